@@ -290,9 +290,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
         mFirstNameEditText.setHint(mApp.getSpString(R.string.name,"name"));
         mEmailEditText.setHint(mApp.getSpString(R.string.email,"email"));
         mApplyCouponButton.setText(mApp.getSpString(R.string.apply,"apply"));
-        mGstinName.setText(mApp.getSpString(R.string.gstin_name,"gstin_name"));
-        mGstinNumber.setText(mApp.getSpString(R.string.gstin_number,"gstin_number"));
-        mGstinAddress.setText(mApp.getSpString(R.string.gstin_address,"gstin_address"));
+        mGstinName.setHint(mApp.getSpString(R.string.gstin_name,"gstin_name"));
+        mGstinNumber.setHint(mApp.getSpString(R.string.gstin_number,"gstin_number"));
+        mGstinAddress.setHint(mApp.getSpString(R.string.gstin_address,"gstin_address"));
         promo_code.setText(mApp.getSpString(R.string.offerdiscount,"offerdiscount"));
 
         mFirstNameEditText.addTextChangedListener(new MyTextWatcher(mFirstNameEditText));
@@ -751,7 +751,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 mTotalAmountText.setText(mCurrencySymbol + numberFormat.format(format.parse(mCourse.getPrice())
                         .doubleValue()));
 
-                double setupFeeValue = format.parse(mCourse.getSetupFee())
+                double setupFeeValue = mCourse.getSetupFee() == null ? 0 : format.parse(mCourse.getSetupFee())
                         .doubleValue();
                 if (setupFeeValue > 0) {
                     promo_code.setText(mApp.getSpString(R.string.set_up_fee_label,"set_up_fee_label"));
@@ -1770,6 +1770,8 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     }
                     setPayableAmountText();
                 } else {
+                    // A refused code must not go into the order.
+                    mPromoCode = "";
                     Toast.makeText(BillingDetailsActivity.this, result, Toast.LENGTH_SHORT)
                             .show();
                     mPromoCodeRecyclerView.setVisibility(View.VISIBLE);

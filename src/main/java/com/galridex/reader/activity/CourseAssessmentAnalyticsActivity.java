@@ -280,7 +280,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         mLeaderBoardButton.setOnClickListener((view) -> {
             // The stored picture version is sent as the v query parameter of the profile thumbnail
             // URL.
-            String imgUrl = "https://profiles.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb?&v=" + mPrefs.getUserInfoByStringKey("profilePicVersion");
+            String imgUrl = ApiClient.getApiRoot() + "profile/" + mApp.getUserId_2() + "/thumb?&v=" + mPrefs.getUserInfoByStringKey("profilePicVersion");
             Intent leaderboardIntent = new Intent(this, LeaderBoardActivity.class);
             leaderboardIntent.putExtra("course_id", mCourseId);
             leaderboardIntent.putExtra("assessment_id", mAssessmentId);
@@ -397,7 +397,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             leaderBoardEntity.setName(leaderBoardJsonObject.getString("fname"));
                             leaderBoardEntity.setMarksObtainer(mNumberFormat.format(leaderBoardJsonObject.getDouble("marksObtained")));
                             leaderBoardEntity.setRank(leaderBoardJsonObject.getInt("rank"));
-                            leaderBoardEntity.setProfileImageUrl("https://profiles.example/readerapi/profile/" + leaderBoardJsonObject.getString("userId") + "/thumb");
+                            leaderBoardEntity.setProfileImageUrl(ApiClient.getApiRoot() + "profile/" + leaderBoardJsonObject.getString("userId") + "/thumb");
                             mLeaderBoardList.add(leaderBoardEntity);
                         }
                     }
@@ -481,7 +481,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             if (assessmentReportObj.has("rank")) {
                                 // Rank is shown against the student count when one was found, for
                                 // example "3/40". Otherwise the bare rank is shown.
-                                mRankTextView.setText(assessmentReportObj.getString("rank") + studentsCount);
+                                String rankText = assessmentReportObj.getString("rank") + studentsCount;
+                                runOnUiThread(() -> mRankTextView.setText(rankText));
                             } else {
                                 // The hide helpers post to the UI thread because this code runs in
                                 // doInBackground.
@@ -490,7 +491,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             // Percentile is shown only when more than one student took the
                             // assessment.
                             if (assessmentReportObj.has("percentile") && assessmentReportObj.has("totalStudents") && assessmentReportObj.getInt("totalStudents") > 1) {
-                                mPercentileTextView.setText(assessmentReportObj.getString("percentile"));
+                                String percentileText = assessmentReportObj.getString("percentile");
+                                runOnUiThread(() -> mPercentileTextView.setText(percentileText));
                             } else {
                                 hidePercentileContainer();
                             }

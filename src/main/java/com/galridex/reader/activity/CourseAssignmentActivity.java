@@ -48,6 +48,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -369,7 +370,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             // permissions. Other items fetch a download URL through openFile.
             if(isSample) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("https://server.example/readerapi/preview/courses/"+mCourseId+"/assignments/"+mItemId+"/template/download?orgId="+mApp.getOrgId()+"&mobile=mobile"));
+                intent.setData(Uri.parse(ApiClient.getApiRoot() + "preview/courses/"+mCourseId+"/assignments/"+mItemId+"/template/download?orgId="+mApp.getOrgId()+"&mobile=mobile"));
                 startActivity(intent);
             }
             else
@@ -896,7 +897,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         protected String doInBackground(Void... arg0) {
 
             String uploadUrl = "/courses/" + mCourseId + "/assignments/" + mItemId + "/file/mobile/upload";
-            String urlString = "https://server.example/readerapi/" + uploadUrl + "?orgId=" + mApp.getOrgId() + "&userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId() + "&mobile=mobile&version=" + mApp.getAppVersion();
+            String urlString = ApiClient.getApiRoot() + uploadUrl + "?orgId=" + mApp.getOrgId() + "&userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId() + "&mobile=mobile&version=" + mApp.getAppVersion();
 
             String attachmentName = "fileToUpload";
             String attachmentFileName = fileName;
@@ -909,11 +910,11 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             // the process, not only this upload.
             HttpsURLConnection.setFollowRedirects(false);
 
-            HttpsURLConnection conn = null;
+            HttpURLConnection conn = null;
             try {
 
                 URL connectURL = new URL(urlString);
-                conn = (HttpsURLConnection) connectURL.openConnection();
+                conn = (HttpURLConnection) connectURL.openConnection();
                 conn.setRequestMethod("POST");
 
                 String endBoundary = crlf
@@ -947,10 +948,12 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 // must equal what the content stream yields for the selected uri.
                 conn.setFixedLengthStreamingMode((int) totalLen);
 
-                // A host is accepted only when it is a substring of the base URL string and the
-                // platform's default verifier also accepts the session.
-                conn.setHostnameVerifier((hostname, session) -> "https://server.example/readerapi/".contains(hostname)
-                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
+                // Over https a host is accepted only when it is a substring of the base URL string and
+                // the platform's default verifier also accepts the session.
+                if (conn instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) conn).setHostnameVerifier((hostname, session) -> ApiClient.getApiRoot().contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
+                }
 
                 conn.connect();
 

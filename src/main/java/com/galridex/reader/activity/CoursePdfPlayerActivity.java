@@ -656,6 +656,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.print_pdf);
         item.setVisible(allowDownload);
+        menu.findItem(R.id.my_pdf_bookmarks).setVisible(isBookmarkSupport);
         if (allowDiscussions) {
             menu.findItem(R.id.discussion_action_button).setVisible(true);
             View view = menu.findItem(R.id.discussion_action_button).getActionView();
@@ -727,6 +728,11 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
             } else {
                 Toast.makeText(this, mApp.getSpString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
             }
+            return true;
+        } else if (id == R.id.my_pdf_bookmarks) {
+            MyPdfBookmarks bookmarks = new MyPdfBookmarks();
+            bookmarks.setArguments(getIntent().getExtras());
+            bookmarks.show(getSupportFragmentManager(), "MyPdfBookmarks");
             return true;
         } else if (id == R.id.print_pdf) {
             // Most items fetch a download URL and open it. Files under "open_book" are shared

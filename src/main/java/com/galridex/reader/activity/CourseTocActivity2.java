@@ -29,6 +29,7 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.datamanagers.GalridexDbUtility;
 import com.galridex.reader.entities.CourseTocItem;
 import com.galridex.reader.entities.CourseTocParent;
+import com.galridex.reader.fragments.CourseReportFragment;
 import com.galridex.reader.fragments.CourseTocFragment;
 import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.fragments.MyCoursesFragment;
@@ -91,6 +92,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
     private boolean forceVideoCompletion = false, isCertificate = false;
     private boolean availableOnAndroid = true;
     private Map<String, String> mCurrentlyLiveTests;
+    private String mCourseCredits = "0";
     /**
      * Callers pass a non-empty downloadDir. mkdir creates only the course folder, so nothing is
      * written unless the user folder already exists.
@@ -589,7 +591,9 @@ public class CourseTocActivity2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... courseType) {
-
+            // The counts are made again by each parse.
+            totalItemsCount = 0;
+            completedItemCount = 0;
             if (isSample) {
                 try {
                     parsePreviewData();
@@ -716,10 +720,10 @@ public class CourseTocActivity2 extends AppCompatActivity {
                         if (mPagerAdapter.getCount() == 1) {
                             mTabLayout.setVisibility(View.GONE);
                         }
-                        // Tab 1 is the discussion page, and it exists only when allowDiscussion is
+                        // Tab 2 is the discussion page, and it exists only when allowDiscussion is
                         // true. A POST_ID from the launch intent then opens that post.
                         if (openDiscussionTab && allowDiscussion) {
-                            mViewPager.setCurrentItem(1);
+                            mViewPager.setCurrentItem(2);
                             if (postId != null && !postId.isEmpty()) {
                                 startActivity(new Intent(CourseTocActivity2.this, PostDetailActivity.class).putExtra("post_id", postId).putExtra("item_type", "").putExtra("comment_id", ""));
                             }
@@ -824,6 +828,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 availableOnAndroid = courseAvailabilityOnApps.equals("") || courseAvailabilityOnApps.contains("all") || courseAvailabilityOnApps.contains("android") || courseAvailabilityOnApps.contains("mobile");
 
                 isCertificate = fullObj.optBoolean("galridex:certificate", false);
+                mCourseCredits = fullObj.optString("galridex:credits", "0");
                 String certificateGenType = fullObj.optString("galridex:certificateGenType", "Automatic");
                 // This only widens the value from onCreate: the gamified-type or org flag can't be
                 // turned off by the course JSON.
@@ -1674,6 +1679,39 @@ public class CourseTocActivity2 extends AppCompatActivity {
         return "NONE";
     }
 
+    /**
+     * The report card's figures from the course's saved report: time spent on all items, progress,
+     * credits, the pre/post course levels and the certificate state.
+     */
+    private Bundle getCourseReportArgs() {
+        Bundle args = new Bundle();
+        JSONObject report = mPrefs.getCourseReportJsonObjByCourseId(mCourseID);
+        int totalTime = 0;
+        if (report != null) {
+            JSONArray items = report.optJSONArray("courseItems");
+            JSONObject itemsObj = report.optJSONObject("courseItems");
+            if (items == null) {
+                items = new JSONArray();
+                for (Iterator<String> it = itemsObj == null ? null : itemsObj.keys(); it != null && it.hasNext(); ) {
+                    items.put(itemsObj.opt(it.next()));
+                }
+            }
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                totalTime += item.optInt("totalTime", 0) + item.optInt("androidTime", 0);
+            }
+        }
+        args.putString("COURSE_ID", mCourseID);
+        args.putString("TOTAL_TIME_SPENT", Utility.getHumanReadableTime(totalTime));
+        args.putString("COURSE_CREDITS", mCourseCredits);
+        args.putInt("COURSE_PROGRESS", totalItemsCount == 0 ? 0 : completedItemCount * 100 / totalItemsCount);
+        args.putInt("PRE_COURSE_PERCENTAGE", report == null ? 0 : report.optInt("preCoursePercentage", 0));
+        args.putInt("POST_COURSE_PERCENTAGE", report == null ? 0 : report.optInt("postCoursePercentage", 0));
+        args.putBoolean("IS_CERTIFICATE", isCertificate);
+        args.putBoolean("IS_CERTIFICATE_ISSUED", report != null && report.has("certificateDetails"));
+        return args;
+    }
+
     private class CourseHomePagerAdapter extends FragmentStatePagerAdapter {
 
         private final String[] TITLES;
@@ -1681,8 +1719,8 @@ public class CourseTocActivity2 extends AppCompatActivity {
 
         public CourseHomePagerAdapter(FragmentManager fm) {
             super(fm);
-            // Sdcard, sample and downloaded courses show only the contents tab. Otherwise
-            // discussion is tab 1 when it is allowed.
+            // Sdcard, sample and downloaded courses show only the contents tab. Otherwise the
+            // report is tab 1, and discussion is tab 2 when it is allowed.
             if (Utility.isSdCardBasedCourse(mCourseType) || isSample || isDownloaded) {
                 TITLES = new String[]{
                         mApp.getSpString(R.string.coursecontents, "coursecontents")
@@ -1691,11 +1729,13 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 if (allowDiscussion) {
                     TITLES = new String[]{
                             mApp.getSpString(R.string.coursecontents, "coursecontents"),
+                            mApp.getSpString(R.string.course_report, "course_report"),
                             mApp.getSpString(R.string.coursediscussion, "coursediscussion")
                     };
                 } else {
                     TITLES = new String[]{
-                            mApp.getSpString(R.string.coursecontents, "coursecontents")
+                            mApp.getSpString(R.string.coursecontents, "coursecontents"),
+                            mApp.getSpString(R.string.course_report, "course_report")
                     };
                 }
             }
@@ -1728,6 +1768,11 @@ public class CourseTocActivity2 extends AppCompatActivity {
                     fragment = tocFragment;
                     break;
                 case 1:
+                    CourseReportFragment reportFragment = new CourseReportFragment();
+                    reportFragment.setArguments(getCourseReportArgs());
+                    fragment = reportFragment;
+                    break;
+                case 2:
                     DiscussionFragment discFragment = new DiscussionFragment();
                     Bundle args = new Bundle();
                     args.putString("FEED_TYPE", "All");

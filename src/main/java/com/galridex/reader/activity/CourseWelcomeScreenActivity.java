@@ -262,7 +262,7 @@ public class CourseWelcomeScreenActivity extends AppCompatActivity {
 			register.setText(mApp.getSpString(R.string.signup,"signup"));
 			login.setText(mApp.getSpString(R.string.alreadyuser,"alreadyuser"));
 			welcome_label.setText(mApp.getSpString(R.string.welcome, "welcome"));
-			SessionUtility sessionUtility=SessionUtility.getInstance(getLifecycleActivity());
+			SessionUtility sessionUtility=SessionUtility.getInstance(getActivity());
 
 			// Skip is shown only when the org option enables it and this is not the Galridex app.
 			if(sessionUtility.getBooleanFromAndroidOptions("skipSignUpWelcomeScreen", false)
@@ -284,33 +284,33 @@ public class CourseWelcomeScreenActivity extends AppCompatActivity {
 			login.setOnClickListener(v -> {
 				// The click can arrive after the fragment has detached, when there is no activity
 				// to start from or finish.
-				if (getLifecycleActivity() != null) {
-					final Intent fullScreenActivity = new Intent(getLifecycleActivity(), LoginScreenActivity.class);
+				if (getActivity() != null) {
+					final Intent fullScreenActivity = new Intent(getActivity(), LoginScreenActivity.class);
 					fullScreenActivity.putExtra("IS_CART_READY", "false");
 
-					getLifecycleActivity().startActivity(fullScreenActivity);
-					getLifecycleActivity().finish();
+					getActivity().startActivity(fullScreenActivity);
+					getActivity().finish();
 				}
 			});
 
 			register.setOnClickListener(v -> {
-				if (getLifecycleActivity() != null) {
-					Intent fullScreenActivity = new Intent(getLifecycleActivity(), UserSignUpActivity.class);
+				if (getActivity() != null) {
+					Intent fullScreenActivity = new Intent(getActivity(), UserSignUpActivity.class);
 					fullScreenActivity.putExtra("IS_CART_READY", "false");
 					fullScreenActivity.putExtra("BOOK_ENTITY_FLAG", false);
-					getLifecycleActivity().startActivity(fullScreenActivity);
-					getLifecycleActivity().finish();
+					getActivity().startActivity(fullScreenActivity);
+					getActivity().finish();
 				}
 			});
 			skipButton.setOnClickListener(v ->{
-				Intent homeScreen = new Intent(getLifecycleActivity(), HomeScreenActivity.class);
+				Intent homeScreen = new Intent(getActivity(), HomeScreenActivity.class);
 				// CLEAR_TOP reuses an existing HomeScreenActivity in the task and drops everything
 				// above it. The extra asks it to open on the Store tab.
 				homeScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				homeScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				homeScreen.putExtra("GO_TO_TAB", "Store");
 				startActivity(homeScreen);
-				getLifecycleActivity().finish();
+				getActivity().finish();
 			});
 			return view;
 		}

@@ -110,6 +110,11 @@ public class PostPaymentActivity extends AppCompatActivity {
         } else {
             mGoToLibraryBtn.setText(mApp.getSpString(R.string.gotolibrary, "gotolibrary"));
         }
+        // A payment that did not go through offers a retry with the same gateway instead.
+        boolean isPaid = "success".equals(intent.getStringExtra("RESPONSE"));
+        if (!isPaid) {
+            mGoToLibraryBtn.setText(mApp.getSpString(R.string.retry_payment, "retry_payment"));
+        }
 
         // The cart is emptied each time this screen is created, so the purchased items cannot be
         // checked out again from the cart.
@@ -119,7 +124,8 @@ public class PostPaymentActivity extends AppCompatActivity {
         mSubTotalText.setText(subtotal);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(mApp.getSpString(R.string.payment_successful, "payment_successful"));
+            getSupportActionBar().setTitle(isPaid ? mApp.getSpString(R.string.payment_successful, "payment_successful")
+                    : mApp.getSpString(R.string.payment_failed, "payment_failed"));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
@@ -192,6 +198,7 @@ public class PostPaymentActivity extends AppCompatActivity {
                     intent12.putExtra("paymentGateway", paymentGateway);
                 }
                 if (intent12 != null) {
+                    intent12.putExtra("ORDER_ID", orderId);
                     intent12.putExtra("EMAIL_ID", email);
                     intent12.putExtra("NAME", name);
                     intent12.putExtra("PHONE_NUMBER", mobile);

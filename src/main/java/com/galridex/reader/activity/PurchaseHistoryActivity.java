@@ -210,8 +210,8 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
                                     // list.
                                     entity.setAmount(Utility.getCurrencySymbol(itemData.optString("currencyCode", mCurrencySymbol)) + " " + itemData.getString("TXNAMOUNT"));
                                     // createdDate is a nested object whose "$date" field holds the
-                                    // timestamp string.
-                                    entity.setDate(Utility.stringToGalridexDate(itemData.getJSONObject("createdDate").getString("$date")));
+                                    // timestamp string. It is kept as is: the order detail parses it.
+                                    entity.setDate(itemData.getJSONObject("createdDate").getString("$date"));
                                     if (itemData.has("promoDiscount")) {
                                         // Without promoDiscount the entity keeps its default
                                         // discount, whereas a missing promocode becomes "NA".

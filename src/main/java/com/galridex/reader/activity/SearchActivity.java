@@ -60,6 +60,8 @@ public class SearchActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent.hasExtra("FROM_TAB")) {
             fromTab = intent.getStringExtra("FROM_TAB");
+        } else if (intent.getBooleanExtra("IS_DISCUSSION", false)) {
+            fromTab = "Public Forum";
         }
 
         // A preset query runs the search at once and skips the initial suggestion load.

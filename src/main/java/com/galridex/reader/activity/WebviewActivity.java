@@ -63,6 +63,7 @@ import com.galridex.reader.utility.Utility;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -75,7 +76,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.crypto.NoSuchPaddingException;
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -502,7 +502,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
             return true;
         }
 
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -834,7 +834,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
                 String requestUrl = null;
 
                 if (url.contains("articles"))
-                    requestUrl = url.replace("articles", "readerapi/articles") +
+                    requestUrl = ApiClient.getApiRoot() + url.substring(url.indexOf("articles")) +
                             "?authToken=" + mApp.getSessionId() +
                             "&userId=" + mApp.getUserId_2() +
                             "&orgId=" + mApp.getOrgId();
@@ -842,7 +842,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
 
                 try {
                     URL uri = new URL(requestUrl);
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) uri.openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
                     urlConnection.setConnectTimeout(5 * 1000);
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty("Accept-Charset", "UTF-8");

@@ -100,15 +100,15 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     	this.isSample = isSample;
 
     	mApp = ApplicationLevel.getInstance();
-		mPrefs = SessionUtility.getInstance(item.getLifecycleActivity());
+		mPrefs = SessionUtility.getInstance(item.getActivity());
 		userId = mApp.getUserId_2();
 
     	// Prefer the fragment's context and fall back to its activity; if both are null,
     	// mGlideRequests stays null and every image load below is skipped.
     	if(item.getContext() != null) {
 			mGlideRequests = Glide.with(item.getContext());
-		} else if(item.getLifecycleActivity() != null){
-			mGlideRequests = Glide.with(item.getLifecycleActivity());
+		} else if(item.getActivity() != null){
+			mGlideRequests = Glide.with(item.getActivity());
 		}
 
 		if(mPrefs.isCoursePlatform()) {
@@ -150,7 +150,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			final DiscussionEntity entity = mDataList.get(position);
 
 			viewHolder.otherOptionsIcon.setOnClickListener(v -> {
-				PopupMenu popup = new PopupMenu(mItemParent.getLifecycleActivity(), v);
+				PopupMenu popup = new PopupMenu(mItemParent.getActivity(), v);
 				MenuInflater inflater = popup.getMenuInflater();
 				inflater.inflate(R.menu.discussion_overflow_menu, popup.getMenu());
 				MenuItem reportPost = popup.getMenu().findItem(R.id.report_post);
@@ -192,7 +192,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 							String feedId = entity.getFeedId();
 							reportPostInBackground(feedId);
 						} else {
-							Toast.makeText(mItemParent.getLifecycleActivity(), mApp.getSpString(R.string.default_login_alert, "default_login_alert"), Toast.LENGTH_SHORT).show();
+							Toast.makeText(mItemParent.getActivity(), mApp.getSpString(R.string.default_login_alert, "default_login_alert"), Toast.LENGTH_SHORT).show();
 						}
 					}
 					return false;
@@ -293,7 +293,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			// Start Comment list screen by clicking on comment count text view
 			viewHolder.mCommentCount.setOnClickListener(v -> {
-				Intent intent = new Intent(mItemParent.getLifecycleActivity(), CommentDetailActivity.class);
+				Intent intent = new Intent(mItemParent.getActivity(), CommentDetailActivity.class);
 				intent.putExtra("comments_data", entity);
 				// Course extras are added only when the feed sits inside a course; the comment,
 				// answer and image taps all send the same set.
@@ -303,11 +303,11 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					intent.putExtra("ITEM_ID", mItemId);
 					intent.putExtra("IS_SAMPLE", isSample);
 				}
-				mItemParent.getLifecycleActivity().startActivity(intent);
+				mItemParent.getActivity().startActivity(intent);
 			});
 
 			viewHolder.mAnswerTextView.setOnClickListener(v -> {
-				Intent intent = new Intent(mItemParent.getLifecycleActivity(), CommentDetailActivity.class);
+				Intent intent = new Intent(mItemParent.getActivity(), CommentDetailActivity.class);
 				intent.putExtra("comments_data", entity);
 				if(isFromCourse) {
 					intent.putExtra("IS_COURSE_DOWNLOADED", isCourseDownloaded);
@@ -315,11 +315,11 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					intent.putExtra("ITEM_ID", mItemId);
 					intent.putExtra("IS_SAMPLE", isSample);
 				}
-				mItemParent.getLifecycleActivity().startActivity(intent);
+				mItemParent.getActivity().startActivity(intent);
 			});
 
 			viewHolder.mFeedItemImageView.setOnClickListener(v -> {
-				Intent intent = new Intent(mItemParent.getLifecycleActivity(), PostDetailActivity.class);
+				Intent intent = new Intent(mItemParent.getActivity(), PostDetailActivity.class);
 				intent.putExtra("comments_data", entity);
 				if(isFromCourse) {
 					intent.putExtra("IS_COURSE_DOWNLOADED", isCourseDownloaded);
@@ -327,7 +327,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					intent.putExtra("ITEM_ID", mItemId);
 					intent.putExtra("IS_SAMPLE", isSample);
 				}
-				mItemParent.getLifecycleActivity().startActivity(intent);
+				mItemParent.getActivity().startActivity(intent);
 			});
 		}
 		else if(holder instanceof  HeaderViewHolder) {
@@ -359,20 +359,20 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				// LoadGroupDataTask), so a size of 1 or less means the user belongs to no real
 				// group.
 				if(!isFromCourse && !isCoursePlatform && (mGroupList == null || mGroupList.size() <= 1)) {
-					Toast.makeText(mItemParent.getLifecycleActivity(), mApp.getSpString(R.string.user_not_part_of_any_group_alert, "user_not_part_of_any_group_alert"), Toast.LENGTH_LONG).show();
+					Toast.makeText(mItemParent.getActivity(), mApp.getSpString(R.string.user_not_part_of_any_group_alert, "user_not_part_of_any_group_alert"), Toast.LENGTH_LONG).show();
 					return;
 				}
 
 				// Sample access may read but not post.
 				if(isSample) {
-					Toast.makeText(mItemParent.getLifecycleActivity(),
+					Toast.makeText(mItemParent.getActivity(),
 							mApp.getSpString(R.string.enroll_in_course_alert, "enroll_in_course_alert"),
 							Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 
-				Intent intent = new Intent(mItemParent.getLifecycleActivity(), StartDiscussionActivity.class);
+				Intent intent = new Intent(mItemParent.getActivity(), StartDiscussionActivity.class);
 				intent.putExtra("profile_url", "https://media-host.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb");
 
 				if(isFromCourse) {
@@ -390,7 +390,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				} else {
 					intent.putExtra("groups_data", mGroupList);
 				}
-				mItemParent.getLifecycleActivity().startActivity(intent);
+				mItemParent.getActivity().startActivity(intent);
 			});
 			// Hide "Start Discussion" block unless the feed type is "All".
 			if(!mType.equalsIgnoreCase("All")) {
@@ -767,7 +767,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			mReportUserTask.cancel(true);
 		}
 
-		mReportUserTask = new ReportUserTask(mItemParent.getLifecycleActivity());
+		mReportUserTask = new ReportUserTask(mItemParent.getActivity());
 		mReportUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entity);
 	}
 
@@ -788,7 +788,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// Report and delete tasks share this dialog, built lazily; an existing one is reused
 			// with whatever message it already has.
 			if(progressDialog == null) {
-				progressDialog = new ProgressDialog(mItemParent.getLifecycleActivity());
+				progressDialog = new ProgressDialog(mItemParent.getActivity());
 				progressDialog.setCancelable(false);
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -803,7 +803,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		@Override
 		protected String doInBackground(String... params) {
 			// Without a connection no request is made and "no_internet" is returned.
-			if (Utility.isInternetConnected(mItemParent.getLifecycleActivity())) {
+			if (Utility.isInternetConnected(mItemParent.getActivity())) {
 
 				ServiceResponse handlerResponse = null;
 				HashMap<String, String> httpParams = new HashMap<>();
@@ -840,20 +840,20 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			switch (result) {
 				case "true":
-					Toast.makeText(mItemParent.getLifecycleActivity(), mApp.getSpString(R.string.post_reported, "post_reported"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mItemParent.getActivity(), mApp.getSpString(R.string.post_reported, "post_reported"), Toast.LENGTH_SHORT).show();
 					break;
 				case "Auth token do not match":
 					cancel(true);
 					// The login screen replaces this one: the activity is finished right after
 					// login starts.
-					Utility.startLoginActivity(mItemParent.getLifecycleActivity());
-					mItemParent.getLifecycleActivity().finish();
+					Utility.startLoginActivity(mItemParent.getActivity());
+					mItemParent.getActivity().finish();
 					break;
 				case "no_internet":
-					Toast.makeText(mItemParent.getLifecycleActivity(), mApp.getSpString(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mItemParent.getActivity(), mApp.getSpString(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
 					break;
 				default:
-					Toast.makeText(mItemParent.getLifecycleActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mItemParent.getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -869,7 +869,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if(progressDialog == null) {
-				progressDialog = new ProgressDialog(mItemParent.getLifecycleActivity());
+				progressDialog = new ProgressDialog(mItemParent.getActivity());
 				progressDialog.setCancelable(false);
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -883,7 +883,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (Utility.isInternetConnected(mItemParent.getLifecycleActivity())) {
+			if (Utility.isInternetConnected(mItemParent.getActivity())) {
 
 				ServiceResponse handlerResponse;
 				HashMap<String, String> httpParams = new HashMap<>();
@@ -934,14 +934,14 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					break;
 				case "Auth token do not match":
 					cancel(true);
-					Utility.startLoginActivity(mItemParent.getLifecycleActivity());
-					mItemParent.getLifecycleActivity().finish();
+					Utility.startLoginActivity(mItemParent.getActivity());
+					mItemParent.getActivity().finish();
 					break;
 				case "no_internet":
-					Toast.makeText(mItemParent.getLifecycleActivity(), mApp.getSpString(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mItemParent.getActivity(), mApp.getSpString(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
 					break;
 				default:
-					Toast.makeText(mItemParent.getLifecycleActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mItemParent.getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

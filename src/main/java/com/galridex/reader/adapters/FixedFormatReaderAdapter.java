@@ -121,8 +121,8 @@ public class FixedFormatReaderAdapter extends FragmentStatePagerAdapter {
             TextView mrp = (TextView) view.findViewById(R.id.sample_mrp);
             TextView discount = (TextView) view.findViewById(R.id.sample_discount);
             Button priceButton = (Button) view.findViewById(R.id.sample_buy_button);
-                if(getLifecycleActivity() != null) {
-                    Glide.with(getLifecycleActivity()).load(mBook.getThumbnailUrl())
+                if(getActivity() != null) {
+                    Glide.with(getActivity()).load(mBook.getThumbnailUrl())
                             .transition(DrawableTransitionOptions.withCrossFade()).into(thumbnail);
                 }
                 // getDiscount must hold a number. Example: "12.6" shows " (13 % OFF)".
@@ -134,12 +134,12 @@ public class FixedFormatReaderAdapter extends FragmentStatePagerAdapter {
                     mrp.setText("");
                     discount.setText("");
                 }
-            priceButton.setText(getLifecycleActivity().getString(R.string.buy_button_lable, mCurrencySymbol, mBook.getPrice()));
+            priceButton.setText(getActivity().getString(R.string.buy_button_lable, mCurrencySymbol, mBook.getPrice()));
 
             priceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ShoppingCartUtil.addProductToCart(mBook, getLifecycleActivity(), true);
+                    ShoppingCartUtil.addProductToCart(mBook, getActivity(), true);
                 }
             });
             return view;

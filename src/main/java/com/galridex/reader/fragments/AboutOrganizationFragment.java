@@ -48,9 +48,9 @@ public class AboutOrganizationFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         ApplicationLevel mApp = ApplicationLevel.getInstance();
-        if(getLifecycleActivity()!=null)
-            getLifecycleActivity().setTitle(mApp.getSpString(R.string.aboutus, "aboutus"));
-        SessionUtility mPreferences = SessionUtility.getInstance(getLifecycleActivity());
+        if(getActivity()!=null)
+            getActivity().setTitle(mApp.getSpString(R.string.aboutus, "aboutus"));
+        SessionUtility mPreferences = SessionUtility.getInstance(getActivity());
         String urlLocation;
         // Course platforms use either a configured address, when the "aboutus" setting is "url" in
         // any letter case, or the org domain's about page. All other platforms use a static page

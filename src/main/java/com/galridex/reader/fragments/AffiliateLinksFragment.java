@@ -73,7 +73,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
         mFooterProgressBar = (ProgressBar) rootView.findViewById(R.id.course_footer_progress_bar);
         mNoItemTextLabel = (TextView) rootView.findViewById(R.id.no_data_text);
 
-        mItemsRecyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
+        mItemsRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
 
         return rootView;
     }
@@ -96,16 +96,16 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
         }
 
         mApp = ApplicationLevel.getInstance();
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (isLink)
-                getLifecycleActivity().setTitle(mApp.getSpString(R.string.affiliatelinks, "affiliatelinks"));
+                getActivity().setTitle(mApp.getSpString(R.string.affiliatelinks, "affiliatelinks"));
             else
-                getLifecycleActivity().setTitle(mApp.getSpString(R.string.affiliatecodes, "affiliatecodes"));
+                getActivity().setTitle(mApp.getSpString(R.string.affiliatecodes, "affiliatecodes"));
         }
 
-        mPrefs = SessionUtility.getInstance(getLifecycleActivity());
+        mPrefs = SessionUtility.getInstance(getActivity());
 
-        mAdapter = new AffiliateLinksAdapter(getLifecycleActivity(), mItemsList, this, isLink);
+        mAdapter = new AffiliateLinksAdapter(getActivity(), mItemsList, this, isLink);
         mItemsRecyclerView.setAdapter(mAdapter);
         // Fetches only when the list is empty, so held items are not requested again.
         if (mItemsList.size() == 0) {
@@ -143,9 +143,9 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
 
     @Override
     public void copyItem(String url) {
-        ClipboardManager clipboard = (ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("Copied", url));
-        Toast.makeText(getLifecycleActivity(), mApp.getSpString(R.string.copied_to_clipboard, "copied_to_clipboard"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), mApp.getSpString(R.string.copied_to_clipboard, "copied_to_clipboard"), Toast.LENGTH_SHORT).show();
     }
 
     public class LoadAffiliateLinksTask extends AsyncTask<Void, String, String> {
@@ -243,7 +243,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
 
             // The fragment may have been detached while the request ran; touching views or the
             // activity then would fail.
-            if((!isAdded()) || (getLifecycleActivity() == null))
+            if((!isAdded()) || (getActivity() == null))
                 return;
 
             mFooterProgressBar.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
             if (result.equals("Auth token do not match")) {
                 cancel(true);
                 Utility.startLoginActivity(mContext);
-                getLifecycleActivity().finish();
+                getActivity().finish();
             } else if (result.equalsIgnoreCase("true")) {
                 mAdapter.upDateEntries();
                 if (mAdapter.getItemCount() == 0) {
@@ -263,7 +263,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                 }
 
             } else {
-                Toast.makeText(getLifecycleActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
 
             // Cleared whatever the result, including failure.
@@ -285,7 +285,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                 :
                 "https://" + baseDomain + "/s/store/courses/description/" + entity.getCourseId() + "--" + jsonObject.getJSONObject("galridex:resource").getString("galridex:courseUrl") + "?affCode=" + referCode
         );
-        entity.setThumbnailUrl("https://api.example/readerapi/courses/" + jsonObject.getString("_id") + "/cover?v=99");
+        entity.setThumbnailUrl(ApiClient.getApiRoot() + "courses/" + jsonObject.getString("_id") + "/cover?v=99");
 
         return entity;
     }
@@ -311,7 +311,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
         if (courseId.contains(",")) {
             courseId = courseId.split(",")[0];
         }
-        entity.setThumbnailUrl("https://api.example/readerapi/courses/" + courseId + "/cover?v=99");
+        entity.setThumbnailUrl(ApiClient.getApiRoot() + "courses/" + courseId + "/cover?v=99");
         // An empty id means the code is not tied to one course.
         if (courseId.isEmpty()) {
             entity.setTitle("All courses");

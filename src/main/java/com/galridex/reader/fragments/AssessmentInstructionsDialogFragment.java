@@ -14,6 +14,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import com.galridex.learn.reader.R;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.activity.AssessmentPlayerActivity2;
 
 /**
@@ -39,7 +40,7 @@ public class AssessmentInstructionsDialogFragment extends DialogFragment {
         getDialog().setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Back closes the whole assessment activity, not just the dialog.
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 return true;
             } else {
                 return false;
@@ -77,7 +78,7 @@ public class AssessmentInstructionsDialogFragment extends DialogFragment {
         String mime = "text/html";
         String encoding = "UTF-8";
         // Relative URLs in the instruction HTML resolve against this base.
-        mWebView.loadDataWithBaseURL("https://api.example/readerapi/", instructionHtml, mime, encoding, null);
+        mWebView.loadDataWithBaseURL(ApiClient.getApiRoot(), instructionHtml, mime, encoding, null);
         instructionButton.setOnClickListener(view -> {
             getDialog().dismiss();
             if (isTimer) {

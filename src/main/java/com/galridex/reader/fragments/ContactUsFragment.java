@@ -56,7 +56,7 @@ public class ContactUsFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final SessionUtility sessionUtility = SessionUtility.getInstance(getLifecycleActivity());
+        final SessionUtility sessionUtility = SessionUtility.getInstance(getActivity());
 
         if (sessionUtility.isCoursePlatform()) {
             String contactUsType = sessionUtility.getOrganizationInfoByString("contactus");
@@ -261,8 +261,8 @@ public class ContactUsFragment extends Fragment {
 
     public boolean file_permission() {
 
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
-            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
+        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
             return false;
         } else {
             return true;

@@ -75,7 +75,7 @@ public class CourseReportFragment extends Fragment {
         }
 
         // check for course completion certificate config from org
-        if (SessionUtility.getInstance(getLifecycleActivity()).getBooleanFromOrgByTag("course-completion-certificate")) {
+        if (SessionUtility.getInstance(getActivity()).getBooleanFromOrgByTag("course-completion-certificate")) {
             mDownloadCertificateButton.setVisibility(View.VISIBLE);
             if (completePercentage < 100) {
                 mCourseCompleteCard.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class CourseReportFragment extends Fragment {
                 mDownloadCertificateButton.setVisibility(View.VISIBLE);
                 mCourseCompleteCard.setVisibility(View.VISIBLE);
             } else if(isCertificate) {
-                if (Utility.isInternetConnected(getLifecycleActivity())) {
+                if (Utility.isInternetConnected(getActivity())) {
                     getCertificateStatus();
                 }
             } else {

@@ -1123,11 +1123,11 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                if (isAdded() && getLifecycleActivity() != null) {
+                if (isAdded() && getActivity() != null) {
                     if (result.equals("Auth token do not match")) {
                         cancel(true);
                         Utility.startLoginActivity(mContext);
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                     } else if (result.equals("false")) {
                         Toast.makeText(mContext, mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                     } else if (result.equals("no_internet")) {
@@ -1248,7 +1248,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             public void onExtractionGoesWrong(ExtractorException e) {
                 e.printStackTrace();
                 mProgressBar2.setVisibility(View.GONE);
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     startYouTubePlayerActivity(url, videoId, chatToken, itemTitle);
                 }
             }
@@ -1256,7 +1256,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             @Override
             public void onExtractionDone(List<SPMedia> adativeAudioStreams, List<SPMedia> adativeVideoStreams, List<SPSubtitles> subtitles, SPMeta spMeta) {
                 mProgressBar2.setVisibility(View.GONE);
-                if (mContext != null && getLifecycleActivity() != null) {
+                if (mContext != null && getActivity() != null) {
                     if (adativeVideoStreams.isEmpty()) {
                         startYouTubePlayerActivity(url, videoId, chatToken, itemTitle);
                     } else {
@@ -1547,12 +1547,12 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             @Override
             protected void onPostExecute(String result) {
 
-                if (isAdded() && getLifecycleActivity() != null) {
+                if (isAdded() && getActivity() != null) {
                     mProgressBar2.setVisibility(View.GONE);
                     if (result.equals("Auth token do not match")) {
                         cancel(true);
                         Utility.startLoginActivity(mContext);
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                     } else if (result.equals("false")) {
                         Toast.makeText(mContext, mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                     } else if (result.equals("no_internet")) {
@@ -1724,7 +1724,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                     @Override
                     public void onExtractionGoesWrong(ExtractorException e) {
                         e.printStackTrace();
-                        if (mContext != null && getLifecycleActivity() != null) {
+                        if (mContext != null && getActivity() != null) {
                             playYoutubeVideo2(url);
                         }
                     }
@@ -1732,7 +1732,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                     @Override
                     public void onExtractionDone(List<SPMedia> adativeAudioStreams, List<SPMedia> adativeVideoStreams, List<SPSubtitles> subtitles, SPMeta spMeta) {
                         mProgressBar2.setVisibility(View.GONE);
-                        if (mContext != null && getLifecycleActivity() != null) {
+                        if (mContext != null && getActivity() != null) {
                             if (adativeVideoStreams.isEmpty()) {
                                 playYoutubeVideo2(url);
                             } else {
@@ -1818,7 +1818,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
      */
     private void startCourseAssessmentAnalyticsActivity(String assesmentID, String title, String index, boolean isCompleted, String assessmentType) {
         if (Utility.isInternetConnected(mContext)) {
-            if (isAdded() && getLifecycleActivity() != null) {
+            if (isAdded() && getActivity() != null) {
                 Intent intent = new Intent(mContext, CourseAssessmentAnalyticsActivity.class);
                 intent.putExtra("ASSESSMENT_id", assesmentID);
                 intent.putExtra("ASSESSMENT_TITLE", title);
@@ -2006,7 +2006,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            if (isAdded() && getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+            if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
                 mProgressBar2.setVisibility(View.GONE);
                 // For live tests any earlier attempt opens the report instead of the test.
                 if (item.getType().equals("livetest")) {
@@ -2150,7 +2150,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (isAdded() && getLifecycleActivity() != null) {
+            if (isAdded() && getActivity() != null) {
                 mProgressBar2.setVisibility(View.GONE);
                 if (result.equals("true")) {
                     loadTest(item.getTitle(), item.getId(), itemIndex, item.isCompleted(), instructions, showDefaultInstructions);
@@ -2211,7 +2211,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (isAdded() && getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+            if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
                 mProgressBar2.setVisibility(View.GONE);
                 if (result.equalsIgnoreCase("true")) {
                     new AlertDialog.Builder(mActivity).setTitle(item.getTitle())
@@ -2487,7 +2487,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 
             @Override
             protected void onPostExecute(String result) {
-                if (isAdded() && getLifecycleActivity() != null) {
+                if (isAdded() && getActivity() != null) {
                     if (result.equals("download")) {
                         // The completion receiver opens currentItem, so these must be set before
                         // downloadFile is called.

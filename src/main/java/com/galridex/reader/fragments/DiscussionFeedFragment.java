@@ -61,8 +61,8 @@ public class DiscussionFeedFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if(getLifecycleActivity()!=null)
-            getLifecycleActivity().setTitle(mApp.getSpString(R.string.publicforum, "publicforum"));
+        if(getActivity()!=null)
+            getActivity().setTitle(mApp.getSpString(R.string.publicforum, "publicforum"));
 
         mViewPager.setAdapter(new DiscussionFeedViewPagerAdapter(getChildFragmentManager(), LABELS));
         mTabLayout.setupWithViewPager(mViewPager);
@@ -72,7 +72,7 @@ public class DiscussionFeedFragment extends Fragment {
 
         if (mTabLayout.getTabCount() > 1) {
             for (byte i = 0; i < mTabLayout.getTabCount(); i++) {
-                View tab = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.custom_tab, null);
+                View tab = LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab, null);
                 ((TextView) tab).setText(LABELS[i]);
                 ((TextView) tab).setCompoundDrawablesWithIntrinsicBounds(ICONS[i], 0, 0, 0);
                 mTabLayout.getTabAt(i).setCustomView(tab);

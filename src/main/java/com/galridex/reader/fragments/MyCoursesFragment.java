@@ -166,7 +166,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
         mNoContentButton3 = view.findViewById(R.id.no_content_button3);
         mSepratorLayout2 = view.findViewById(R.id.seprator2);
         mToolTipView = view.findViewById(R.id.tooltip_view);
-        mItemsRecyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
+        mItemsRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
         mNoContentIcon.setVisibility(View.GONE);
         mNoContentMessage.setVisibility(View.GONE);
         mNoContentButton.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
             // An org default course URL opens that course's store page. Without one, the Store
             // section of HomeScreenActivity is selected, which assumes the host is that activity.
             if (!courseUrl.isEmpty()) {
-                Intent intent = new Intent(getLifecycleActivity(), StoreCourseDetailActivity.class);
+                Intent intent = new Intent(getActivity(), StoreCourseDetailActivity.class);
                 intent.putExtra("COURSE_WEB_URL", courseUrl);
                 startActivity(intent);
             } else {
@@ -224,13 +224,13 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
         super.onActivityCreated(savedInstanceState);
         // Request code 1. The request is skipped when the host activity is gone.
         String[] permissionsRequired = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
-        if (getLifecycleActivity() != null) {
-            if (!Utility.hasPermissions(getLifecycleActivity(), permissionsRequired)) {
-                ActivityCompat.requestPermissions(getLifecycleActivity(), permissionsRequired, 1);
+        if (getActivity() != null) {
+            if (!Utility.hasPermissions(getActivity(), permissionsRequired)) {
+                ActivityCompat.requestPermissions(getActivity(), permissionsRequired, 1);
             }
         }
-        if (null != getLifecycleActivity()) {
-            getLifecycleActivity().setTitle(mApp.getSpString(R.string.mycourses, "mycourses"));
+        if (null != getActivity()) {
+            getActivity().setTitle(mApp.getSpString(R.string.mycourses, "mycourses"));
         }
         if (!mPrefs.getDownloadedCoursesIdList().isEmpty()) {
             // The stored list is comma-separated and may have spaces around the commas.
@@ -293,7 +293,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                 new AlertDialog.Builder(mContext).setTitle(item.getTitle()).setMessage(mApp.getSpString(R.string.course_validity_expired_msg, "course_validity_expired_msg")).setCancelable(true).setNegativeButton(mApp.getSpString(R.string.cancel, "cancel"), (dialog, which) -> dialog.dismiss()).setPositiveButton(mApp.getSpString(R.string.gotostore, "gotostore"), (dialog, which) -> {
                     dialog.dismiss();
                     if (!item.getWebUrlId().isEmpty()) {
-                        Intent intent = new Intent(getLifecycleActivity(), StoreCourseDetailActivity.class);
+                        Intent intent = new Intent(getActivity(), StoreCourseDetailActivity.class);
                         intent.putExtra("COURSE_WEB_URL", item.getWebUrlId());
                         startActivity(intent);
                     } else {
@@ -319,7 +319,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                 }
             }
         } else {
-            if (Utility.isInternetConnected(getLifecycleActivity())) {
+            if (Utility.isInternetConnected(getActivity())) {
                 if (mSyncCourseReportAndStartCourseTocActivity != null) {
                     mSyncCourseReportAndStartCourseTocActivity.cancel(true);
                 }
@@ -360,7 +360,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             startActivityForResult(intent, 42);
         } else {
-            Toast.makeText(getLifecycleActivity(), mApp.getSpString(R.string.device_not_supported, "device_not_supported"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), mApp.getSpString(R.string.device_not_supported, "device_not_supported"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -390,7 +390,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
     }
 
     private void showToast(String message) {
-        Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     private void showArchiveToolTip() {
@@ -557,8 +557,8 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     // An auth mismatch sends the user to login and closes this screen.
                     cancel(true);
                     Utility.startLoginActivity(mContext);
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
                     }
                     break;
                 case "no_internet":
@@ -598,15 +598,15 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                         if (!archiveCourseIdsList.contains(array.getJSONObject(i).getString("_id"))) {
                             // Items are skipped while the fragment has no activity, so a detached
                             // parse can leave the list empty and produce "no_data".
-                            if (getLifecycleActivity() != null) {
-                                mItemsList.add(Utility.getMyCourse(getLifecycleActivity(), mPrefs, array.getJSONObject(i), downloadedCoursesIdList));
+                            if (getActivity() != null) {
+                                mItemsList.add(Utility.getMyCourse(getActivity(), mPrefs, array.getJSONObject(i), downloadedCoursesIdList));
                             }
                         }
                     }
                 } else {
                     for (int i = 0; i < array.length(); i++) {
-                        if (getLifecycleActivity() != null) {
-                            mItemsList.add(Utility.getMyCourse(getLifecycleActivity(), mPrefs, array.getJSONObject(i), downloadedCoursesIdList));
+                        if (getActivity() != null) {
+                            mItemsList.add(Utility.getMyCourse(getActivity(), mPrefs, array.getJSONObject(i), downloadedCoursesIdList));
                         }
                     }
                 }
@@ -698,8 +698,8 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                 case "Auth token do not match":
                     cancel(true);
                     Utility.startLoginActivity(mContext);
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
                     }
                     break;
             }
@@ -753,7 +753,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
     }
 
     private void startCourseActivity(BookEntity item, boolean status) {
-        Intent intent = new Intent(getLifecycleActivity(), CourseTocActivity2.class);
+        Intent intent = new Intent(getActivity(), CourseTocActivity2.class);
         intent.putExtra("IS_DOWNLOADED", status);
         intent.putExtra("IS_ITEM_DOWNLOADABLE", item.isAllowOffLine());
         intent.putExtra("TITLE", item.getTitle());
@@ -914,8 +914,8 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
         // to the device home screen.
         new AlertDialog.Builder(mContext).setTitle(mApp.getSpString(R.string.time_error_label, "time_error_label")).setMessage(msg).setCancelable(false).setPositiveButton(mApp.getSpString(R.string.ok, "ok"), (dialog, which) -> {
             dialog.dismiss();
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);

@@ -74,7 +74,7 @@ public class MyQuestionsBookmark extends Fragment {
         mFooterProgressBar = (ProgressBar) rootView.findViewById(R.id.course_footer_progress_bar);
         mNoItemTextLabel = (TextView) rootView.findViewById(R.id.no_data_text);
         mItemsRecyclerView.setLayoutManager(
-                new GridLayoutManager(getLifecycleActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
+                new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
         return rootView;
     }
 
@@ -206,7 +206,7 @@ public class MyQuestionsBookmark extends Fragment {
                                 "</div> ";
 
                 String htmlString = preHtmlString + questionHtml + postHtmlString;
-                webview.loadDataWithBaseURL("https://reader-server.example/readerapi/", htmlString, mimeType, encoding, null);
+                webview.loadDataWithBaseURL(ApiClient.getApiRoot(), htmlString, mimeType, encoding, null);
 
                 webview.addJavascriptInterface(new BookMarkJSHandler(), "JsInterface");
             }
@@ -249,10 +249,10 @@ public class MyQuestionsBookmark extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
 
-            if (getLifecycleActivity() == null)
+            if (getActivity() == null)
                 return "false";
 
-            if (!Utility.isInternetConnected(getLifecycleActivity()))
+            if (!Utility.isInternetConnected(getActivity()))
                 return "no_internet";
 
 
@@ -293,7 +293,7 @@ public class MyQuestionsBookmark extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (!isAdded() || getLifecycleActivity() == null)
+            if (!isAdded() || getActivity() == null)
                 return;
 
             mFooterProgressBar.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class MyQuestionsBookmark extends Fragment {
             if (result.equals("Auth token do not match")) {
                 this.cancel(true);
                 Utility.startLoginActivity(mContext);
-                getLifecycleActivity().finish();
+                getActivity().finish();
             } else if (result.equalsIgnoreCase("true")) {
                 mAdapter.upDateEntries();
                 if (mAdapter.getItemCount() == 0) {
@@ -338,7 +338,7 @@ public class MyQuestionsBookmark extends Fragment {
             if (mLoadAssessmentTask != null)
                 mLoadAssessmentTask.cancel(true);
 
-            mLoadAssessmentTask = new LoadAssessmentTask(getLifecycleActivity(), id);
+            mLoadAssessmentTask = new LoadAssessmentTask(getActivity(), id);
             mLoadAssessmentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }

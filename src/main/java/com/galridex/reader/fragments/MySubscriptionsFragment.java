@@ -67,8 +67,8 @@ public class MySubscriptionsFragment extends Fragment implements MySubscriptionA
         }
 
         mItemsRecyclerView.setLayoutManager(
-                new GridLayoutManager(getLifecycleActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
-        mAdapter = new MySubscriptionAdapter(getLifecycleActivity(), this, mItemsList);
+                new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
+        mAdapter = new MySubscriptionAdapter(getActivity(), this, mItemsList);
         mItemsRecyclerView.setAdapter(mAdapter);
 
         loadMoreData(false);
@@ -177,7 +177,7 @@ public class MySubscriptionsFragment extends Fragment implements MySubscriptionA
 
         @Override
         protected void onPostExecute(String result) {
-            if (getLifecycleActivity() == null || getLifecycleActivity().isFinishing())
+            if (getActivity() == null || getActivity().isFinishing())
                 return;
 
             mFooterProgressBar.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class MySubscriptionsFragment extends Fragment implements MySubscriptionA
                     mNoItemTextLabel.setVisibility(View.VISIBLE);
                 }
             } else {
-                Toast.makeText(getLifecycleActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
             if (MySubscriptionAdapter.isLoading) {
                 MySubscriptionAdapter.isLoading = false;

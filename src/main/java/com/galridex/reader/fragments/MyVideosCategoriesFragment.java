@@ -37,7 +37,7 @@ public class MyVideosCategoriesFragment extends Fragment implements StoreItemVer
 
         View v = inflater.inflate(R.layout.store_categories_fragment, container, false);
         mCategoriesList = (RecyclerView) v.findViewById(R.id.store_categories_list);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         mCategoriesList.setLayoutManager(linearLayoutManager);
         // Arguments are read here but applied in onActivityCreated, once the view exists.
         args = getArguments();
@@ -66,7 +66,7 @@ public class MyVideosCategoriesFragment extends Fragment implements StoreItemVer
     @Override
     public void onItemClick(StoreCategoryEntity item) {
 
-        Intent i = new Intent(getLifecycleActivity(), LibraryVideoCategoryActivity.class);
+        Intent i = new Intent(getActivity(), LibraryVideoCategoryActivity.class);
         i.putExtra("ITEM_TYPE", mType);
         i.putExtra("ITEM_LEVEL", mLevel);
         i.putExtra("ITEM_TITLE", item.getTitle());
@@ -75,7 +75,7 @@ public class MyVideosCategoriesFragment extends Fragment implements StoreItemVer
         i.putStringArrayListExtra("BREAD_CRUM", mBreadCrum);
         // The current activity is finished before the next one starts, so the new category screen
         // replaces it instead of stacking on top.
-        getLifecycleActivity().finish();
-        getLifecycleActivity().startActivity(i);
+        getActivity().finish();
+        getActivity().startActivity(i);
     }
 }

@@ -60,7 +60,7 @@ public class MyVideosFragment extends Fragment implements VideoListAdapter.OnIte
         // Hidden at once because the items come ready in the arguments and nothing is loaded here.
         mProgressBar.setVisibility(View.GONE);
 
-        GridLayoutManager mGridLayoutManager = new GridLayoutManager(getLifecycleActivity(),
+        GridLayoutManager mGridLayoutManager = new GridLayoutManager(getActivity(),
                 getResources().getInteger(R.integer.video_columns_count_extra));
         bsVideosGridView.setLayoutManager(mGridLayoutManager);
         args = getArguments();

@@ -72,11 +72,11 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
             mCreditLabel = bundle.getString("ORG_CREDIT_LABEL");
         }
 
-        GridLayoutManager mGridLayoutManager = new GridLayoutManager(getLifecycleActivity(),
+        GridLayoutManager mGridLayoutManager = new GridLayoutManager(getActivity(),
                 getResources().getInteger(R.integer.store_courses_columns_count_list));
         mItemsRecyclerView.setLayoutManager(mGridLayoutManager);
 
-        mAdapter = new WalletTransactionAdapter(getLifecycleActivity(), MyWalletTransactionsFragment.this, mItemsList, isExpiring, mCreditLabel);
+        mAdapter = new WalletTransactionAdapter(getActivity(), MyWalletTransactionsFragment.this, mItemsList, isExpiring, mCreditLabel);
         mItemsRecyclerView.setAdapter(mAdapter);
 
         // First page. onPreExecute resets skip to 0 because the flag is false.
@@ -186,7 +186,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
         protected void onPostExecute(String result) {
             // The fragment may have lost its activity while loading. Without one, the views and
             // strings below can't be used.
-            if (getLifecycleActivity() == null || getLifecycleActivity().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             mFooterProgressBar.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
                     mNoItemTextLabel.setVisibility(View.VISIBLE);
                 }
             } else {
-                Toast.makeText(getLifecycleActivity(), mApp.getSpString(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
 
             // Clears the adapter's static loading flag so it can ask for the next page.

@@ -49,13 +49,13 @@ public class OffersFragment extends Fragment {
 
         mApp = ApplicationLevel.getInstance();
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(mApp.getSpString(R.string.referearn, "referearn"));
+        if (getActivity() != null) {
+            getActivity().setTitle(mApp.getSpString(R.string.referearn, "referearn"));
         }
 
         mPageTitle.setText(mApp.getSpString(R.string.rne_page_heading, "rne_page_heading"));
         mShareButton.setText(mApp.getSpString(R.string.invite_friends, "invite_friends"));
-        final SessionUtility suObj = SessionUtility.getInstance(getLifecycleActivity());
+        final SessionUtility suObj = SessionUtility.getInstance(getActivity());
 
         mReferalCodeTextView.setText(suObj.getUserInfoByStringKey("referCode"));
         final String mCredits = suObj.getOrgCreditsAlias();
@@ -124,7 +124,7 @@ public class OffersFragment extends Fragment {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, mString.toString());
-            getLifecycleActivity().startActivity(shareIntent);
+            getActivity().startActivity(shareIntent);
         });
 
         // If any key used below is missing, such as "maxReferralCount" or "walletSettings", this

@@ -99,7 +99,7 @@ public class ProfileFragment extends Fragment {
         LinearLayout wishList = rootView.findViewById(R.id.wishlist_container);
         LinearLayout languageContainer = rootView.findViewById(R.id.language_view);
         Spinner languageSpinner = rootView.findViewById(R.id.language_spinner);
-        session = SessionUtility.getInstance(ProfileFragment.this.getLifecycleActivity());
+        session = SessionUtility.getInstance(ProfileFragment.this.getActivity());
 
         // The picker is shown only when both org flags allow it. multilanguageSupport counts as on
         // when absent, and canChooseLang counts as off.
@@ -135,16 +135,16 @@ public class ProfileFragment extends Fragment {
         termsOfUse.setOnClickListener(v -> {
             {
                 // Clicks can arrive while the fragment is detached. Nothing is launched then.
-                if(getLifecycleActivity() != null){
+                if(getActivity() != null){
 
-                    CustomTabsIntent customTabsIntent = Utility.getChromeCustomTab(getLifecycleActivity());
+                    CustomTabsIntent customTabsIntent = Utility.getChromeCustomTab(getActivity());
 
                     // When no custom tab is available, the page opens in WebviewActivity with the
                     // same URL.
                     if(customTabsIntent != null) {
-                        customTabsIntent.launchUrl(getLifecycleActivity(), Uri.parse(termsOfUseURL));
+                        customTabsIntent.launchUrl(getActivity(), Uri.parse(termsOfUseURL));
                     }else{
-                        Intent intent = new Intent(getLifecycleActivity(), WebviewActivity.class);
+                        Intent intent = new Intent(getActivity(), WebviewActivity.class);
                         intent.putExtra("TITLE", getString(R.string.termsofuse));
                         intent.putExtra("URL", termsOfUseURL);
                         startActivity(intent);
@@ -153,12 +153,12 @@ public class ProfileFragment extends Fragment {
             }
         });
         privacyPolicyTV.setOnClickListener(v -> {
-            if (getLifecycleActivity() != null) {
-                CustomTabsIntent customTabsIntent = Utility.getChromeCustomTab(getLifecycleActivity());
+            if (getActivity() != null) {
+                CustomTabsIntent customTabsIntent = Utility.getChromeCustomTab(getActivity());
                 if (customTabsIntent != null) {
-                    customTabsIntent.launchUrl(getLifecycleActivity(), Uri.parse(privacyPolicy));
+                    customTabsIntent.launchUrl(getActivity(), Uri.parse(privacyPolicy));
                 } else {
-                    Intent intent = new Intent(getLifecycleActivity(), WebviewActivity.class);
+                    Intent intent = new Intent(getActivity(), WebviewActivity.class);
                     intent.putExtra("TITLE", getString(R.string.privacypolicy));
                     intent.putExtra("URL", privacyPolicy);
                     startActivity(intent);
@@ -178,11 +178,11 @@ public class ProfileFragment extends Fragment {
             languages.add(ProfileFragment.Portuguese);
             languages.add(ProfileFragment.Spanish);
 
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_spinner_item, languages);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, languages);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             languageSpinner.setAdapter(dataAdapter);
 
-            String lang = SpLocaleHelper.getLanguage(getLifecycleActivity());
+            String lang = SpLocaleHelper.getLanguage(getActivity());
 
             // Any code not listed here, including "en", selects English at index 1.
             switch (lang) {
@@ -271,7 +271,7 @@ public class ProfileFragment extends Fragment {
                             }
 
                             session.setUserDefaultLang(langVal);
-                            SpLocaleHelper.setLocale(getLifecycleActivity(), langVal);
+                            SpLocaleHelper.setLocale(getActivity(), langVal);
 
                             Handler handler = new Handler();
                             // The process is ended one second after the new language is stored
@@ -297,8 +297,8 @@ public class ProfileFragment extends Fragment {
             rootView.findViewById(R.id.language_seprator).setVisibility(View.GONE);
         }
 
-        if (getLifecycleActivity() != null) {
-            versionTV.setText(mApp.getSpString(R.string.version_label, "version_label", Utility.getAppVersion(getLifecycleActivity())));
+        if (getActivity() != null) {
+            versionTV.setText(mApp.getSpString(R.string.version_label, "version_label", Utility.getAppVersion(getActivity())));
         }
 
         // Password change is hidden in the Galridex app build and for orgs using SSO.
@@ -328,10 +328,10 @@ public class ProfileFragment extends Fragment {
 
         // The picture version is part of the URL, so a new version changes Glide's cache key and
         // the new image is loaded. Failed loads show the default avatar.
-        String imageUrl = "https://media-host.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb?&v=" +
+        String imageUrl = ApiClient.getApiRoot() + "profile/" + mApp.getUserId_2() + "/thumb?&v=" +
                 session.getUserInfoByStringKey("profilePicVersion");
-        if (getLifecycleActivity() != null) {
-            Glide.with(getLifecycleActivity())
+        if (getActivity() != null) {
+            Glide.with(getActivity())
                     .load(imageUrl)
                     .apply(RequestOptions.circleCropTransform())
                     .transition(DrawableTransitionOptions.withCrossFade())
@@ -341,30 +341,30 @@ public class ProfileFragment extends Fragment {
 
 
         couponRedeem.setOnClickListener(v -> {
-            Intent intent = new Intent(getLifecycleActivity(), RedeemCouponActivity.class);
+            Intent intent = new Intent(getActivity(), RedeemCouponActivity.class);
             startActivity(intent);
         });
         walletView.setOnClickListener(v -> {
-            Intent walletActivity = new Intent(getLifecycleActivity(), WalletTransactionsActivity.class);
-            getLifecycleActivity().startActivity(walletActivity);
+            Intent walletActivity = new Intent(getActivity(), WalletTransactionsActivity.class);
+            getActivity().startActivity(walletActivity);
         });
 
         subscriptionView.setOnClickListener(view -> {
-            Intent subscriptionActivity = new Intent(getLifecycleActivity(), MySubscriptionsActivity.class);
-            getLifecycleActivity().startActivity(subscriptionActivity);
+            Intent subscriptionActivity = new Intent(getActivity(), MySubscriptionsActivity.class);
+            getActivity().startActivity(subscriptionActivity);
         });
 
         profileChangePassword.setOnClickListener(v -> {
-            Intent changePassword = new Intent(getLifecycleActivity(), ChangePasswordActivity.class);
-            getLifecycleActivity().startActivity(changePassword);
+            Intent changePassword = new Intent(getActivity(), ChangePasswordActivity.class);
+            getActivity().startActivity(changePassword);
         });
         purchaseHistory.setOnClickListener(v -> {
-            Intent changePassword = new Intent(getLifecycleActivity(), PurchaseHistoryActivity.class);
-            getLifecycleActivity().startActivity(changePassword);
+            Intent changePassword = new Intent(getActivity(), PurchaseHistoryActivity.class);
+            getActivity().startActivity(changePassword);
         });
         wishList.setOnClickListener(v -> {
-            Intent wishListIntent = new Intent(getLifecycleActivity(), MyWishListActivity.class);
-            getLifecycleActivity().startActivity(wishListIntent);
+            Intent wishListIntent = new Intent(getActivity(), MyWishListActivity.class);
+            getActivity().startActivity(wishListIntent);
         });
 
         profilePic.setOnClickListener(v -> {
@@ -374,7 +374,7 @@ public class ProfileFragment extends Fragment {
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, profileZoom);
             transaction.commit();
-            getLifecycleActivity().setTitle(mApp.getSpString( R.string.edit_profile, "edit_profile" ));
+            getActivity().setTitle(mApp.getSpString( R.string.edit_profile, "edit_profile" ));
         });
 
         if (session.isWallet()) {
@@ -458,7 +458,7 @@ public class ProfileFragment extends Fragment {
             super.onPostExecute(response);
             // The task can finish after the fragment has left its activity. The views and session
             // are not touched in that case.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             // Any result other than "true" leaves the balance label as it was.

@@ -141,12 +141,12 @@ public class ProfileZoomFragment extends Fragment {
         if (getResources().getString(R.string.packageName).contains("vidyalankar")) {
             isTenDigitValidation = true;
         }
-        session = SessionUtility.getInstance(getLifecycleActivity());
-        mGlideRequests = Glide.with(getLifecycleActivity());
+        session = SessionUtility.getInstance(getActivity());
+        mGlideRequests = Glide.with(getActivity());
         // The "v" parameter carries the stored picture version. After a successful upload the
         // version changes, so this URL changes too and Glide does not reuse the old cached
         // picture.
-        String imgUrl = "https://api-host.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb?&v=" + session.getUserInfoByStringKey("profilePicVersion");
+        String imgUrl = ApiClient.getApiRoot() + "profile/" + mApp.getUserId_2() + "/thumb?&v=" + session.getUserInfoByStringKey("profilePicVersion");
         mGlideRequests
                 .asBitmap()
                 .load(imgUrl)
@@ -194,10 +194,10 @@ public class ProfileZoomFragment extends Fragment {
                 mStatesListContainer.setVisibility(View.GONE);
             }
             if (orgResponseJson.has("userProfileFields")) {
-                LayoutInflater inflater1 = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray customFields = orgResponseJson.getJSONArray("userProfileFields");
-                int dynamicEditTextWidth = Utility.pixelsToDip(getLifecycleActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
-                int dynamicEditTextHeight = Utility.pixelsToDip(getLifecycleActivity(), 40);
+                int dynamicEditTextWidth = Utility.pixelsToDip(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
+                int dynamicEditTextHeight = Utility.pixelsToDip(getActivity(), 40);
                 LinearLayout.LayoutParams dynamicEditTextLayoutParams = new LinearLayout.LayoutParams(dynamicEditTextWidth, dynamicEditTextHeight);
                 dynamicEditTextLayoutParams.setMargins(0, 10, 0, 15);
                 // The flags are set on every pass, so all three end up true whenever the array has
@@ -234,7 +234,7 @@ public class ProfileZoomFragment extends Fragment {
                             // A selected item equal to the field's displayName counts as "nothing
                             // chosen" in saveProfileData.
                             List<String> spinnerData = Utility.getSpinnerData(field.getString("displayName"), field.getJSONArray("listValues"));
-                            ArrayAdapter<String> adapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_spinner_item, spinnerData);
+                            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, spinnerData);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             mListSpinner.setAdapter(adapter);
                             // The lock is applied only when the user already has a stored value.
@@ -246,7 +246,7 @@ public class ProfileZoomFragment extends Fragment {
                             mInnerContainer.addView(dynamicSpinner);
                         } else if (field.has("type") && field.getString("type").equalsIgnoreCase("radio")) {
                             LinearLayout dynamicRadioButtonContainer = (LinearLayout) inflater1.inflate(R.layout.dynamic_radio_button_container, null);
-                            final int height = Utility.pixelsToDip(getLifecycleActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
+                            final int height = Utility.pixelsToDip(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
                             LinearLayout.LayoutParams dynamicEditTextLayoutParams2 = new LinearLayout.LayoutParams(height, ViewGroup.LayoutParams.WRAP_CONTENT);
                             dynamicEditTextLayoutParams2.setMargins(5, 0, 0, 15);
                             dynamicRadioButtonContainer.setLayoutParams(dynamicEditTextLayoutParams2);
@@ -259,7 +259,7 @@ public class ProfileZoomFragment extends Fragment {
 
                             JSONArray listValues = field.getJSONArray("listValues");
                             for (byte j = 0; j < listValues.length(); j++) {
-                                RadioButton dynamicRadioButton = new RadioButton(getLifecycleActivity());
+                                RadioButton dynamicRadioButton = new RadioButton(getActivity());
                                 // Each button needs its own id. Otherwise getCheckedRadioButtonId
                                 // cannot point back to the chosen button when the profile is
                                 // saved.
@@ -279,7 +279,7 @@ public class ProfileZoomFragment extends Fragment {
                         } else if (field.has("type") && field.getString("type").equalsIgnoreCase("file")) {
                             boolean hasKey = userJson.has(key);
                             LinearLayout dynamicFileUploadContainer = (LinearLayout) inflater1.inflate(R.layout.dynamic_file_upload_container, null);
-                            int dynamicEditTextWidth1 = Utility.pixelsToDip(getLifecycleActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
+                            int dynamicEditTextWidth1 = Utility.pixelsToDip(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
                             LinearLayout.LayoutParams dynamicEditTextLayoutParams1 = new LinearLayout.LayoutParams(dynamicEditTextWidth1, ViewGroup.LayoutParams.WRAP_CONTENT);
                             dynamicEditTextLayoutParams1.setMargins(0, 25, 0, 20);
                             dynamicFileUploadContainer.setLayoutParams(dynamicEditTextLayoutParams1);
@@ -295,7 +295,7 @@ public class ProfileZoomFragment extends Fragment {
                             if (hasKey) {
                                 String userFile = userJson.getString(key);
                                 mUserFileData.put(key, userFile);
-                                String temp = "https://api-host.example/readerapi/profile/images/";
+                                String temp = ApiClient.getApiRoot() + "profile/images/";
                                 // The stored file name may already carry a "?v=" query. In that
                                 // case the extra parameters are joined with "&" instead of "?".
                                 // For example, "a.png?v=3" becomes "a.png?v=3&authToken=...".
@@ -345,7 +345,7 @@ public class ProfileZoomFragment extends Fragment {
                                     int month = mCalendar.get(Calendar.MONTH);
                                     int day = mCalendar.get(Calendar.DAY_OF_MONTH);
 
-                                    DatePickerDialog datePickerDialog = new DatePickerDialog(getLifecycleActivity(), (view, year1, monthOfYear, dayOfMonth) -> {
+                                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), (view, year1, monthOfYear, dayOfMonth) -> {
                                         // The picker reports months from 0. One is added and the
                                         // month and day are padded to two digits. For example,
                                         // month 2 and day 5 become "-03-05".
@@ -380,7 +380,7 @@ public class ProfileZoomFragment extends Fragment {
 
         if (mPhoneFlag) {
             ccp.registerPhoneNumberTextView(mPhone);
-            ccp.setDefaultCountryUsingNameCodeAndApply(Utility.getDefaultCountryNameCode(getLifecycleActivity()));
+            ccp.setDefaultCountryUsingNameCodeAndApply(Utility.getDefaultCountryNameCode(getActivity()));
 
             String phoneValue = session.getUserInfoByStringKey("phone");
             if (!phoneValue.isEmpty()) {
@@ -428,7 +428,7 @@ public class ProfileZoomFragment extends Fragment {
             if (mPhoneFlag && updatePhoneFlag) {
                 phone = mPhone.getText().toString();
                 if (isTenDigitValidation && phone.length() != 10) {
-                    Toast.makeText(getLifecycleActivity(), mApp.getSpString(R.string.valid_10_digit_phone_number_alert,"valid_10_digit_phone_number_alert"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), mApp.getSpString(R.string.valid_10_digit_phone_number_alert,"valid_10_digit_phone_number_alert"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (!phone.isEmpty()) {
@@ -436,7 +436,7 @@ public class ProfileZoomFragment extends Fragment {
                     // "+44" and "20 7946" are sent as "+44207946".
                     saveProfileData(ccp.getSelectedCountryCodeWithPlus() + phone.replaceAll(" ", ""));
                 } else {
-                    Utility.alertdialog(getLifecycleActivity(), mApp.getSpString(R.string.error,"error"), mApp.getSpString(R.string.valid_phone_number_alert,"valid_phone_number_alert"));
+                    Utility.alertdialog(getActivity(), mApp.getSpString(R.string.error,"error"), mApp.getSpString(R.string.valid_phone_number_alert,"valid_phone_number_alert"));
                 }
             } else {
                 saveProfileData("");
@@ -444,7 +444,7 @@ public class ProfileZoomFragment extends Fragment {
             // Focus moves to the dummy view so that no input keeps focus, and the keyboard is
             // hidden afterwards.
             mDummyView.requestFocus();
-            hideSoftKeyboard(getLifecycleActivity(),v);
+            hideSoftKeyboard(getActivity(),v);
         });
 
         // The 10 ms delay lets the first layout pass run first. zoomIn reads the frames' on-screen
@@ -470,8 +470,8 @@ public class ProfileZoomFragment extends Fragment {
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.READ_PHONE_STATE,
             };
-            if (!Utility.hasPermissions(getLifecycleActivity(), PERMISSIONS)) {
-                ActivityCompat.requestPermissions(getLifecycleActivity(), PERMISSIONS, SELECT_FILE);
+            if (!Utility.hasPermissions(getActivity(), PERMISSIONS)) {
+                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, SELECT_FILE);
             } else {
                 Intent intent = new Intent();
                 intent.setType("image/*");
@@ -653,7 +653,7 @@ public class ProfileZoomFragment extends Fragment {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 String mfileName = "";
-                Cursor cursor = getLifecycleActivity().getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
                 if (cursor != null) {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
@@ -679,12 +679,12 @@ public class ProfileZoomFragment extends Fragment {
                         options.inJustDecodeBounds = false;
                         bitmap = BitmapFactory.decodeFile(imagePath, options);
                     } else {
-                        Toast.makeText(getLifecycleActivity(),
+                        Toast.makeText(getActivity(),
                                 mApp.getSpString(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
                     }
                 }
 
-                String type = getLifecycleActivity().getContentResolver().getType(data.getData());
+                String type = getActivity().getContentResolver().getType(data.getData());
                 if (requestCode == SELECT_PICTURE && bitmap != null) {
                     // Profile pictures are compressed at quality 80 and file fields at 100.
                     uploadProfilePic(type, Utility.compressBitmap(bitmap, 80));
@@ -696,7 +696,7 @@ public class ProfileZoomFragment extends Fragment {
                 }
             }
             if (bitmap == null) {
-                Toast.makeText(getLifecycleActivity(), mApp.getSpString(R.string.unsupported_file_alert,"unsupported_file_alert"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), mApp.getSpString(R.string.unsupported_file_alert,"unsupported_file_alert"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -715,7 +715,7 @@ public class ProfileZoomFragment extends Fragment {
                 // The progress dialog is a shared field. A dialog that is already open is reused
                 // instead of stacking a second one.
                 if (null == progressDialog) {
-                    progressDialog = new ProgressDialog(getLifecycleActivity());
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCancelable(false);
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -758,7 +758,7 @@ public class ProfileZoomFragment extends Fragment {
                 }
 
                 if (!result.equalsIgnoreCase("true")) {
-                    Toast.makeText(getLifecycleActivity(),
+                    Toast.makeText(getActivity(),
                             mApp.getSpString(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
                 } else {
                     mUserFileData.put(key, responseString);
@@ -767,7 +767,7 @@ public class ProfileZoomFragment extends Fragment {
 
                     // This is the preview of the field that opened the picker most recently.
                     if (tempImageView != null) {
-                        String url = "https://api-host.example/readerapi/profile/images/";
+                        String url = ApiClient.getApiRoot() + "profile/images/";
                         if (responseString.contains("?v=")) {
                             url += (responseString + "&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile");
                         } else {
@@ -796,7 +796,7 @@ public class ProfileZoomFragment extends Fragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 if (null == progressDialog) {
-                    progressDialog = new ProgressDialog(getLifecycleActivity());
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCancelable(false);
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -820,7 +820,7 @@ public class ProfileZoomFragment extends Fragment {
                     progressDialog = null;
                 }
                 if (!result.equalsIgnoreCase("true")) {
-                    Toast.makeText(getLifecycleActivity(),
+                    Toast.makeText(getActivity(),
                             mApp.getSpString(R.string.somethingwentwrong,"somethingwentwrong"), Toast.LENGTH_LONG).show();
                 } else {
                     session.updateProfilePicVersion();
@@ -927,7 +927,7 @@ public class ProfileZoomFragment extends Fragment {
                     // missingFields starts with ", ", so dropping one character leaves a leading
                     // space. For example, ", Age, City" becomes " Age, City".
                     String alertMessage = mApp.getSpString(R.string.please_enter_post_parameter,"please_enter_post_parameter", missingFields.substring(1));
-                    Utility.alertdialog(getLifecycleActivity(),
+                    Utility.alertdialog(getActivity(),
                             mApp.getSpString(R.string.error,"error"), alertMessage);
                     return;
                 }
@@ -951,7 +951,7 @@ public class ProfileZoomFragment extends Fragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 if (null == progressDialog) {
-                    progressDialog = new ProgressDialog(getLifecycleActivity());
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCancelable(false);
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -990,7 +990,7 @@ public class ProfileZoomFragment extends Fragment {
                     progressDialog.dismiss();
                 }
                 if (result.equals("true")) {
-                    Toast.makeText(getLifecycleActivity(),
+                    Toast.makeText(getActivity(),
                             mApp.getSpString(R.string.profile_updated_msg,"profile_updated_msg"), Toast.LENGTH_LONG).show();
                     try {
                         session.saveUserDataInPrefs(userData);
@@ -998,7 +998,7 @@ public class ProfileZoomFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(getLifecycleActivity(), mApp.getSpString(R.string.somethingwentwrong,"somethingwentwrong").toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong,"somethingwentwrong").toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }.execute(null, null, null);

@@ -45,21 +45,21 @@ public class StoreCategoriesFragment extends Fragment implements StoreItemVertic
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.store_categories_fragment, container, false);
         mCategoriesList = (RecyclerView) rootView.findViewById(R.id.store_categories_list);
-        mCategoriesList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false));
+        mCategoriesList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         args = getArguments();
         return rootView;
     }
 
     @Override
     public void onItemClick(StoreCategoryEntity item) {
-        Intent mIntent = new Intent(getLifecycleActivity(), StoreCategoryActivity.class);
+        Intent mIntent = new Intent(getActivity(), StoreCategoryActivity.class);
         mIntent.putExtra("ITEM_TYPE", mType);
         mIntent.putExtra("ITEM_LEVEL", mLevel);
         mIntent.putExtra("ITEM_TITLE", item.getTitle());
         mIntent.putExtra("QUERY_DATA", mQueryData);
         mIntent.putStringArrayListExtra("BREAD_CRUM", mBreadCrum);
         // Replace the current category screen with the selected one
-        getLifecycleActivity().finish();
-        getLifecycleActivity().startActivity(mIntent);
+        getActivity().finish();
+        getActivity().startActivity(mIntent);
     }
 }

@@ -114,7 +114,7 @@ public class StoreCourseDescriptionFragment extends Fragment {
         AsyncTask<Void, Void, String> mLoadVideoDescriptionTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                if (Utility.isInternetConnected(getLifecycleActivity())) {
+                if (Utility.isInternetConnected(getActivity())) {
 
                     ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
                     Map<String, String> params1 = new HashMap<>();
@@ -190,10 +190,10 @@ public class StoreCourseDescriptionFragment extends Fragment {
         }
 
         public void onHideCustomView() {
-            ((FrameLayout) getLifecycleActivity().getWindow().getDecorView()).removeView(this.mCustomView);
+            ((FrameLayout) getActivity().getWindow().getDecorView()).removeView(this.mCustomView);
             this.mCustomView = null;
-            getLifecycleActivity().getWindow().getDecorView().setSystemUiVisibility(this.mOriginalSystemUiVisibility);
-            getLifecycleActivity().setRequestedOrientation(this.mOriginalOrientation);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(this.mOriginalSystemUiVisibility);
+            getActivity().setRequestedOrientation(this.mOriginalOrientation);
             this.mCustomViewCallback.onCustomViewHidden();
             this.mCustomViewCallback = null;
         }
@@ -204,12 +204,12 @@ public class StoreCourseDescriptionFragment extends Fragment {
                 return;
             }
             this.mCustomView = paramView;
-            this.mOriginalSystemUiVisibility = getLifecycleActivity().getWindow().getDecorView().getSystemUiVisibility();
-            this.mOriginalOrientation = getLifecycleActivity().getRequestedOrientation();
+            this.mOriginalSystemUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
+            this.mOriginalOrientation = getActivity().getRequestedOrientation();
             this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout) getLifecycleActivity().getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) getActivity().getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
             // Immersive fullscreen for the custom (video) view
-            getLifecycleActivity().getWindow().getDecorView().setSystemUiVisibility(3846);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(3846);
         }
     }
 }

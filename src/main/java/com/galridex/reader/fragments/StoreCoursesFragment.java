@@ -69,21 +69,25 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.course_progress_bar);
         mFooterProgressBar = (ProgressBar) rootView.findViewById(R.id.course_footer_progress_bar);
         mNoItemTextLabel = (TextView) rootView.findViewById(R.id.no_data_text);
-        mItemsRecyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
+        mItemsRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.store_courses_columns_count_list)));
         return rootView;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(mApp.getSpString(R.string.store, "store"));
+        if (getActivity() != null) {
+            getActivity().setTitle(mApp.getSpString(R.string.store, "store"));
         }
         mArgs = getArguments();
         if (mArgs != null && mArgs.containsKey("ITEM_TYPE")) {
             mType = mArgs.getString("ITEM_TYPE");
         }
-        mPrefs = SessionUtility.getInstance(getLifecycleActivity());
+        if (mArgs != null && mArgs.containsKey("QUERY_DATA")) {
+            mQueryData = mArgs.getString("QUERY_DATA");
+            mLevel = mArgs.getInt("ITEM_LEVEL", 1);
+        }
+        mPrefs = SessionUtility.getInstance(getActivity());
 
         if (mPrefs.isCountryCodeRequired()) {
             mCountryCode = mPrefs.getCountryCode();
@@ -92,7 +96,7 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
         if(currencySym.isEmpty()) {
             currencySym = getResources().getString(R.string.currency_symbol);
         }
-        mAdapter = new CourseAdapter(getLifecycleActivity(), mItemsList, currencySym, false, this);
+        mAdapter = new CourseAdapter(getActivity(), mItemsList, currencySym, false, this);
         mItemsRecyclerView.setAdapter(mAdapter);
         if (mItemsList.size() == 0) {
             loadMoreData(false);
@@ -101,7 +105,7 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
 
     @Override
     public void onItemClick(BookEntity item) {
-        Intent mIntent = new Intent(getLifecycleActivity(), StoreCourseDetailActivity.class);
+        Intent mIntent = new Intent(getActivity(), StoreCourseDetailActivity.class);
         mIntent.putExtra("COURSE_WEB_URL", item.getWebUrlId());
         mIntent.putExtra("ITEM_TYPE", item.getProductType());
         startActivity(mIntent);
@@ -182,7 +186,7 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
         }
 
         protected void onPostExecute(ArrayList<BookEntity> result) {
-            if (!isAdded() || getLifecycleActivity() == null) {
+            if (!isAdded() || getActivity() == null) {
                 return;
             }
             mFooterProgressBar.setVisibility(View.GONE);
@@ -199,7 +203,7 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
                     mNoItemTextLabel.setVisibility(View.VISIBLE);
                 }
             } else {
-                Toast.makeText(getLifecycleActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
             if (CourseAdapter.isLoading) {
                 CourseAdapter.isLoading = false;

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
@@ -23,7 +24,6 @@ import java.util.Iterator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -390,10 +390,10 @@ public class DownloadUtils {
     public static String downloadZipFile(
             Context context,String contentUrl, String downloadedFilePath, String key, String servicePath) {
         InputStream ins = null;
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
         String result = null;
         try {
-            con = (HttpsURLConnection) new URL(contentUrl).openConnection();
+            con = (HttpURLConnection) new URL(contentUrl).openConnection();
             con.setConnectTimeout(5000);
             con.setRequestMethod("GET");
             con.setRequestProperty("Accept-Charset", "UTF-8");

@@ -68,7 +68,9 @@ public class FontsUtil {
                     if(file.exists())
                         t = Typeface.createFromFile(file);
                     else {
-                    String url = String.format("https://static.reader.example/font/%s.ttf", name);
+                    // A stand-in server named by ApiClient's root setting serves the fonts too.
+                    String url = String.format(System.getProperty(ApiClient.API_ROOT_SETTING) == null
+                            ? "https://static.reader.example/font/%s.ttf" : ApiClient.getApiRoot() + "font/%s.ttf", name);
                         try {
                             is = ApiClient.doGetInputStream(new URL(url));
                             CopyStream(is, new FileOutputStream(file));

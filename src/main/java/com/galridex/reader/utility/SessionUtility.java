@@ -2017,7 +2017,7 @@ public class SessionUtility {
         if (appLevel.getUserId_2() != null && appLevel.getUserId_2().length() > 0) {
             String userId = appLevel.getUserId_2();
             appLevel.setUserId("");
-            new userSignOutTask().execute(userId);
+            new userSignOutTask().execute(userId, appLevel.getSessionId());
         }
         appLevel.setSessionId("");
         //clearAffilateData
@@ -2077,6 +2077,9 @@ public class SessionUtility {
         protected Void doInBackground(String... args) {
             Map<String, String> rMap = new HashMap<String, String>();
 
+            // The session is cleared before this runs, so its token goes along here.
+            rMap.put("authToken", args[1]);
+            rMap.put("userId", args[0]);
             try {
                 ApiClient.doPostRequest("/users/" + args[0] + "/logout", rMap);
                 rMap.put("token", getFcmPushToken());

@@ -1,0 +1,228 @@
+package com.galridex.reader.activity;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.learn.reader.R;
+import com.galridex.reader.fragments.DiscussionFeedFragment;
+import com.galridex.reader.fragments.MyCoursesFragment;
+import com.galridex.reader.fragments.StoreCoursesFragment;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Utility;
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Home: the My Courses, Store and Public Forum sections as tabs, and a menu to the other pages.
+ */
+public class HomeScreenActivity extends AppCompatActivity {
+
+    /** Set by the login screen when Home must be rebuilt for the signed-in user. */
+    public static boolean mActivitityRestartedFlag = false;
+    /** Set when the user's picture changed. */
+    public static boolean mRefreshProfilePic = false;
+
+    private static final String MY_COURSES = "My Courses", STORE = "Store", PUBLIC_FORUM = "Public Forum";
+    private static final String[] TABS = {MY_COURSES, STORE, PUBLIC_FORUM};
+
+    private TabLayout mTabLayout;
+    private SessionUtility mPrefs;
+    private ApplicationLevel mApp;
+    private String mCurrentTab;
+    private String mPreviousTab;
+    private boolean mBuildingTabs;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home_screen);
+        mApp = ApplicationLevel.getInstance();
+        mPrefs = SessionUtility.getInstance(this);
+        mTabLayout = findViewById(R.id.tabs);
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (!mBuildingTabs && tab.getTag() != null) {
+                    showTab((String) tab.getTag());
+                }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        selectItemWithInvalidateOptionsMenu(getGoToTab(getIntent()));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        selectItemWithInvalidateOptionsMenu(getGoToTab(intent));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mActivitityRestartedFlag) {
+            mActivitityRestartedFlag = false;
+            Utility.mRestartHomeScreen = false;
+            recreate();
+        } else if (mRefreshProfilePic) {
+            mRefreshProfilePic = false;
+            invalidateOptionsMenu();
+        }
+    }
+
+    private String getGoToTab(Intent intent) {
+        String tab = intent.getStringExtra("GO_TO_TAB");
+        return tab == null || tab.isEmpty() ? Utility.getDefaultLandingTab(this) : tab;
+    }
+
+    /** Opens the section of that name; Public Forum may have put its own tabs in the bar meanwhile. */
+    public void selectItemWithInvalidateOptionsMenu(String tabName) {
+        if (!hasSectionTabs()) {
+            mBuildingTabs = true;
+            mTabLayout.setupWithViewPager(null);
+            for (String name : TABS) {
+                mTabLayout.addTab(mTabLayout.newTab().setText(name).setTag(name));
+            }
+            mTabLayout.setVisibility(View.VISIBLE);
+            mBuildingTabs = false;
+            mCurrentTab = null;
+        }
+        int index = mPrefs.isLoggedIn() ? 0 : 1;
+        for (int i = 0; i < TABS.length; i++) {
+            if (TABS[i].equalsIgnoreCase(tabName)) {
+                index = i;
+            }
+        }
+        TabLayout.Tab tab = mTabLayout.getTabAt(index);
+        if (tab.isSelected()) {
+            showTab(TABS[index]);
+        } else {
+            tab.select();
+        }
+        invalidateOptionsMenu();
+    }
+
+    private boolean hasSectionTabs() {
+        return mTabLayout.getTabCount() == TABS.length && mTabLayout.getTabAt(0).getTag() != null;
+    }
+
+    private void showTab(String name) {
+        if (name.equals(MY_COURSES) && !mPrefs.isLoggedIn()) {
+            // A guest signs in first; the login screen comes back here and Home is rebuilt.
+            Utility.mRestartHomeScreen = true;
+            getIntent().putExtra("GO_TO_TAB", MY_COURSES);
+            Intent intent = new Intent(this, LoginScreenActivity.class);
+            intent.putExtra("IS_CART_READY", "false");
+            intent.putExtra("BOOK_ENTITY_FLAG", true);
+            startActivity(intent);
+            mTabLayout.getTabAt(1).select();
+            return;
+        }
+        if (name.equals(mCurrentTab) && getSupportFragmentManager().findFragmentByTag(name) != null) {
+            return;
+        }
+        mPreviousTab = mCurrentTab;
+        mCurrentTab = name;
+        Fragment fragment = name.equals(MY_COURSES) ? new MyCoursesFragment()
+                : name.equals(STORE) ? new StoreCoursesFragment() : new DiscussionFeedFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_content_frame, fragment, name).commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!hasSectionTabs() && mPreviousTab != null && !mPreviousTab.equals(PUBLIC_FORUM)) {
+            selectItemWithInvalidateOptionsMenu(mPreviousTab);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean signedIn = mPrefs.isLoggedIn();
+        menu.findItem(R.id.action_profile).setVisible(signedIn);
+        menu.findItem(R.id.action_blogs).setVisible(mPrefs.isNewsUpdate());
+        menu.findItem(R.id.action_question_bookmarks).setVisible(signedIn);
+        menu.findItem(R.id.action_upcoming_tests).setVisible(signedIn);
+        menu.findItem(R.id.action_refer_earn).setVisible(signedIn && mPrefs.isReferralMarketing());
+        menu.findItem(R.id.action_affiliate).setVisible(signedIn && mPrefs.allowLearnerAsAffiliate());
+        menu.findItem(R.id.action_logout).setVisible(signedIn);
+        if (signedIn) {
+            MenuItem profile = menu.findItem(R.id.action_profile);
+            String url = ApiClient.getApiRoot() + "profile/" + mApp.getUserId_2() + "/thumb?&v="
+                    + mPrefs.getUserInfoByStringKey("profilePicVersion");
+            Glide.with(this).load(url).apply(RequestOptions.circleCropTransform())
+                    .into(new CustomTarget<Drawable>(96, 96) {
+                        @Override
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                            profile.setIcon(resource);
+                        }
+
+                        @Override
+                        public void onLoadCleared(Drawable placeholder) {
+                        }
+                    });
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        Intent intent = null;
+        if (id == R.id.action_search) {
+            intent = new Intent(this, SearchActivity.class);
+            intent.putExtra("FROM_TAB", mCurrentTab);
+        } else if (id == R.id.action_profile) {
+            intent = new Intent(this, ProfileActivity.class);
+        } else if (id == R.id.action_videos) {
+            intent = new Intent(this, LibraryVideoCategoryActivity.class);
+        } else if (id == R.id.action_blogs) {
+            intent = new Intent(this, BlogListActivity.class);
+        } else if (id == R.id.action_question_bookmarks) {
+            intent = new Intent(this, BookmarkedQuestionsActivity.class);
+        } else if (id == R.id.action_upcoming_tests) {
+            intent = new Intent(this, UpcomingAssessmentsActivity.class);
+        } else if (id == R.id.action_refer_earn || id == R.id.action_affiliate || id == R.id.action_about
+                || id == R.id.action_contact) {
+            intent = new Intent(this, AccountPageActivity.class);
+            intent.putExtra("PAGE", id == R.id.action_refer_earn ? "refer" : id == R.id.action_affiliate ? "affiliate"
+                    : id == R.id.action_about ? "about" : "contact");
+        } else if (id == R.id.action_logout) {
+            mPrefs.logoutUser("");
+            finish();
+            return true;
+        }
+        if (intent != null) {
+            startActivity(intent);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

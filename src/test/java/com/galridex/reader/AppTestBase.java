@@ -1,0 +1,141 @@
+package com.galridex.reader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.AssessmentPlayerActivity2;
+import com.galridex.reader.activity.CourseTocActivity2;
+import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.adapters.CourseAdapter;
+import com.galridex.reader.adapters.DiscussionAdapter;
+import com.galridex.reader.adapters.LeaderboardAdapter;
+import com.galridex.reader.adapters.TrendingFeedsAdapter;
+import com.galridex.reader.fragments.DiscussionFragment;
+import com.galridex.reader.fragments.MyCoursesFragment;
+import com.galridex.reader.fragments.MyPdfBookmarks;
+import com.galridex.reader.fragments.ProfileFragment;
+import com.galridex.reader.fragments.ShoppingCartFragment;
+import com.galridex.reader.utility.AssessmentDataManager;
+import com.galridex.reader.utility.Utility;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
+import com.galridex.reader.utility.SessionUtility;
+import com.galridex.stubserver.StubServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Each test gets a fresh stand-in backend with the seed's state and a fresh app session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StubServer server;
+    protected ApplicationLevel app;
+    protected SessionUtility prefs;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = StubServer.start();
+        freshProcess();
+        app = (ApplicationLevel) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        prefs = SessionUtility.getInstance(app);
+        // Android starts the providers the manifest declares; Facebook's starts its SDK.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.galridex.learn.reader.FacebookInitProvider");
+        // No Play services here: the advertising-id service Razorpay asks for can't be bound.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    /** The app's statics as a new process has them: tests share one JVM. */
+    private static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{SessionUtility.class, ShoppingCartFragment.class}) {
+            Field instance = type.getDeclaredField(type == SessionUtility.class ? "sSharedPrefs" : "sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AssessmentDataManager.getInstance().destroyInstance();
+        Utility.mRestartHomeScreen = false;
+        HomeScreenActivity.mActivitityRestartedFlag = false;
+        HomeScreenActivity.mRefreshProfilePic = false;
+        CourseTocActivity2.sRefreshItemFlag = false;
+        CourseTocActivity2.sRefreshItemAfterDiscussion = false;
+        MyCoursesFragment.sRefreshCourseListFlag = false;
+        MyCoursesFragment.sRefreshCourseProgress = false;
+        MyCoursesFragment.mDownloading = false;
+        ProfileFragment.mRefreshWallet = false;
+        MyPdfBookmarks.reloadBookmarksFlag = false;
+        DiscussionFragment.mRefreshFeed = false;
+        DiscussionFragment.mRefreshMyFeed = false;
+        DiscussionFragment.refreshCommentData = null;
+        DiscussionFragment.mRefreshFeedId = null;
+        DiscussionAdapter.isLoading = false;
+        TrendingFeedsAdapter.isLoading = false;
+        LeaderboardAdapter.isLoading = false;
+        CourseAdapter.isLoading = false;
+        AssessmentPlayerActivity2.countDownTimer = null;
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Loads the organisation's settings as the start does. */
+    protected void loadOrganization() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("domain", app.getString(com.galridex.learn.reader.R.string.org_domain));
+        ServiceResponse response = ApiClient.doGetRequest("organizations/getByDomain", params, false);
+        prefs.saveOrganization(response.getResponse(), 1);
+    }
+
+    /** Signs in through the backend's login and keeps the session where the login screen keeps it. */
+    protected void signIn(String email, String password) throws Exception {
+        loadOrganization();
+        Map<String, String> params = new HashMap<>();
+        params.put("email", prefs.getOrgAlias() + "-" + email);
+        params.put("password", password);
+        JSONObject session = new JSONObject(ApiClient.doPostRequest("login", params).getResponse());
+        app.setOrgId(session.getString("_id"));
+        app.setUserId(session.getString("userId"));
+        app.setSessionId(session.getString("authToken"));
+        prefs.createLoginSession(session.getString("userEmail"), password, session.optString("phone"), "",
+                session.getString("userId"), session.getString("authToken"));
+        prefs.saveUserInPrefs(ApiClient.doGetRequest("user/getById", new HashMap<String, String>()).getResponse());
+    }
+
+    protected void signInLearner() throws Exception {
+        signIn("learner@example.com", "secret1");
+    }
+
+    /** Runs the main looper, and lets background work go on, until the condition holds. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
