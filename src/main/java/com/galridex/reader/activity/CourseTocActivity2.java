@@ -449,13 +449,13 @@ public class CourseTocActivity2 extends AppCompatActivity {
                         // the saved progress includes this item.
                         completedItemCount += 1;
                         MyCoursesFragment.sRefreshCourseProgress = true;
+                        // Multiply before dividing so integer division does not round small
+                        // ratios to 0. For example, 7 of 20 gives 35, and 1 of 3 gives 33. Taken
+                        // here, before the refresh below parses the course again.
+                        int progress = (completedItemCount * 100) / totalItemsCount;
                         Thread thread = new Thread() {
                             @Override
                             public void run() {
-                                // Multiply before dividing so integer division does not round
-                                // small ratios to 0. For example, 7 of 20 gives 35, and 1 of 3
-                                // gives 33.
-                                int progress = (completedItemCount * 100) / totalItemsCount;
                                 try {
                                     GalridexDbUtility.updateCourseProgress(CourseTocActivity2.this, mApp.getUserId_2(), mCourseID, progress);
                                 } catch (JSONException e) {
