@@ -3,7 +3,12 @@ package com.galridex.reader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -28,8 +33,11 @@ import com.galridex.stubserver.StubServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -49,6 +57,7 @@ public abstract class AppTestBase {
     protected StubServer server;
     protected ApplicationLevel app;
     protected SessionUtility prefs;
+    private final List<Activity> activities = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -57,6 +66,29 @@ public abstract class AppTestBase {
         app = (ApplicationLevel) RuntimeEnvironment.getApplication();
         app.onCreate();
         prefs = SessionUtility.getInstance(app);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                activities.add(activity);
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
         // Android starts the providers the manifest declares; Facebook's starts its SDK.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.galridex.learn.reader.FacebookInitProvider");
         // No Play services here: the advertising-id service Razorpay asks for can't be bound.
@@ -65,8 +97,9 @@ public abstract class AppTestBase {
 
     /** The app's statics as a new process has them: tests share one JVM. */
     private static void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{SessionUtility.class, ShoppingCartFragment.class}) {
-            Field instance = type.getDeclaredField(type == SessionUtility.class ? "sSharedPrefs" : "sInstance");
+        for (Class<?> type : new Class<?>[]{SessionUtility.class, ShoppingCartFragment.class, LocalBroadcastManager.class}) {
+            Field instance = type.getDeclaredField(type == SessionUtility.class ? "sSharedPrefs"
+                    : type == LocalBroadcastManager.class ? "mInstance" : "sInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
@@ -93,8 +126,22 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
         server.stop();
+        // The screens' minute timers run on threads that outlive the test.
+        for (Activity activity : activities) {
+            for (Class<?> type = activity.getClass(); type != Activity.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getType() == Timer.class) {
+                        field.setAccessible(true);
+                        Timer timer = (Timer) field.get(activity);
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Loads the organisation's settings as the start does. */
