@@ -27,7 +27,7 @@ for f in "$T"/aar-files/*.aar; do
   fi
 done
 # Served web files: jQuery as a raw resource, MathJax 2 (the parts a TeX/MathML page loads) as the
-# asset mathjax/.
+# asset mathjax/, beside the app's own assets.
 G="$T/generated-res"; A="$T/generated-assets"
 rm -rf "$G" "$A"; mkdir -p "$G/raw" "$A"
 unzip -p "$T"/webjar-files/jquery-*.jar 'META-INF/resources/webjars/jquery/*/jquery.min.js' > "$G/raw/jquery_min.js"
@@ -36,6 +36,7 @@ unzip -qoW "$T"/webjar-files/MathJax-*.jar "$M/MathJax.js" "$M/config/TeX-AMS-MM
   "$M/jax/input/**" "$M/jax/output/HTML-CSS/*.js" "$M/jax/output/HTML-CSS/autoload/**" "$M/jax/output/HTML-CSS/fonts/TeX/**" \
   "$M/jax/output/NativeMML/**" "$M/jax/output/PreviewHTML/**" "$M/fonts/HTML-CSS/TeX/woff/**" "$M/localization/en/**" -d "$A"
 mv "$A"/META-INF/resources/webjars/MathJax/* "$A/mathjax" && rm -rf "$A/META-INF"
+cp -r src/main/assets/. "$A"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res -S "$G" "${RES_ARGS[@]}" -A "$A" \
   -I "$FRAMEWORK" --extra-packages "$PACKAGES" \

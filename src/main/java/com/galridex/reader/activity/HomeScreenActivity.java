@@ -22,10 +22,12 @@ import com.galridex.reader.fragments.StoreCoursesFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Home: the My Courses, Store and Public Forum sections as tabs, and a menu to the other pages.
+ * Home: the My Courses, Store and Public Forum sections, and a menu to the other pages. The
+ * forum puts its own tabs in the bar `tabs`.
  */
 public class HomeScreenActivity extends AppCompatActivity {
 
@@ -35,14 +37,12 @@ public class HomeScreenActivity extends AppCompatActivity {
     public static boolean mRefreshProfilePic = false;
 
     private static final String MY_COURSES = "My Courses", STORE = "Store", PUBLIC_FORUM = "Public Forum";
-    private static final String[] TABS = {MY_COURSES, STORE, PUBLIC_FORUM};
 
+    private BottomNavigationView mSections;
     private TabLayout mTabLayout;
     private SessionUtility mPrefs;
     private ApplicationLevel mApp;
     private String mCurrentTab;
-    private String mPreviousTab;
-    private boolean mBuildingTabs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,22 +51,8 @@ public class HomeScreenActivity extends AppCompatActivity {
         mApp = ApplicationLevel.getInstance();
         mPrefs = SessionUtility.getInstance(this);
         mTabLayout = findViewById(R.id.tabs);
-        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                if (!mBuildingTabs && tab.getTag() != null) {
-                    showTab((String) tab.getTag());
-                }
-            }
-
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-            }
-        });
+        mSections = findViewById(R.id.home_sections);
+        mSections.setOnItemSelectedListener(item -> showSection(item.getItemId()));
         selectItemWithInvalidateOptionsMenu(getGoToTab(getIntent()));
     }
 
@@ -95,39 +81,20 @@ public class HomeScreenActivity extends AppCompatActivity {
         return tab == null || tab.isEmpty() ? Utility.getDefaultLandingTab(this) : tab;
     }
 
-    /** Opens the section of that name; Public Forum may have put its own tabs in the bar meanwhile. */
+    /** Opens the section of that name ("My Courses", "Store" or "Public Forum"). */
     public void selectItemWithInvalidateOptionsMenu(String tabName) {
-        if (!hasSectionTabs()) {
-            mBuildingTabs = true;
-            mTabLayout.setupWithViewPager(null);
-            for (String name : TABS) {
-                mTabLayout.addTab(mTabLayout.newTab().setText(name).setTag(name));
-            }
-            mTabLayout.setVisibility(View.VISIBLE);
-            mBuildingTabs = false;
-            mCurrentTab = null;
-        }
-        int index = mPrefs.isLoggedIn() ? 0 : 1;
-        for (int i = 0; i < TABS.length; i++) {
-            if (TABS[i].equalsIgnoreCase(tabName)) {
-                index = i;
-            }
-        }
-        TabLayout.Tab tab = mTabLayout.getTabAt(index);
-        if (tab.isSelected()) {
-            showTab(TABS[index]);
+        int id = STORE.equalsIgnoreCase(tabName) ? R.id.section_store
+                : PUBLIC_FORUM.equalsIgnoreCase(tabName) ? R.id.section_public_forum : R.id.section_my_courses;
+        if (mSections.getSelectedItemId() == id) {
+            showSection(id);
         } else {
-            tab.select();
+            mSections.setSelectedItemId(id);
         }
         invalidateOptionsMenu();
     }
 
-    private boolean hasSectionTabs() {
-        return mTabLayout.getTabCount() == TABS.length && mTabLayout.getTabAt(0).getTag() != null;
-    }
-
-    private void showTab(String name) {
-        if (name.equals(MY_COURSES) && !mPrefs.isLoggedIn()) {
+    private boolean showSection(int id) {
+        if (id == R.id.section_my_courses && !mPrefs.isLoggedIn()) {
             // A guest signs in first; the login screen comes back here and Home is rebuilt.
             Utility.mRestartHomeScreen = true;
             getIntent().putExtra("GO_TO_TAB", MY_COURSES);
@@ -135,26 +102,23 @@ public class HomeScreenActivity extends AppCompatActivity {
             intent.putExtra("IS_CART_READY", "false");
             intent.putExtra("BOOK_ENTITY_FLAG", true);
             startActivity(intent);
-            mTabLayout.getTabAt(1).select();
-            return;
+            if (mCurrentTab == null) {
+                mSections.setSelectedItemId(R.id.section_store);
+            }
+            return false;
         }
+        String name = id == R.id.section_store ? STORE : id == R.id.section_public_forum ? PUBLIC_FORUM : MY_COURSES;
         if (name.equals(mCurrentTab) && getSupportFragmentManager().findFragmentByTag(name) != null) {
-            return;
+            return true;
         }
-        mPreviousTab = mCurrentTab;
         mCurrentTab = name;
+        mTabLayout.setupWithViewPager(null);
+        mTabLayout.removeAllTabs();
+        mTabLayout.setVisibility(name.equals(PUBLIC_FORUM) ? View.VISIBLE : View.GONE);
         Fragment fragment = name.equals(MY_COURSES) ? new MyCoursesFragment()
                 : name.equals(STORE) ? new StoreCoursesFragment() : new DiscussionFeedFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.home_content_frame, fragment, name).commit();
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (!hasSectionTabs() && mPreviousTab != null && !mPreviousTab.equals(PUBLIC_FORUM)) {
-            selectItemWithInvalidateOptionsMenu(mPreviousTab);
-            return;
-        }
-        super.onBackPressed();
+        return true;
     }
 
     @Override

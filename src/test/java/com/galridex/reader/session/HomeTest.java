@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.fragments.DiscussionFeedFragment;
 import com.galridex.reader.fragments.StoreCoursesFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -27,12 +29,13 @@ public class HomeTest extends SessionTestBase {
         loadOrganization();
         HomeScreenActivity home = start(HomeScreenActivity.class, null);
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) != null);
-        TabLayout tabs = home.findViewById(R.id.tabs);
-        assertEquals(3, tabs.getTabCount());
-        assertEquals("My Courses", tabs.getTabAt(0).getText().toString());
-        assertEquals("Public Forum", tabs.getTabAt(2).getText().toString());
-        assertEquals(1, tabs.getSelectedTabPosition());
+        BottomNavigationView sections = home.findViewById(R.id.home_sections);
+        assertEquals(3, sections.getMenu().size());
+        assertEquals("My Courses", sections.getMenu().getItem(0).getTitle().toString());
+        assertEquals("Public Forum", sections.getMenu().getItem(2).getTitle().toString());
+        assertEquals(R.id.section_store, sections.getSelectedItemId());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) instanceof StoreCoursesFragment);
+        next();
 
         Menu menu = new RoboMenu(home);
         home.onCreateOptionsMenu(menu);
@@ -45,25 +48,26 @@ public class HomeTest extends SessionTestBase {
         assertEquals("SearchActivity", screen(search));
         assertEquals("Store", search.getStringExtra("FROM_TAB"));
 
-        tabs.getTabAt(0).select();
+        sections.setSelectedItemId(R.id.section_my_courses);
         Intent login = next();
         assertEquals("LoginScreenActivity", screen(login));
         assertTrue(login.getBooleanExtra("BOOK_ENTITY_FLAG", false));
-        assertEquals(1, tabs.getSelectedTabPosition());
+        assertEquals(R.id.section_store, sections.getSelectedItemId());
     }
 
     @Test
-    public void publicForumTakesOverTheTabBarAndBackBringsTheSectionsBack() throws Exception {
+    public void publicForumShowsItsTabsOnlyWhileItIsOpen() throws Exception {
         signInLearner();
         HomeScreenActivity home = start(HomeScreenActivity.class, new Intent().putExtra("GO_TO_TAB", "Store"));
         TabLayout tabs = home.findViewById(R.id.tabs);
+        assertEquals(View.GONE, tabs.getVisibility());
         home.selectItemWithInvalidateOptionsMenu("Public Forum");
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) instanceof DiscussionFeedFragment
-                && tabs.getTabAt(0).getTag() == null);
-        home.onBackPressed();
-        assertFalse(home.isFinishing());
-        assertEquals(3, tabs.getTabCount());
-        assertEquals("Store", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+                && tabs.getTabCount() == 3);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        home.selectItemWithInvalidateOptionsMenu("Store");
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) instanceof StoreCoursesFragment);
+        assertEquals(View.GONE, tabs.getVisibility());
+        assertEquals(0, tabs.getTabCount());
     }
 }

@@ -15,7 +15,7 @@ import com.galridex.reader.activity.SplashScreenActivity;
 import com.galridex.reader.fragments.MyCoursesFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
-import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,8 +43,7 @@ public class StartTest extends SessionTestBase {
         assertEquals("My Courses", home.getStringExtra("GO_TO_TAB"));
         HomeScreenActivity activity = start(HomeScreenActivity.class, home);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) != null);
-        TabLayout tabs = activity.findViewById(R.id.tabs);
-        assertEquals("My Courses", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+        assertEquals(R.id.section_my_courses, activity.<BottomNavigationView>findViewById(R.id.home_sections).getSelectedItemId());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) instanceof MyCoursesFragment);
     }
 
