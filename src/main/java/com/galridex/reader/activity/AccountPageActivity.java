@@ -16,6 +16,8 @@ import com.galridex.reader.fragments.ContactUsFragment;
 import com.galridex.reader.fragments.OffersFragment;
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.function.IntFunction;
+
 /**
  * One account page from Home's menu, named by the extra PAGE: "refer" (refer and earn),
  * "affiliate" (affiliate links and codes, with a search), "about" or "contact".
@@ -34,28 +36,13 @@ public class AccountPageActivity extends AppCompatActivity {
         mPage = getIntent().getStringExtra("PAGE");
         if ("affiliate".equals(mPage)) {
             ApplicationLevel app = ApplicationLevel.getInstance();
-            TabLayout tabs = findViewById(R.id.tabs);
-            tabs.setVisibility(TabLayout.VISIBLE);
-            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-                @Override
-                public void onTabSelected(TabLayout.Tab tab) {
-                    Bundle args = new Bundle();
-                    args.putBoolean("IS_LINK", tab.getPosition() == 0);
-                    Fragment fragment = new AffiliateLinksFragment();
-                    fragment.setArguments(args);
-                    show(fragment);
-                }
-
-                @Override
-                public void onTabUnselected(TabLayout.Tab tab) {
-                }
-
-                @Override
-                public void onTabReselected(TabLayout.Tab tab) {
-                }
-            });
-            tabs.addTab(tabs.newTab().setText(app.getSpString(R.string.affiliatelinks, "affiliatelinks")));
-            tabs.addTab(tabs.newTab().setText(app.getSpString(R.string.affiliatecodes, "affiliatecodes")));
+            showTabs(this, position -> {
+                Bundle args = new Bundle();
+                args.putBoolean("IS_LINK", position == 0);
+                Fragment fragment = new AffiliateLinksFragment();
+                fragment.setArguments(args);
+                return fragment;
+            }, app.getSpString(R.string.affiliatelinks, "affiliatelinks"), app.getSpString(R.string.affiliatecodes, "affiliatecodes"));
         } else if (savedInstanceState == null) {
             if ("refer".equals(mPage)) {
                 show(new OffersFragment());
@@ -70,6 +57,33 @@ public class AccountPageActivity extends AppCompatActivity {
 
     private void show(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+    }
+
+    /**
+     * The tab bar of activity_account_page with these labels; the selected tab's page goes in
+     * content_frame.
+     */
+    static void showTabs(AppCompatActivity activity, IntFunction<Fragment> page, String... labels) {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.setVisibility(TabLayout.VISIBLE);
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                activity.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, page.apply(tab.getPosition())).commit();
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        for (String label : labels) {
+            tabs.addTab(tabs.newTab().setText(label));
+        }
     }
 
     @Override

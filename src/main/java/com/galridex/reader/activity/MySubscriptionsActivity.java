@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.fragments.MySubscriptionsFragment;
-import com.google.android.material.tabs.TabLayout;
 
 /**
  * The user's subscriptions: active, inactive and all.
@@ -25,29 +24,13 @@ public class MySubscriptionsActivity extends AppCompatActivity {
         }
         setTitle(app.getSpString(R.string.subscriptions, "subscriptions"));
         final String[] types = {getString(R.string.active), getString(R.string.inactive), getString(R.string.all)};
-        TabLayout tabs = findViewById(R.id.tabs);
-        tabs.setVisibility(TabLayout.VISIBLE);
-        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                Bundle args = new Bundle();
-                args.putString("ITEM_TYPE", types[tab.getPosition()]);
-                MySubscriptionsFragment fragment = new MySubscriptionsFragment();
-                fragment.setArguments(args);
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
-            }
-
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-            }
-        });
-        tabs.addTab(tabs.newTab().setText(app.getSpString(R.string.active, "active")));
-        tabs.addTab(tabs.newTab().setText(app.getSpString(R.string.inactive, "inactive")));
-        tabs.addTab(tabs.newTab().setText(app.getSpString(R.string.all, "all")));
+        AccountPageActivity.showTabs(this, position -> {
+            Bundle args = new Bundle();
+            args.putString("ITEM_TYPE", types[position]);
+            MySubscriptionsFragment fragment = new MySubscriptionsFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }, app.getSpString(R.string.active, "active"), app.getSpString(R.string.inactive, "inactive"), app.getSpString(R.string.all, "all"));
     }
 
     @Override

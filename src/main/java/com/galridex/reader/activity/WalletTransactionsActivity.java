@@ -9,7 +9,6 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.fragments.MyWalletTransactionsFragment;
 import com.galridex.reader.utility.SessionUtility;
-import com.google.android.material.tabs.TabLayout;
 
 /**
  * The wallet: all ledger entries, and the credits still unused, by expiry date.
@@ -26,29 +25,14 @@ public class WalletTransactionsActivity extends AppCompatActivity {
         }
         setTitle(app.getSpString(R.string.wallet, "wallet"));
         String creditLabel = SessionUtility.getInstance(this).getOrgCreditsAlias();
-        TabLayout tabs = findViewById(R.id.tabs);
-        tabs.setVisibility(TabLayout.VISIBLE);
-        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                Bundle args = new Bundle();
-                args.putBoolean("IS_EXPIRING", tab.getPosition() == 1);
-                args.putString("ORG_CREDIT_LABEL", creditLabel);
-                MyWalletTransactionsFragment fragment = new MyWalletTransactionsFragment();
-                fragment.setArguments(args);
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
-            }
-
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-            }
-        });
-        tabs.addTab(tabs.newTab().setText(app.getSpString(R.string.all, "all")));
-        tabs.addTab(tabs.newTab().setText(app.getSpString(R.string.profile_expiring_credits, "profile_expiring_credits")));
+        AccountPageActivity.showTabs(this, position -> {
+            Bundle args = new Bundle();
+            args.putBoolean("IS_EXPIRING", position == 1);
+            args.putString("ORG_CREDIT_LABEL", creditLabel);
+            MyWalletTransactionsFragment fragment = new MyWalletTransactionsFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }, app.getSpString(R.string.all, "all"), app.getSpString(R.string.profile_expiring_credits, "profile_expiring_credits"));
     }
 
     @Override
