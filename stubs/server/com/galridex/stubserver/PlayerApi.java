@@ -35,7 +35,7 @@ class PlayerApi {
         // File links handed out for a PDF (DownloadManager fetches them without a session).
         Map<String, String[]> fileTokens = new HashMap<>();
 
-        server.get("v1/courses/([^/]+)/articles/([^/]+)/get", request -> {
+        server.get("(?:v1/)?courses/([^/]+)/articles/([^/]+)/get", request -> {
             Response denied = checkAccess(server, request, false);
             if (denied != null) {
                 return denied;

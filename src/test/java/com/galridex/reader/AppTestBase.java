@@ -1,17 +1,22 @@
 package com.galridex.reader;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.AssessmentPlayerActivity2;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
@@ -47,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Each test gets a fresh stand-in backend with the seed's state and a fresh app session.
@@ -169,6 +175,31 @@ public abstract class AppTestBase {
 
     protected void signInLearner() throws Exception {
         signIn("learner@example.com", "secret1");
+    }
+
+    /** Home on My Courses, once the list has loaded. */
+    protected ActivityController<HomeScreenActivity> home() {
+        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent(app, HomeScreenActivity.class).putExtra("GO_TO_TAB", "My Courses")).setup();
+        waitFor(() -> home.get().findViewById(R.id.course_progress_bar) != null
+                && home.get().findViewById(R.id.course_progress_bar).getVisibility() != View.VISIBLE);
+        return home;
+    }
+
+    /** Waits for the activity to start another one (not a permission request) and returns its intent. */
+    protected Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction()));
+        return next[0];
+    }
+
+    /** The stand-in server's answer to an address the app made; it must answer it. */
+    protected static String answered(String url) throws Exception {
+        ServiceResponse response = ApiClient.doGetRequestByUrl(url);
+        assertEquals(url, 200, response.getStatusCode());
+        assertNotEquals(url, StubServer.AUTH_FAILED, response.getResponse());
+        return response.getResponse();
     }
 
     /** Runs the main looper, and lets background work go on, until the condition holds. */

@@ -626,7 +626,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                                             : imgUrl + "?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2()
                                             + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";
 
-                                    imgUrl = "https://media-server.example/readerapi/profile/images/" + imgUrl;
+                                    imgUrl = ApiClient.getApiRoot() + "profile/images/" + imgUrl;
                                     mGlideRequests.load(imgUrl)
                                             .transition(DrawableTransitionOptions.withCrossFade())
                                             .override(Target.SIZE_ORIGINAL)
@@ -1234,7 +1234,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                                 + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";
                     }
 
-                    String ref = "https://media-server.example/readerapi/profile/images/" + fileName;
+                    String ref = ApiClient.getApiRoot() + "profile/images/" + fileName;
                     mGlideRequests.load(ref)
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .override(Target.SIZE_ORIGINAL)

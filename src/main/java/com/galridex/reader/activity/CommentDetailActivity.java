@@ -89,7 +89,7 @@ public class CommentDetailActivity extends AppCompatActivity {
                 Toast.makeText(this, mApp.getSpString(R.string.enroll_in_course_alert, "enroll_in_course_alert"), Toast.LENGTH_SHORT).show();
             } else {
                 mSendButton.setEnabled(false);
-                new AddCommentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Html.escapeHtml(text));
+                new AddCommentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Html.escapeHtml(text).replace("&#10;", "<br>"));
             }
         });
     }

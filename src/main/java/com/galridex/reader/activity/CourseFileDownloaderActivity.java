@@ -194,9 +194,9 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements I
         downloadButton.setOnClickListener(v -> {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             if (isSample) {
-                browserIntent.setData(Uri.parse("https://content-host.example/readerapi/preview/courses/" + mCourseId + "/files/" + mItemId + "/download?orgId=" + mApp.getOrgId() + "&mobile=mobile"));
+                browserIntent.setData(Uri.parse(ApiClient.getApiRoot() + "preview/courses/" + mCourseId + "/files/" + mItemId + "/download?orgId=" + mApp.getOrgId() + "&mobile=mobile"));
             } else {
-                browserIntent.setData(Uri.parse("https://content-host.example/readerapi//courses/" + mCourseId + "/files/" + mItemId + "/download?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile"));
+                browserIntent.setData(Uri.parse(ApiClient.getApiRoot() + "/courses/" + mCourseId + "/files/" + mItemId + "/download?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile"));
             }
             startActivity(browserIntent);
         });
@@ -302,7 +302,7 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements I
                     Toast.makeText(CourseFileDownloaderActivity.this, mApp.getSpString(R.string.no_internet_connection2,"no_internet_connection2"), Toast.LENGTH_SHORT).show();
                     break;
                 case "true":
-                    mWebView.loadDataWithBaseURL("https://content-host.example/readerapi/", html, "text/html", "UTF-8", null);
+                    mWebView.loadDataWithBaseURL(ApiClient.getApiRoot(), html, "text/html", "UTF-8", null);
                     break;
                 case "not_availabe":
                     String message = mApp.getSpString(R.string.item_availability_alert,"item_availability_alert", startDate, endDate);

@@ -167,6 +167,8 @@ public class HomeScreenActivity extends AppCompatActivity {
             intent = new Intent(this, ProfileActivity.class);
         } else if (id == R.id.action_videos) {
             intent = new Intent(this, LibraryVideoCategoryActivity.class);
+        } else if (id == R.id.action_store_categories) {
+            intent = new Intent(this, StoreCategoryActivity.class);
         } else if (id == R.id.action_blogs) {
             intent = new Intent(this, BlogListActivity.class);
         } else if (id == R.id.action_question_bookmarks) {

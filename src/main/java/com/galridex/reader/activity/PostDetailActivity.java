@@ -296,7 +296,7 @@ public class PostDetailActivity extends AppCompatActivity {
             item.setOwnerId(feedObject.getString("ownerId"));
             // The thumbnail URL is built from the owner id plus the current user's id, not taken
             // from the response.
-            item.setProfileImageUrl("https://reader-server.example/readerapi/profile/" + feedObject.getString("ownerId") + "/thumb?userId=" + mApp.getUserId_2());
+            item.setProfileImageUrl(ApiClient.getApiRoot() + "profile/" + feedObject.getString("ownerId") + "/thumb?userId=" + mApp.getUserId_2());
             JSONObject ownerInfo = feedObject.getJSONObject("owner-info");
             item.setName(ownerInfo.optString("fname", "User"));
 
@@ -332,7 +332,7 @@ public class PostDetailActivity extends AppCompatActivity {
                     commentsItem.setCommentHtml(parseHtmlForHashTags(commentsObject.getString("comment-html-text")));
                     commentsItem.setTime(Utility.getTimeDifferenceFromDate(commentsObject.getJSONObject("createdDate").getString("$date"), input));
                     commentsItem.setUserId(commentsObject.getString("userId"));
-                    commentsItem.setProfileUrl("https://reader-server.example/readerapi/profile/" + commentsObject.getString("userId") + "/thumb?userId=" + mApp.getUserId_2());
+                    commentsItem.setProfileUrl(ApiClient.getApiRoot() + "profile/" + commentsObject.getString("userId") + "/thumb?userId=" + mApp.getUserId_2());
 
 
                     commentsList.add(commentsItem);

@@ -44,7 +44,6 @@ public class SplashScreenActivity extends AppCompatActivity {
         mProgressBar = findViewById(R.id.splash_progress_bar);
         mMessage = findViewById(R.id.splash_message);
         mRetryButton = findViewById(R.id.splash_retry_button);
-        mRetryButton.setText(mApp.getSpString(R.string.try_again, "try_again"));
         mRetryButton.setOnClickListener(v -> start());
         start();
     }
@@ -105,6 +104,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         ? mApp.getSpString(R.string.no_internet_connection2, "no_internet_connection2")
                         : mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"));
                 mMessage.setVisibility(View.VISIBLE);
+                mRetryButton.setText(mApp.getSpString(R.string.try_again, "try_again"));
                 mRetryButton.setVisibility(View.VISIBLE);
                 return;
             }

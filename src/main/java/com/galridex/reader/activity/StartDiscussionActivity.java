@@ -105,7 +105,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
             String circleId = mGroups.isEmpty() ? mCircleId : mGroups.get(mGroupSpinner.getSelectedItemPosition()).getGroupId();
             mPostButton.setEnabled(false);
             new PostDiscussionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    Html.escapeHtml(text).replace("\n", "<br>"), circleId);
+                    Html.escapeHtml(text).replace("&#10;", "<br>"), circleId);
         });
     }
 

@@ -31,7 +31,8 @@ import org.json.JSONObject;
 /**
  * One store category (ITEM_TITLE, picked at ITEM_LEVEL): its breadcrumb, its subcategories
  * (StoreCategoriesFragment) and its products (StoreCoursesFragment). The query narrows the
- * caller's QUERY_DATA by this category as {"level<ITEM_LEVEL>": title}.
+ * caller's QUERY_DATA by this category as {"level<ITEM_LEVEL>": title}. Without ITEM_TITLE, the
+ * store's top level: its first-level categories and all its products.
  */
 public class StoreCategoryActivity extends AppCompatActivity {
 
@@ -46,16 +47,18 @@ public class StoreCategoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.store_category_activity);
         mProgressBar = findViewById(R.id.category_progress_bar);
-        mType = getIntent().getStringExtra("ITEM_TYPE");
-        mLevel = getIntent().getIntExtra("ITEM_LEVEL", 1);
+        mType = getIntent().hasExtra("ITEM_TYPE") ? getIntent().getStringExtra("ITEM_TYPE") : "courses";
+        mLevel = getIntent().getIntExtra("ITEM_LEVEL", 0);
         String title = getIntent().getStringExtra("ITEM_TITLE");
         ArrayList<String> breadCrum = getIntent().getStringArrayListExtra("BREAD_CRUM");
         mBreadCrum = breadCrum == null ? new ArrayList<>() : new ArrayList<>(breadCrum);
-        mBreadCrum.add(title);
         try {
             String queryData = getIntent().getStringExtra("QUERY_DATA");
             JSONObject query = queryData == null || queryData.isEmpty() ? new JSONObject() : new JSONObject(queryData);
-            query.put("level" + mLevel, title);
+            if (title != null) {
+                mBreadCrum.add(title);
+                query.put("level" + mLevel, title);
+            }
             mQueryData = query.toString();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -328,8 +328,8 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
             mWebView.setWebChromeClient(new MyWebChromeClient());
             mWebView.addJavascriptInterface(formJSHandler, "FormJsInterface");
 
-            String url = isSample ? "https://learn-api.example/readerapi/preview/courses/mobile/" + mCourseId + "/activities/" + mItemId + "/get?orgId=" + mApp.getOrgId() :
-                    "https://learn-api.example/readerapi//courses/mobile/" + mCourseId + "/activities/" + mItemId + "/get?apiVersion=2&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId();
+            String url = isSample ? ApiClient.getApiRoot() + "preview/courses/mobile/" + mCourseId + "/activities/" + mItemId + "/get?orgId=" + mApp.getOrgId() :
+                    ApiClient.getApiRoot() + "/courses/mobile/" + mCourseId + "/activities/" + mItemId + "/get?apiVersion=2&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId();
 
             mWebView.loadUrl(url);
 
@@ -789,7 +789,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-            if (url.startsWith("https://learn-api.example/readerapi/".replace("/readerapi/", ""))) {
+            if (url.startsWith(ApiClient.getApiRoot().replace("/readerapi/", ""))) {
                 if (mItemType.equals("scorm"))
                     return super.shouldInterceptRequest(view, url);
 
@@ -806,7 +806,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
                                                           WebResourceRequest request) {
             String url = request.getUrl().toString();
 
-            if (url.startsWith("https://learn-api.example/readerapi/".replace("/readerapi/", ""))) {
+            if (url.startsWith(ApiClient.getApiRoot().replace("/readerapi/", ""))) {
                 if (mItemType.equals("scorm"))
                     return super.shouldInterceptRequest(view, request);
 
@@ -867,7 +867,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
             if (mItemType.equals("link") || mItemType.equals("scorm")) {
                 return false;
             } else if (isActivity()) {
-                if (url.startsWith("https://learn-api.example/readerapi//courses/mobile/")) {
+                if (url.startsWith(ApiClient.getApiRoot() + "/courses/mobile/")) {
                     return false;
                 } else {
                     Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1178,7 +1178,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
                         }
 
                     } else {
-                        mWebView.loadDataWithBaseURL("https://learn-api.example/readerapi/", html, "text/html", "UTF-8", null);
+                        mWebView.loadDataWithBaseURL(ApiClient.getApiRoot(), html, "text/html", "UTF-8", null);
                     }
                     break;
                 case "false":

@@ -334,7 +334,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
 
         // Load an image from network
         Glide.with(this)
-                .load("https://profiles.example/readerapi/profile/" +
+                .load(ApiClient.getApiRoot() + "profile/" +
                         mApp.getUserId_2() + "/thumb")
                 .apply(RequestOptions.circleCropTransform())
                 .error(R.drawable.avatar)

@@ -16,6 +16,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.entities.ChatMessage;
+import com.galridex.reader.network.ApiClient;
 
 import java.util.ArrayList;
 
@@ -55,7 +56,7 @@ public class ChatMessageRecyclerAdapter extends RecyclerView.Adapter<ChatMessage
 
         // The avatar is fetched by user id and circle-cropped. On failure the default avatar is
         // shown.
-        mGlideRequests.load("https://api.example/readerapi/profile/" + mMessages.get(position).getUid() + "/thumb")
+        mGlideRequests.load(ApiClient.getApiRoot() + "profile/" + mMessages.get(position).getUid() + "/thumb")
                 .apply(RequestOptions.circleCropTransform())
                 .error(R.drawable.avatar)
                 .transition(DrawableTransitionOptions.withCrossFade())

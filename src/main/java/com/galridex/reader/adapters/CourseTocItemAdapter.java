@@ -58,6 +58,7 @@ public class CourseTocItemAdapter extends RecyclerView.Adapter<CourseTocItemAdap
 
     public interface OnItemClickListener {
         void onItemClick(CourseTocItem item, String index);
+        void openPdf(CourseTocItem item, String index);
         void showProgressContainer(String text);
         void hideProgressContainer();
         boolean isItemPdf(String itemId);
@@ -382,7 +383,7 @@ public class CourseTocItemAdapter extends RecyclerView.Adapter<CourseTocItemAdap
         if (itemId.equals(mOpenPdfAfterDownload) && !status.equalsIgnoreCase("DOWNLOADING")) {
             mOpenPdfAfterDownload = "";
             if (status.equalsIgnoreCase("DOWNLOADED") && mListener.isItemPdf(itemId)) {
-                mListener.onItemClick(item, getIndex(item));
+                mListener.openPdf(item, getIndex(item));
             }
         }
     }
@@ -391,6 +392,7 @@ public class CourseTocItemAdapter extends RecyclerView.Adapter<CourseTocItemAdap
         final ImageView icon;
         final TextView title;
         final TextView subTitle;
+        final TextView liveStatus;
         final ImageView state;
         final ImageView download;
         final ProgressBar downloadProgress;
@@ -401,6 +403,8 @@ public class CourseTocItemAdapter extends RecyclerView.Adapter<CourseTocItemAdap
             icon = view.findViewById(R.id.toc_item_icon);
             title = view.findViewById(R.id.toc_item_title);
             subTitle = view.findViewById(R.id.toc_item_subtitle);
+            liveStatus = view.findViewById(R.id.toc_item_live_status);
+            liveStatus.setText(mApp.getSpString(R.string.live_now, "live_now"));
             state = view.findViewById(R.id.toc_item_state);
             download = view.findViewById(R.id.toc_item_download);
             downloadProgress = view.findViewById(R.id.toc_item_download_progress);
@@ -415,6 +419,7 @@ public class CourseTocItemAdapter extends RecyclerView.Adapter<CourseTocItemAdap
             title.setText(item.getTitle());
             subTitle.setText(item.getSubTitle());
             subTitle.setVisibility(item.getSubTitle() == null || item.getSubTitle().isEmpty() ? View.GONE : View.VISIBLE);
+            liveStatus.setVisibility("live".equals(item.getTestStatus()) ? View.VISIBLE : View.GONE);
 
             boolean notInSample = mSampleIds != null && !mSampleIds.contains(item.getId());
             if (item.getType().equalsIgnoreCase("label")) {

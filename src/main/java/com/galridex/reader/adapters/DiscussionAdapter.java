@@ -347,7 +347,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			}
 
 			if(mGlideRequests != null) {
-				mGlideRequests.load("https://media-host.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb")
+				mGlideRequests.load(ApiClient.getApiRoot() + "profile/" + mApp.getUserId_2() + "/thumb")
 						.apply(RequestOptions.circleCropTransform())
 						.error(R.drawable.avatar)
 						.transition(DrawableTransitionOptions.withCrossFade())
@@ -373,7 +373,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				}
 
 				Intent intent = new Intent(mItemParent.getActivity(), StartDiscussionActivity.class);
-				intent.putExtra("profile_url", "https://media-host.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb");
+				intent.putExtra("profile_url", ApiClient.getApiRoot() + "profile/" + mApp.getUserId_2() + "/thumb");
 
 				if(isFromCourse) {
 					intent.putExtra("IS_COURSE_DOWNLOADED", isCourseDownloaded);

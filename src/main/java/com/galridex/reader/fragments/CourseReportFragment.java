@@ -132,14 +132,14 @@ public class CourseReportFragment extends Fragment {
 
             if(isCertificate) {
                 ApplicationLevel appLevel = ApplicationLevel.getInstance();
-                String certificateUrl = "https://api.example/readerapi/courses/" + mCourseID + "/certificate?mobile=mobile&authToken=" + appLevel.getSessionId() + "&userId=" + appLevel.getUserId_2() + "&orgId=" + appLevel.getOrgId();
+                String certificateUrl = ApiClient.getApiRoot() + "courses/" + mCourseID + "/certificate?mobile=mobile&authToken=" + appLevel.getSessionId() + "&userId=" + appLevel.getUserId_2() + "&orgId=" + appLevel.getOrgId();
                 Intent in = new Intent(Intent.ACTION_VIEW);
                 in.setData(Uri.parse(certificateUrl));
                 startActivity(in);
 
             } else if (completePercentage == 100) {
                 ApplicationLevel appLevel = ApplicationLevel.getInstance();
-                String certificateUrl = "https://api.example/readerapi/courses/" + mCourseID + "/certificate/download?authToken=" + appLevel.getSessionId() + "&userId=" + appLevel.getUserId_2() + "&orgId=" + appLevel.getOrgId();
+                String certificateUrl = ApiClient.getApiRoot() + "courses/" + mCourseID + "/certificate/download?authToken=" + appLevel.getSessionId() + "&userId=" + appLevel.getUserId_2() + "&orgId=" + appLevel.getOrgId();
                 Intent in = new Intent(Intent.ACTION_VIEW);
                 in.setData(Uri.parse(certificateUrl));
                 startActivity(in);

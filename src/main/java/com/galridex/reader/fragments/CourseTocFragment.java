@@ -793,10 +793,10 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             intent.putExtra("IS_DOWNLOADED", isDownloaded);
             // Preview passes the org id on the preview path; full courses request apiVersion 2.
             if (isSample) {
-                intent.putExtra("URL", "https://learning-api.example/readerapi/preview/courses/" + mCourseID +
+                intent.putExtra("URL", ApiClient.getApiRoot() + "preview/courses/" + mCourseID +
                         "/scorms/" + item.getId() + "/render/index.html?orgId=" + mApp.getOrgId() + "&mobile=mobile");
             } else {
-                intent.putExtra("URL", "https://learning-api.example/readerapi/courses/" + mCourseID + "/scorms/" + item.getId()
+                intent.putExtra("URL", ApiClient.getApiRoot() + "courses/" + mCourseID + "/scorms/" + item.getId()
                         + "/render/index.html?apiVersion=2");
             }
             intent.putExtra("ITEM_ID", item.getId());
@@ -817,7 +817,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             } else {
                 // The article URL carries the session token, user id and org id as query
                 // parameters.
-                intent.putExtra("URL", "https://learning-api.example/readerapi//courses/" + mCourseID +
+                intent.putExtra("URL", ApiClient.getApiRoot() + "/courses/" + mCourseID +
                         "/articles/" + item.getId() + "/get?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId());
             }
             intent.putExtra("ITEM_ID", item.getId());
@@ -1581,9 +1581,9 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                             if (videoUrl.isEmpty()) {
                                 Uri videoUri;
                                 if (isSample)
-                                    videoUri = Uri.parse("https://learning-api.example/readerapi/v1/preview/courses/" + mCourseID + "/videos/" + mVideoId + "/index.m3u8");
+                                    videoUri = Uri.parse(ApiClient.getApiRoot() + "v1/preview/courses/" + mCourseID + "/videos/" + mVideoId + "/index.m3u8");
                                 else
-                                    videoUri = Uri.parse("https://learning-api.example/readerapi/v1/courses/" + mCourseID + "/videos/" + mVideoId + "/index.m3u8?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile");
+                                    videoUri = Uri.parse(ApiClient.getApiRoot() + "v1/courses/" + mCourseID + "/videos/" + mVideoId + "/index.m3u8?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile");
                                 startVideoPlayer(videoUri, "", false, true);
                             }
                         }
@@ -1631,9 +1631,9 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                             } else {
                                 Uri videoUri;
                                 if (isSample)
-                                    videoUri = Uri.parse("https://learning-api.example/readerapi/v1/preview/courses/" + mCourseID + "/videos/" + mVideoId + "/index.m3u8");
+                                    videoUri = Uri.parse(ApiClient.getApiRoot() + "v1/preview/courses/" + mCourseID + "/videos/" + mVideoId + "/index.m3u8");
                                 else
-                                    videoUri = Uri.parse("https://learning-api.example/readerapi/v1/courses/" + mCourseID + "/videos/" + mVideoId + "/index.m3u8?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile");
+                                    videoUri = Uri.parse(ApiClient.getApiRoot() + "v1/courses/" + mCourseID + "/videos/" + mVideoId + "/index.m3u8?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile");
 
                                 startVideoPlayer(videoUri, "", false, false);
                             }
@@ -2272,7 +2272,8 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
      * own download. "not_availabe" shows the time window, "no_internet" a toast, and anything else
      * a generic error.
      */
-    private void openPdf(final CourseTocItem item, final String index) {
+    @Override
+    public void openPdf(final CourseTocItem item, final String index) {
         new AsyncTask<Void, Void, String>() {
 
             String url = null;

@@ -184,7 +184,7 @@ public class DiscussionFragment extends Fragment {
             item.setPinned(feed.optBoolean("isPinned", false));
             item.setPostHtml(feed.getString("post-html-text"));
             item.setOwnerId(feed.getString("ownerId"));
-            item.setProfileImageUrl("https://reader-server.example/readerapi/profile/" + feed.getString("ownerId") + "/thumb?userId=" + app.getUserId_2());
+            item.setProfileImageUrl(ApiClient.getApiRoot() + "profile/" + feed.getString("ownerId") + "/thumb?userId=" + app.getUserId_2());
             JSONObject owner = feed.getJSONObject("owner-info");
             item.setName(owner.optString("fname", "User"));
             item.setIsAdmin(!owner.optString("role", "student").equalsIgnoreCase("student"));
@@ -214,7 +214,7 @@ public class DiscussionFragment extends Fragment {
         comment.setCommentHtml(json.getString("comment-html-text"));
         comment.setTime(Utility.getTimeDifferenceFromDate(json.getJSONObject("createdDate").getString("$date"), input));
         comment.setUserId(json.getString("userId"));
-        comment.setProfileUrl("https://reader-server.example/readerapi/profile/" + json.getString("userId") + "/thumb?userId=" + ApplicationLevel.getInstance().getUserId_2());
+        comment.setProfileUrl(ApiClient.getApiRoot() + "profile/" + json.getString("userId") + "/thumb?userId=" + ApplicationLevel.getInstance().getUserId_2());
         JSONObject image = json.optJSONObject("image");
         if (image != null) {
             comment.setImgUrl(image.getString("url"));

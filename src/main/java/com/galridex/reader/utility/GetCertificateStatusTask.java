@@ -64,7 +64,7 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, String> {
         if (response.equals("true")) {
             if (flag == true) {
                 Toast.makeText(mContext,"Downloading certificate",Toast.LENGTH_SHORT).show();
-            String url = "https://api.reader.example/readerapi/courses/" + mCourseId + "/certificate?mobile=mobile&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId();
+            String url = ApiClient.getApiRoot() + "courses/" + mCourseId + "/certificate?mobile=mobile&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId();
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             mContext.startActivity(i);

@@ -552,6 +552,8 @@ public class Utility {
         book.setShowValidity(validity.optBoolean("showValidity", true));
         String subject = "";
         if (validity.has("timeRemaining")) {
+            // The players count this allowance down from what is stored here.
+            prefs.updateValidityJson(id, validity.getInt("timeRemaining"), false);
             subject = ApplicationLevel.getInstance().getSpString(R.string.viewing_time_left, "viewing_time_left", getHumanReadableTime(Math.max(0, validity.getInt("timeRemaining"))));
         } else if (validity.has("validTill")) {
             subject = ApplicationLevel.getInstance().getSpString(R.string.valid_till, "valid_till", getDate(validity.getLong("validTill"), "dd MMM yyyy"));

@@ -13,10 +13,7 @@ import android.net.NetworkInfo;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
-import com.galridex.reader.network.ApiClient;
-import com.galridex.reader.network.ServiceResponse;
 
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,9 +38,8 @@ public class CertificateAndSyncTest extends CoursesTestBase {
         pickMenuItem(string(R.string.download_certificate));
         Intent view = started(home);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().startsWith("https://api.reader.example/readerapi/courses/crs-basics/certificate?mobile=mobile&authToken="));
-        ServiceResponse file = ApiClient.doGetRequest("courses/crs-basics/certificate", new HashMap<String, String>());
-        assertTrue(file.getResponse().startsWith("%PDF") && file.getResponse().contains("Asha Learner"));
+        String file = answered(view.getDataString());
+        assertTrue(file.startsWith("%PDF") && file.contains("Asha Learner"));
     }
 
     @Test

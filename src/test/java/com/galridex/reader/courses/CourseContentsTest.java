@@ -26,6 +26,7 @@ import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.activity.YtLiveActivity;
 import com.galridex.reader.customviews.CircleProgressView;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.DownloadUtils;
 import com.galridex.reader.utility.Utility;
 
@@ -83,20 +84,23 @@ public class CourseContentsTest extends CoursesTestBase {
         CourseTocActivity2 toc = course(courseIntent("crs-basics", "Learning Basics")).get();
         Intent article = open(toc, "How to study", WebviewActivity.class);
         assertTrue(article.getStringExtra("URL").contains("/courses/crs-basics/articles/itm-article/get?authToken="));
+        assertTrue(answered(article.getStringExtra("URL")).contains("How to study"));
         assertEquals("article", article.getStringExtra("ITEM_TYPE"));
         assertEquals("link", open(toc, "Reading list", WebviewActivity.class).getStringExtra("ITEM_TYPE"));
         assertTrue(open(toc, "Warm-up activity", WebviewActivity.class).hasExtra("ACTIVITY_DATA"));
         assertEquals("form", open(toc, "Feedback form", WebviewActivity.class).getStringExtra("ITEM_TYPE"));
-        assertTrue(open(toc, "Interactive lesson", ScormActivity.class).getStringExtra("URL").endsWith("/courses/crs-basics/scorms/itm-scorm/render/index.html?apiVersion=2"));
+        assertEquals(ApiClient.getApiRoot() + "courses/crs-basics/scorms/itm-scorm/render/index.html?apiVersion=2",
+                open(toc, "Interactive lesson", ScormActivity.class).getStringExtra("URL"));
         assertEquals("itm-assignment", open(toc, "First assignment", CourseAssignmentActivity.class).getStringExtra("ITEM_ID"));
         assertEquals("Worksheet", open(toc, "Worksheet", CourseFileDownloaderActivity.class).getStringExtra("ITEM_TITLE"));
         Intent video = open(toc, "Welcome video", VideoPlayerActivity2.class);
         assertTrue(video.getData().toString().contains("/v1/courses/crs-basics/videos/itm-video/index.m3u8"));
+        assertTrue(answered(video.getData().toString()).startsWith("#EXTM3U"));
         assertEquals(120L, video.getLongExtra("SEEK_TO", 0));
         assertTrue(open(toc, "Podcast", VideoPlayerActivity2.class).getBooleanExtra("IS_AUDIO", false));
-        tocRow(toc, "Course handbook").findViewById(R.id.toc_item_download).performClick();
-        waitFor(() -> DownloadUtils.getCourseItemDownloadStatus(prefs, "crs-basics", "itm-pdf").equals("DOWNLOADED"));
+        // The first tap downloads the PDF, then opens it.
         Intent pdf = open(toc, "Course handbook", CoursePdfPlayerActivity.class);
+        assertEquals("DOWNLOADED", DownloadUtils.getCourseItemDownloadStatus(prefs, "crs-basics", "itm-pdf"));
         assertEquals("hb-2024", pdf.getStringExtra("PASS"));
         assertTrue(pdf.getStringExtra("PATH").endsWith("/user1/crs-basics/itm-pdf.pdf"));
 
@@ -109,6 +113,22 @@ public class CourseContentsTest extends CoursesTestBase {
         assertEquals(string(R.string.item_not_supported_msg), ShadowToast.getTextOfLatestToast());
         tapItem(toc, string(R.string.download_certificate));
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Complete all items"));
+    }
+
+    @Test
+    public void aLiveTestShowsLiveNowOnlyWhileItsWindowIsOpen() throws Exception {
+        JSONObject test = server.find("assessments", "_id", "itm-livetest").getJSONObject("galridex:resource");
+        long now = System.currentTimeMillis(), hour = 3600000;
+        long[] starts = {now + hour, now - hour, now - 2 * hour};
+        int[] shown = {View.GONE, View.VISIBLE, View.GONE};
+        for (int i = 0; i < starts.length; i++) {
+            test.put("galridex:startTime", starts[i]).put("galridex:endTime", starts[i] + hour + hour / 2);
+            CourseTocActivity2 toc = course(courseIntent("crs-basics", "Learning Basics")).get();
+            tocRow(toc, "Live and tests").performClick();
+            TextView status = tocRow(toc, "Weekly live test").findViewById(R.id.toc_item_live_status);
+            assertEquals(shown[i], status.getVisibility());
+            assertEquals("Live Now", status.getText().toString());
+        }
     }
 
     @Test

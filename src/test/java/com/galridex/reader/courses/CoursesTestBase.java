@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.AppTestBase;
 import com.galridex.reader.activity.CourseTocActivity2;
-import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.utility.GalridexNotificationManager;
 
 import java.time.Duration;
@@ -41,14 +40,6 @@ public abstract class CoursesTestBase extends AppTestBase {
     public void signInFirst() throws Exception {
         GalridexNotificationManager.getInstance(app).close();
         signInLearner();
-    }
-
-    protected ActivityController<HomeScreenActivity> home() {
-        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class,
-                new Intent(app, HomeScreenActivity.class).putExtra("GO_TO_TAB", "My Courses")).setup();
-        waitFor(() -> home.get().findViewById(R.id.course_progress_bar) != null
-                && home.get().findViewById(R.id.course_progress_bar).getVisibility() != View.VISIBLE);
-        return home;
     }
 
     protected Intent courseIntent(String courseId, String title) {
@@ -103,14 +94,6 @@ public abstract class CoursesTestBase extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Waits for the activity to start another one and returns its intent. */
-    protected Intent started(Activity activity) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
-                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction()));
-        return next[0];
     }
 
     protected void waitForToast(String text) {

@@ -23,6 +23,7 @@ import com.galridex.reader.activity.CourseItemDiscussionActivity;
 import com.galridex.reader.activity.PostDetailActivity;
 import com.galridex.reader.activity.StartDiscussionActivity;
 import com.galridex.reader.activity.TrendingFeedsActivity;
+import com.galridex.reader.entities.DiscussionEntity;
 import com.galridex.reader.fragments.DiscussionFragment;
 
 import java.util.Arrays;
@@ -127,14 +128,18 @@ public class DiscussionJobsTest extends DiscussionTestBase {
         waitForToast("Please write something to post.");
         assertFalse(compose.isFinishing());
 
-        ((EditText) compose.findViewById(R.id.start_discussion_text)).setText("Who is joining the #exam group?");
+        String twoLines = "Who is joining the #exam group?\nWeekends only";
+        ((EditText) compose.findViewById(R.id.start_discussion_text)).setText(twoLines);
         compose.findViewById(R.id.start_discussion_post).performClick();
         waitFor(compose::isFinishing);
         assertEquals(8, server.table("discussionPosts").length());
 
         home.pause().resume();
-        waitFor(() -> texts(list(page(0))).contains("Who is joining the #exam group?"));
-        assertEquals("Who is joining the #exam group?", texts(list(page(0))).get(1));
+        waitFor(() -> texts(list(page(0))).contains(twoLines));
+        assertEquals(twoLines, texts(list(page(0))).get(1));
+        PostDetailActivity page = Robolectric.buildActivity(PostDetailActivity.class, new Intent(app, PostDetailActivity.class)
+                .putExtra("post_id", server.table("discussionPosts").getJSONObject(7).getString("_id"))).setup().get();
+        waitFor(() -> text(page, R.id.txt_question).equals(twoLines));
     }
 
     @Test
@@ -176,16 +181,19 @@ public class DiscussionJobsTest extends DiscussionTestBase {
         View physics = row(all, PHYSICS);
         assertEquals("2 Comments", ((TextView) physics.findViewById(R.id.txt_comments_count)).getText().toString());
         physics.findViewById(R.id.txt_comments_count).performClick();
-        ActivityController<CommentDetailActivity> controller = Robolectric.buildActivity(CommentDetailActivity.class,
-                shadowOf(home.get()).getNextStartedActivity()).setup();
+        Intent commentsPage = shadowOf(home.get()).getNextStartedActivity();
+        // The author's picture comes from the backend.
+        assertTrue(answered(((DiscussionEntity) commentsPage.getSerializableExtra("comments_data")).getProfileImageUrl()).contains("PNG"));
+        ActivityController<CommentDetailActivity> controller = Robolectric.buildActivity(CommentDetailActivity.class, commentsPage).setup();
         CommentDetailActivity comments = controller.get();
         RecyclerView rows = comments.findViewById(R.id.comments_recycler_view);
         assertEquals(2, rows.getAdapter().getItemCount());
 
-        ((EditText) comments.findViewById(R.id.comment_edit_text)).setText("Thanks, that helps!");
+        ((EditText) comments.findViewById(R.id.comment_edit_text)).setText("Thanks, that helps!\nSee you there");
         comments.findViewById(R.id.comment_send_button).performClick();
         waitFor(() -> rows.getAdapter().getItemCount() == 3);
-        assertEquals("Thanks, that helps!", post("post-physics").getJSONArray("comments").getJSONObject(2).getString("text"));
+        assertEquals("Thanks, that helps!<br>See you there", post("post-physics").getJSONArray("comments").getJSONObject(2).getString("text"));
+        assertEquals("Thanks, that helps!\nSee you there", ((TextView) bound(rows, 2).findViewById(R.id.txt_comment)).getText().toString());
         home.pause().resume();
         waitFor(() -> commentCount(all).equals("3 Comments"));
 
@@ -196,6 +204,8 @@ public class DiscussionJobsTest extends DiscussionTestBase {
         waitForToast("Comment reported");
         assertEquals("cmt-admin", reports("comment").get(0).getString("targetId"));
 
+        rows.scrollToPosition(0);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         assertEquals(Arrays.asList("Delete Comment"), openMenu(rows.findViewHolderForAdapterPosition(0).itemView));
         clickMenu("Delete Comment");
         waitFor(() -> rows.getAdapter().getItemCount() == 2);

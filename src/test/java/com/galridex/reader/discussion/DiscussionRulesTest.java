@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,6 +27,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the discussion jobs rest on: who may delete, post and report, and a lapsed session. */
@@ -63,8 +65,10 @@ public class DiscussionRulesTest extends DiscussionTestBase {
         signInLearner();
         openForum();
         openMenu(row(list(page(0)), "Welcome to the forum! Say hello and share your goals. #welcome"));
+        // A report would run within the click, so its outcome is on the main looper once the click returns.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         clickMenu("Report User");
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reports("user").isEmpty());
         assertNull(ShadowToast.getLatestToast());
     }

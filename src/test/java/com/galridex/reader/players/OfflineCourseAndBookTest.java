@@ -22,6 +22,7 @@ import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.adapters.FixedFormatReaderAdapter;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.fragments.ShoppingCartFragment;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.CourseDecryptManager;
 import com.galridex.reader.utility.DownloadUtils;
 
@@ -62,7 +63,7 @@ public class OfflineCourseAndBookTest extends PlayerTestBase {
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Card lesson</h2>"));
         WebResourceResponse image = shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
-                "https://learn-api.example/articles/crs-sdcard/sd-article/images/plan.png");
+                ApiClient.getApiRoot() + "articles/crs-sdcard/sd-article/images/plan.png");
         assertEquals("image/png", image.getMimeType());
         assertEquals(0x89, image.getData().read());
         assertEquals("Next", ((TextView) reader.findViewById(R.id.next_item_label)).getText().toString());

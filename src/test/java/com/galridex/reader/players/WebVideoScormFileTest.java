@@ -19,9 +19,6 @@ import com.galridex.reader.activity.ScormActivity;
 import com.galridex.reader.activity.SecondaryWebViewActivity;
 import com.galridex.reader.network.ApiClient;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -77,7 +74,7 @@ public class WebVideoScormFileTest extends PlayerTestBase {
     @Test
     public void viewingHoursRunningOutSendsTheLearnerBackToMyCourses() throws Exception {
         server.find("enrolments", "courseId", COURSE).put("timeRemaining", 50);
-        prefs.updateValidityJson(COURSE, 50, true);
+        home();
         SecondaryWebViewActivity activity = openVimeo();
         timerTick(activity, "timerTask");
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,10 +125,8 @@ public class WebVideoScormFileTest extends PlayerTestBase {
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         String link = download.getDataString();
-        assertTrue(link.startsWith("https://content-host.example/readerapi//courses/crs-basics/files/itm-file/download?authToken=" + app.getSessionId()));
-        try (InputStream in = new URL(ApiClient.getApiRoot() + link.substring(link.indexOf("/courses/") + 1)).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("Worksheet 1"));
-        }
+        assertTrue(link.startsWith(ApiClient.getApiRoot() + "/courses/crs-basics/files/itm-file/download?authToken=" + app.getSessionId()));
+        assertTrue(answered(link).startsWith("Worksheet 1"));
 
         activity.findViewById(R.id.next_item_label).performClick();
         waitFor(activity::isFinishing);

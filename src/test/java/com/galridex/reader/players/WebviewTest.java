@@ -55,12 +55,12 @@ public class WebviewTest extends PlayerTestBase {
         assertTrue(html.contains("#articleHtml.line-height-large"));
         assertTrue(html.contains("MathJax.Hub.Queue"));
         assertTrue(html.contains("name: 'Asha Learner'"));
-        assertEquals("https://learn-api.example/readerapi/", web(activity).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals(ApiClient.getApiRoot(), web(activity).getLastLoadDataWithBaseURL().baseUrl);
 
         // Its image comes from the backend through the page's interception.
         WebViewClient client = web(activity).getWebViewClient();
         WebResourceResponse image = client.shouldInterceptRequest(activity.findViewById(R.id.webview),
-                "https://learn-api.example/articles/crs-basics/itm-article/images/plan.png");
+                ApiClient.getApiRoot() + "articles/crs-basics/itm-article/images/plan.png");
         assertEquals("image/png", image.getMimeType());
         assertEquals(0x89, image.getData().read());
 
@@ -134,10 +134,10 @@ public class WebviewTest extends PlayerTestBase {
     public void anActivityFormLoadsAndItsSubmitUnlocksTheNextItem() throws Exception {
         WebviewActivity activity = open(itemIntent(WebviewActivity.class, "itm-activity", "activity"));
         String url = web(activity).getLastLoadedUrl();
-        assertEquals("https://learn-api.example/readerapi//courses/mobile/crs-basics/activities/itm-activity/get?apiVersion=2&authToken="
+        assertEquals(ApiClient.getApiRoot() + "/courses/mobile/crs-basics/activities/itm-activity/get?apiVersion=2&authToken="
                 + app.getSessionId() + "&userId=user1&orgId=org1", url);
         // The backend serves that page and takes its submit.
-        String form = ApiClient.doGetRequestByUrl(ApiClient.getApiRoot() + url.substring(url.indexOf("/courses/") + 1)).getResponse();
+        String form = answered(url);
         assertTrue(form.contains("Your goal for this course"));
         ApiClient.doPostRequest("courses/mobile/crs-basics/activities/itm-activity/submit", params("goal", "Finish in May"));
         assertEquals("Finish in May", progress(COURSE, "itm-activity").getJSONObject("activityData").getString("goal"));

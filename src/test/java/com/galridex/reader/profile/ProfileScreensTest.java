@@ -155,7 +155,7 @@ public class ProfileScreensTest extends ProfileTestBase {
         ((View) page.findViewWithTag("idProof").getParent()).findViewById(R.id.dynamic_upload_button).performClick();
         pickPicture(edit, "id_card.png");
         waitFor(() -> "id_card.png".equals(((EditText) page.findViewWithTag("idProof")).getText().toString()));
-        String stored = server.table("profileFiles").getJSONObject(0).getString("name");
+        String stored = server.table("profileFiles").getJSONObject(1).getString("name");
 
         String code = ((CountryCodePicker) page.findViewById(R.id.ccp)).getSelectedCountryCodeWithPlus();
         page.findViewById(R.id.save_button).performClick();

@@ -25,8 +25,6 @@ import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.fragments.StoreCoursesFragment;
 import com.galridex.stubserver.StubServer;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,11 +75,21 @@ public class StoreCatalogueTest extends StoreTestBase {
     }
 
     @Test
-    public void aCategoryShowsItsSubcategoriesAndProducts() throws Exception {
-        guest();
-        Intent intent = new Intent(app, StoreCategoryActivity.class).putExtra("ITEM_TYPE", "courses").putExtra("ITEM_LEVEL", 1)
-                .putExtra("ITEM_TITLE", "Programming").putExtra("QUERY_DATA", "{}").putStringArrayListExtra("BREAD_CRUM", new ArrayList<>());
-        StoreCategoryActivity programming = start(StoreCategoryActivity.class, intent);
+    public void homeOpensTheCategoriesDownToASubcategoryAndItsProducts() throws Exception {
+        signInLearner();
+        HomeScreenActivity home = start(HomeScreenActivity.class, new Intent(app, HomeScreenActivity.class).putExtra("GO_TO_TAB", "Store"));
+        shadowOf(home).clickMenuItem(R.id.action_store_categories);
+        StoreCategoryActivity store = start(StoreCategoryActivity.class, next(StoreCategoryActivity.class));
+        waitFor(() -> store.findViewById(R.id.store_categories_list) != null);
+        assertEquals("", text(store, R.id.bread_crum_text));
+        assertTrue(texts(row(store.findViewById(R.id.course_items_list), 5, 0)).contains("Full Stack Bundle"));
+        assertEquals("Design\n1\n", texts(row(store.findViewById(R.id.store_categories_list), 2, 0)));
+        View programmingRow = row(store.findViewById(R.id.store_categories_list), 2, 1);
+        assertEquals("Programming\n4\n", texts(programmingRow));
+
+        programmingRow.performClick();
+        assertTrue(store.isFinishing());
+        StoreCategoryActivity programming = start(StoreCategoryActivity.class, next(StoreCategoryActivity.class));
         assertEquals("Programming", text(programming, R.id.bread_crum_text));
         waitFor(() -> programming.findViewById(R.id.store_categories_list) != null);
         RecyclerView products = programming.findViewById(R.id.course_items_list);

@@ -11,6 +11,7 @@ import android.widget.VideoView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.VideoPlayerActivity2;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.DownloadUtils;
 
 import java.io.File;
@@ -39,8 +40,9 @@ public class UploadedVideoTest extends VideoTestBase {
     public void anHlsVideoOrAudioResumesReportsItsPlaceAndCompletes() throws Exception {
         progress(COURSE, "itm-video").put("completed", false);
         Intent intent = openFromCourse(COURSE, "Welcome video");
-        assertEquals("https://learning-api.example/readerapi/v1/courses/crs-basics/videos/itm-video/index.m3u8?authToken="
+        assertEquals(ApiClient.getApiRoot() + "v1/courses/crs-basics/videos/itm-video/index.m3u8?authToken="
                 + app.getSessionId() + "&userId=user1&orgId=org1&mobile=mobile", intent.getDataString());
+        assertTrue(answered(intent.getDataString()).startsWith("#EXTM3U"));
         assertEquals(120L, intent.getLongExtra("SEEK_TO", 0));
         VideoPlayerActivity2 activity = open(VideoPlayerActivity2.class, intent);
         assertEquals(intent.getDataString(), playback(activity).getVideoURIString());
@@ -130,13 +132,13 @@ public class UploadedVideoTest extends VideoTestBase {
 
     @Test
     public void offlineViewingHoursRunDownOnTheDeviceUntilThePlayerStops() throws Exception {
-        server.find("enrolments", "courseId", COURSE).put("timeRemaining", 100);
-        prefs.updateValidityJson(COURSE, 40, true);
+        server.find("enrolments", "courseId", COURSE).put("timeRemaining", 40);
+        home();
         VideoPlayerActivity2 activity = open(VideoPlayerActivity2.class, openFromCourse(COURSE, "Welcome video"));
         offline();
         timerTick(activity, "timerTask");
         assertEquals(Integer.valueOf(-20), prefs.getTimeRemaining(COURSE));
-        assertEquals(100, server.find("enrolments", "courseId", COURSE).getInt("timeRemaining"));
+        assertEquals(40, server.find("enrolments", "courseId", COURSE).getInt("timeRemaining"));
         assertEquals(app.getString(R.string.course_expired_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("My Courses", nextStarted(activity).getStringExtra("GO_TO_TAB"));
         assertTrue(activity.isFinishing());

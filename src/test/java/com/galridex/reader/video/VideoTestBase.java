@@ -112,13 +112,6 @@ public abstract class VideoTestBase extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Waits until the activity has started another one and returns its intent. */
-    protected Intent started(Activity activity) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     /** Opens the course's contents (and the item's section, if given), taps the item, returns what it started. */
     protected Intent openFromCourse(String courseId, String itemTitle, String... section) {
         Intent intent = new Intent(app, CourseTocActivity2.class).putExtra("COURSE_ID", courseId).putExtra("TITLE", "Course")

@@ -182,7 +182,7 @@ public class WebPlayerTest extends VideoTestBase {
     @Test
     public void runningOutOfViewingHoursSendsTheLearnerBackToMyCourses() throws Exception {
         server.find("enrolments", "courseId", COURSE).put("timeRemaining", 100);
-        prefs.updateValidityJson(COURSE, 100, true);
+        home();
         YouTubePlayerActivity activity = youTube();
         timerTick(activity, "timerTask");
         assertEquals(40, server.find("enrolments", "courseId", COURSE).getInt("timeRemaining"));
