@@ -173,8 +173,8 @@ public class EsevaActivity extends AppCompatActivity {
         String taxAmt = "0";
         String psc = "0";
         String pdc = "0";
-        String fu = "https://payments-backend.example/readerapi/esewa/mobile/checkout/final";
-        String su = "https://payments-backend.example/readerapi/esewa/mobile/checkout/final";
+        String fu = ApiClient.getApiRoot() + "esewa/mobile/checkout/final";
+        String su = ApiClient.getApiRoot() + "esewa/mobile/checkout/final";
 
         // amt and tAmt get the same value while txAmt, psc and pdc stay "0".
         params.put("amt", mAmount);

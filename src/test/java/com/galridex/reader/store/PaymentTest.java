@@ -23,6 +23,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * The gateway screens and the receipt: Razorpay, Stripe, eSewa, a stand-in gateway, retry.
  */
@@ -122,11 +125,14 @@ public class PaymentTest extends StoreTestBase {
         String form = shadowOf((WebView) failed.findViewById(R.id.webview)).getLastLoadData().data;
         assertTrue(form.contains("name='pid' type='hidden' value='" + order.getString("ORDERID") + "'"));
         assertTrue(form.contains("name='amt' type='hidden' value='449.00'") && form.contains("value='EPAYTEST'"));
-        String finalUrl = server.getRoot() + "esewa/mobile/checkout/final";
+        Matcher su = Pattern.compile("name='su' type='hidden' value='([^']*)'").matcher(form);
+        assertTrue(su.find());
+        String finalUrl = su.group(1);
         shadowOf((WebView) failed.findViewById(R.id.webview)).getWebViewClient()
-                .shouldOverrideUrlLoading(failed.findViewById(R.id.webview), finalUrl + "?pid=" + order.getString("ORDERID"));
+                .shouldOverrideUrlLoading(failed.findViewById(R.id.webview), finalUrl + "?oid=" + order.getString("ORDERID") + "&amt=449.00&refId=REF-76");
         waitFor(failed::isFinishing);
         assertEquals(app.getString(R.string.somethingwentwrong), ShadowToast.getTextOfLatestToast());
+        assertFalse(order.getBoolean("isOrderProcessed"));
 
         EsevaActivity paid = start(EsevaActivity.class, pay);
         paidAtGateway("esewa", "REF-77", order, "learner@example.com");
