@@ -107,21 +107,9 @@ public class ChatFragment extends Fragment {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... voids) {
-                if (!Utility.isInternetConnected(mApp)) {
-                    return null;
-                }
                 Map<String, String> params = new HashMap<>();
-                params.put("chatToken", String.valueOf(mChatToken));
                 params.put("skip", skip);
-                try {
-                    ServiceResponse response = ApiClient.doGetRequest("liveclasses/" + mItemId + "/chat/get", params);
-                    if (response.getStatusCode() == 200) {
-                        return new JSONObject(response.getResponse());
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                return null;
+                return chatRequest("get", params);
             }
 
             @Override
@@ -149,6 +137,25 @@ public class ChatFragment extends Fragment {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /** Reads ("get") or posts to ("send") this class's chat; its JSON answer, or null offline or on failure. */
+    private JSONObject chatRequest(String action, Map<String, String> params) {
+        if (!Utility.isInternetConnected(mApp)) {
+            return null;
+        }
+        params.put("chatToken", String.valueOf(mChatToken));
+        String path = "liveclasses/" + mItemId + "/chat/" + action;
+        try {
+            ServiceResponse response = action.equals("send")
+                    ? ApiClient.doPostRequest(path, params) : ApiClient.doGetRequest(path, params);
+            if (response.getStatusCode() == 200) {
+                return new JSONObject(response.getResponse());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
     private void updateFlags(JSONObject result) {
         boolean blocked = result.optBoolean("blocked", false);
         boolean enabled = result.optBoolean("chatEnabled", true);
@@ -169,22 +176,10 @@ public class ChatFragment extends Fragment {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... voids) {
-                if (!Utility.isInternetConnected(mApp)) {
-                    return null;
-                }
                 Map<String, String> params = new HashMap<>();
-                params.put("chatToken", String.valueOf(mChatToken));
                 params.put("txt", message);
                 params.put("uname", String.valueOf(mName));
-                try {
-                    ServiceResponse response = ApiClient.doPostRequest("liveclasses/" + mItemId + "/chat/send", params);
-                    if (response.getStatusCode() == 200) {
-                        return new JSONObject(response.getResponse());
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                return null;
+                return chatRequest("send", params);
             }
 
             @Override
