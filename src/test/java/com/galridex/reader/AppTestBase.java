@@ -136,12 +136,7 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() throws Exception {
         // What the app's background tasks post must run now: the next test's start runs what is left before its app exists.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         server.stop();
         // The screens' minute timers run on threads that outlive the test.
         for (Activity activity : activities) {
