@@ -54,7 +54,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
     private ApplicationLevel mApp;
     private int mIndex;
     private String mLanguage = "";
-    private boolean isCompleted, isSubmitting, mBinding;
+    private boolean isCompleted, isSubmitting, mBinding, mTimeUp;
     private TextView mNumberText, mTimerText, mQuestionText, mStatusText, mSolutionText;
     private LinearLayout mOptionsContainer, mSectionContainer;
     private EditText mSubjectiveAnswer;
@@ -178,6 +178,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
 
                     @Override
                     public void onFinish() {
+                        mTimeUp = true;
                         mTimerText.setText(Utility.getDurationString(0));
                         Toast.makeText(AssessmentPlayerActivity2.this, mApp.getSpString(R.string.time_up_msg, "time_up_msg"), Toast.LENGTH_SHORT).show();
                         submit();
@@ -385,16 +386,29 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
                 }).show();
     }
 
+    /** Once the time is up, the test can only be submitted again. */
+    private void retryTimeUpSubmit() {
+        if (!mTimeUp) {
+            return;
+        }
+        new AlertDialog.Builder(this).setCancelable(false)
+                .setMessage(mApp.getSpString(R.string.time_up_msg, "time_up_msg"))
+                .setPositiveButton(mApp.getSpString(R.string.submit, "submit"), (dialog, which) -> {
+                    dialog.dismiss();
+                    submit();
+                }).show();
+    }
+
     private void submit() {
         if (isSubmitting || isFinishing()) {
             return;
         }
         isSubmitting = true;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-        }
         long timeTaken = System.currentTimeMillis() - mDataManager.getStartDate();
         if (Utility.isSdCardBasedCourse(mDataManager.getCourseType())) {
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             openLocalResult(timeTaken);
         } else {
             new SubmitTask(timeTaken).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -516,6 +530,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
             if (isFinishing()) {
                 return;
             }
+            if (status.equals("true") && countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             if (status.equals("true") && mDataManager.isSample()) {
                 new AlertDialog.Builder(AssessmentPlayerActivity2.this).setCancelable(false)
                         .setMessage(mApp.getSpString(R.string.sample_score_msg, "sample_score_msg",
@@ -528,9 +545,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity {
                 Utility.startLoginActivity(AssessmentPlayerActivity2.this);
             } else if (status.equals("no_internet")) {
                 Toast.makeText(AssessmentPlayerActivity2.this, mApp.getSpString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
+                retryTimeUpSubmit();
             } else {
                 String message = result == null ? "" : result.optString("message", "");
                 Toast.makeText(AssessmentPlayerActivity2.this, message.isEmpty() ? mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong") : message, Toast.LENGTH_SHORT).show();
+                retryTimeUpSubmit();
             }
         }
     }

@@ -190,6 +190,18 @@ public class TakeTestTest extends AssessmentTestBase {
     }
 
     @Test
+    public void aSubmitThatFails_leavesTheTimeLimitRunning() throws Exception {
+        AssessmentPlayerActivity2 player = openBasicsQuiz();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        click(player, R.id.submit_button);
+        confirmLatestDialog();
+        waitForToast("No internet connection");
+        String timeLeft = text(player, R.id.timer_text);
+        waitFor(() -> !text(player, R.id.timer_text).equals(timeLeft));
+    }
+
+    @Test
     public void sdCardCourse_isScoredOnTheDevice_andShowsItsSolutions() throws Exception {
         // The card course carries the basics quiz in its contents.
         server.find("courses", "_id", "crs-sdcard").getJSONObject("galridex:resource").getJSONArray("galridex:items")
