@@ -76,6 +76,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -316,9 +317,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
             gstinLayout.setVisibility(View.GONE);
         }
 
-        // NumberFormat follows the device locale, so prices are parsed with its separators. In an
-        // English locale, "1,299.50" becomes 1299.5.
-        NumberFormat format = NumberFormat.getInstance();
+        // Prices are written with US separators whatever the device locale, so they are parsed
+        // the same way: "1,299.50" becomes 1299.5.
+        NumberFormat format = NumberFormat.getInstance(Locale.US);
 
         boolean isEventCanBeLogged = true;
         if (isRecurring) {
@@ -364,7 +365,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                         event2.putString(FirebaseAnalytics.Param.ITEM_ID, entity.getItemId());
                         event2.putString(FirebaseAnalytics.Param.ITEM_NAME, entity.getItemName());
                         event2.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, entity.getCategory());
-                        event2.putDouble(FirebaseAnalytics.Param.PRICE, mAmount);
+                        event2.putDouble(FirebaseAnalytics.Param.PRICE, format.parse(entity.getSubTotal()).doubleValue());
                         event2.putString(FirebaseAnalytics.Param.CURRENCY, mCurrencyCode);
                         event2.putInt(FirebaseAnalytics.Param.QUANTITY, 1);
 
@@ -590,7 +591,12 @@ public class BillingDetailsActivity extends AppCompatActivity {
                                         radioButton.setChecked(true);
                                     mRadioGroup.addView(radioButton);
                                 }
-                                if (isFill) mRadioGroup.setEnabled(isEditable);
+                                if (isFill) {
+                                    mRadioGroup.setEnabled(isEditable);
+                                    for (int j = 0; j < mRadioGroup.getChildCount(); j++) {
+                                        mRadioGroup.getChildAt(j).setEnabled(isEditable);
+                                    }
+                                }
                                 mInnerContainer.addView(mRadioGroupContainer);
                             } else if (field.has("type") && field.getString("type")
                                     .equalsIgnoreCase("file")) {
@@ -643,7 +649,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                                 EditText newEditTextLayout = (EditText) layoutInflater.inflate(R.layout.dynamic_edit_text, null);
                                 newEditTextLayout.setLayoutParams(params);
                                 newEditTextLayout.setTag(key);
-                                if (field.getString("type")
+                                if (field.optString("type", "")
                                         .equalsIgnoreCase("number")) {
                                     newEditTextLayout.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 } else {
@@ -658,7 +664,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                                 }
 
                                 // Date Picker
-                                if (field.getString("type")
+                                if (field.optString("type", "")
                                         .equalsIgnoreCase("date")) {
                                     // The field is not focusable, so tapping opens the picker
                                     // instead of the keyboard. The picker starts on today.
@@ -1128,10 +1134,16 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 String picturePath = "";
                 String fileName = "";
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        if (cursor.moveToFirst()) {
+                            picturePath = cursor.getString(columnIndex);
+                        }
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } finally {
+                        cursor.close();
+                    }
                     if (picturePath != null && picturePath.length() > 0) {
                         fileName = picturePath.substring(picturePath.lastIndexOf("/") + 1);
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1322,8 +1334,8 @@ public class BillingDetailsActivity extends AppCompatActivity {
         parameters.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "Product");
         parameters.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, mCurrencyCode);
 
-        //Send AddToWishlist Event
-        logger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_WISHLIST, mAmount, parameters);
+        //Send AddedPaymentInfo Event
+        logger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_PAYMENT_INFO, mAmount, parameters);
     }
 
     private void getApplicableCredits() {
@@ -1635,10 +1647,23 @@ public class BillingDetailsActivity extends AppCompatActivity {
             protected String doInBackground(Void... params) {
                 Map<String, Object> param = new HashMap<>();
                 JSONArray itemIds = new JSONArray();
+                double previousAmount = mAmount;
                 try {
                     for (ShoppingCartOrderEntity entity : mCart.getCartItems()) {
                         if (entity.getItemType()
-                                .equals("packages")) {
+                                .contains("package") && mPrefs.hasCourseSupport()) {
+                            ServiceResponse serviceResponse = ApiClient.doGetRequest("/packages/" + entity.getItemId() + "/courses", param);
+                            if (serviceResponse.getStatusCode() == 200 && !serviceResponse.getResponse()
+                                    .equals("Session time out") && !serviceResponse.getResponse()
+                                    .equals("Auth token do not match")) {
+                                JSONObject jsonO = new JSONObject(entity.getItemJsonObject());
+                                jsonO.put("courses", new JSONObject(serviceResponse.getResponse()).getJSONArray("data"));
+                                itemIds.put(jsonO);
+                            } else {
+                                return "false";
+                            }
+                        } else if (entity.getItemType()
+                                .contains("package")) {
                             ServiceResponse serviceResponse = ApiClient.doGetRequest("/packages/" + entity.getItemId() + "/books", param);
                             if (serviceResponse.getStatusCode() == 200 && !serviceResponse.getResponse()
                                     .equals("Session time out") && !serviceResponse.getResponse()
@@ -1705,7 +1730,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                                     JSONObject jObj = new JSONObject(serviceResponse.getResponse());
                                     mCreditsApplicable = jObj.optLong("creditsApplicable", 0L);
                                     mCreditsValue = jObj.optDouble("creditsValue", 0.0);
-                                    mCreditsRemark = obj.optString("monetaryValue", "1");
+                                    mCreditsRemark = jObj.optString("monetaryValue", "1");
                                 } else {
                                     mCreditsApplicable = 0;
                                     mCreditsValue = 0.0;
@@ -1727,6 +1752,14 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (isCoupanSuccessFull) {
+                        mCreditsApplicable = 0;
+                        mCreditsValue = 0.0;
+                        mCreditsRemark = "1";
+                    } else {
+                        mAmount = previousAmount;
+                        res = mApp.getSpString(R.string.somethingwentwrong,"somethingwentwrong");
+                    }
                 }
                 return res;
             }
@@ -1977,7 +2010,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     transaction.put("TXNAMOUNT", 0.00);
                 }
                 transaction.put("paymentGateway", paymentGateway);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 transaction.put("TXNDATE", sdf.format(new Date()));
                 transaction.put("orgId", mApp.getOrgId());
                 transaction.put("userId", mApp.getUserId_2());
@@ -1988,8 +2021,8 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     transaction.put("promocode", mPromoCode);
                     transaction.put("promocodeId", mPromoCodeId);
                     transaction.put("promoDiscount", mOfferDiscount.toString());
-                    if (mAmount > 0) {
-                        transaction.put("totalWOPromo", mAmount.toString());
+                    if (mTotalWoPromoAmount > 0) {
+                        transaction.put("totalWOPromo", mTotalWoPromoAmount.toString());
                     } else {
                         transaction.put("totalWOPromo", "0.0");
                     }
@@ -2050,6 +2083,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return "false";
             }
 
             // Update user details in server
@@ -2101,7 +2135,6 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 progressDialog = null;
             }
 
-            mPromoCode = "";
             logFbEvent();
 
             switch (result) {
@@ -2157,6 +2190,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     finish();
                     break;
             }
+            mPromoCode = "";
         }
 
         /**

@@ -135,6 +135,8 @@ public class CheckoutTest extends StoreTestBase {
         assertEquals("Java Basics", pay.getStringExtra("PRODUCT_INFO"));
         assertEquals(349.0, order.getDouble("TXNAMOUNT"), 0.001);
         assertEquals("FLAT100", order.getString("promocode"));
+        assertEquals("FLAT100", pay.getStringExtra("PROMO_CODE"));
+        assertEquals("499.0", order.getString("totalWOPromo"));
         assertEquals(100, order.getLong("creditsUsed"));
         assertFalse(order.getBoolean("isOrderProcessed"));
         assertEquals(0, server.find("promoCodes", "code", "FLAT100").getInt("used"));
