@@ -651,10 +651,9 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             mRemarkTextView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                         }
 
-                        try {
+                        try (InputStream is = getResources().openRawResource(R.raw.course_activity_css)) {
                             // The stylesheet is read whole into a buffer sized by available() and
                             // inlined in a <style> block ahead of the remark body.
-                            InputStream is = getResources().openRawResource(R.raw.course_activity_css);
                             byte[] buffer = new byte[is.available()];
                             is.read(buffer);
                             String textContent =
