@@ -186,7 +186,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
      * Blocking network call that must never run on the main thread. When offline the interval is
      * dropped, not queued, and request failures are only logged.
      */
-    private void updateTimeInBackground(int time) {
+    private synchronized void updateTimeInBackground(int time) {
         if (Utility.isInternetConnected(CourseAssignmentActivity.this)) {
             inputMap.put("itemId", mItemId);
             inputMap.put("time", String.valueOf(time));
@@ -663,21 +663,25 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             try {
                 uri = data.getData();
 
-                this.uri = uri;
-
                 Cursor returnCursor =
                         this.getContentResolver().query(uri, null, null, null, null);
-                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                returnCursor.moveToFirst();
-                // fileSize becomes the declared upload length and the progress denominator, so it
-                // must be the provider's exact byte count.
-                fileSize = returnCursor.getLong(sizeIndex);
-                fileName = returnCursor.getString(nameIndex);
+                try {
+                    int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                    returnCursor.moveToFirst();
+                    // fileSize becomes the declared upload length and the progress denominator, so it
+                    // must be the provider's exact byte count.
+                    long size = returnCursor.getLong(sizeIndex);
+                    String name = returnCursor.getString(nameIndex);
+                    this.uri = uri;
+                    fileSize = size;
+                    fileName = name;
+                } finally {
+                    returnCursor.close();
+                }
                 mFilenameTextView.setText(fileName);
                 mSelectFileButton.setVisibility(View.GONE);
                 findViewById(R.id.removable_tag).setVisibility(View.VISIBLE);
-                returnCursor.close();
 
             } catch (Exception e) {
                 Toast.makeText(this, mApp.getSpString(R.string.open_file_error,"open_file_error"), Toast.LENGTH_SHORT)
@@ -974,16 +978,20 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 long totalBytesRead = 0;
 
                 BufferedInputStream inputFile = new BufferedInputStream(getContentResolver().openInputStream(uri));
-                // read file and write it into form...
-                while ((bytesRead = inputFile.read(buffer)) != -1) {
+                try {
+                    // read file and write it into form...
+                    while ((bytesRead = inputFile.read(buffer)) != -1) {
 
-                    dos.write(buffer, 0, bytesRead);
-                    dos.flush();
-                    totalBytesRead += bytesRead;
-                    // Integer percent of the selected file's size, e.g. 524288 of 2097152 bytes
-                    // gives 25. totalSize is copied from fileSize in onPreExecute.
-                    int status = (int) ((totalBytesRead * 100) / totalSize);
-                    publishProgress(status);
+                        dos.write(buffer, 0, bytesRead);
+                        dos.flush();
+                        totalBytesRead += bytesRead;
+                        // Integer percent of the selected file's size, e.g. 524288 of 2097152 bytes
+                        // gives 25. totalSize is copied from fileSize in onPreExecute.
+                        int status = (int) ((totalBytesRead * 100) / totalSize);
+                        publishProgress(status);
+                    }
+                } finally {
+                    inputFile.close();
                 }
 
                 dos.writeBytes(endBoundary);
