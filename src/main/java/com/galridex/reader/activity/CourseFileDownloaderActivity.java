@@ -90,6 +90,7 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements I
     }
     private void updateTimeInBackground(int time){
         if(Utility.isInternetConnected(CourseFileDownloaderActivity.this)){
+            Map<String,String> inputMap = new HashMap<>();
             inputMap.put("itemId", mItemId);
             inputMap.put("time", String.valueOf(time));
             inputMap.put("apiVersion", "2");
