@@ -50,8 +50,10 @@ public class CourseItemDiscussionActivity extends AppCompatActivity {
         bundle.putBoolean("IS_DOWNLOADED", false);
 
         fragment.setArguments(bundle);
-        fragmentTransaction.replace(R.id.discussion_frame, fragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            fragmentTransaction.replace(R.id.discussion_frame, fragment);
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
