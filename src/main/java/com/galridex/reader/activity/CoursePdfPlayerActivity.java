@@ -200,8 +200,8 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
                 mPrefs.updateCourseAnalyticsSessionTime(mCourseId, (long) seconds);
             }
         } else {
-            // inputMap is a field shared by every call, so each call overwrites the same three
-            // keys.
+            // Each call builds its own map, since ticks and pauses report from different threads.
+            Map<String, String> inputMap = new HashMap<>();
             inputMap.put("itemId", mItemId);
             inputMap.put("time", String.valueOf(seconds));
             inputMap.put("apiVersion", "2");
@@ -347,7 +347,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
         // Runs after the GO_TO_PAGE extra is read, so a restored page wins over the page requested
         // by the intent.
         if (savedInstanceState != null) {
-            mCurrentPage = savedInstanceState.getInt("current_page");
+            mCurrentPage = savedInstanceState.getInt("current_page") + 1;
         }
 
         setSupportActionBar(toolbar);
@@ -502,12 +502,12 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
         try {
             //set password
             if (mFinalBookPath.startsWith("content")) {
-                try {
-                    ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(mFinalBookPath), "rw");
-                    byte[] bytes = IOUtils.toByteArray(new FileInputStream(parcelFileDescriptor.getFileDescriptor()));
+                try (ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(mFinalBookPath), "rw");
+                     FileInputStream inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor())) {
+                    byte[] bytes = IOUtils.toByteArray(inputStream);
                     // defaultPage is zero-based, hence mCurrentPage - 1. A link with a URI opens
                     // externally; otherwise it jumps to its target page. The seek bar's max is the
-                    // page count and its progress is the zero-based page.
+                    // last zero-based page and its progress is the zero-based page.
                     pdfView.fromBytes(bytes).password(pass).enableSwipe(true).swipeHorizontal(true).enableDoubletap(true).swipeHorizontal(true).pageSnap(true).autoSpacing(true).pageFling(true).defaultPage(mCurrentPage - 1).enableDoubletap(true).enableAnnotationRendering(true).pageFitPolicy(FitPolicy.WIDTH).linkHandler(linkEvent -> {
                         String uri = linkEvent.getLink().getUri();
                         Integer page = linkEvent.getLink().getDestPageIdx();
@@ -518,7 +518,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
                         }
                     }).onPageChange((page, pageCount) -> {
                         updatePageNumView(page);
-                        mSeekBar.setMax(pageCount);
+                        mSeekBar.setMax(pageCount - 1);
                         mSeekBar.setProgress(page);
                         showWaterMark();
                     }).onTap(e -> {
@@ -544,7 +544,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
                     }
                 }).onPageChange((page, pageCount) -> {
                     updatePageNumView(page);
-                    mSeekBar.setMax(pageCount);
+                    mSeekBar.setMax(pageCount - 1);
                     mSeekBar.setProgress(page);
                     showWaterMark();
                 }).onTap(e -> {
@@ -942,6 +942,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
     @Override
     public void onResume() {
         super.onResume();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         startTimer();
     }
 
@@ -970,7 +971,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
         if (pdfView == null) {
             return;
         }
-        // Accepts 0 through the page count, the seek bar's full range.
+        // Accepts 0 through the page count.
         if (page >= 0 && page <= pdfView.getPageCount()) {
             mSeekBar.setProgress(page);
             pdfView.jumpTo(page, true);
@@ -1150,11 +1151,12 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
 
     /**
      * A true argument deletes only the note and keeps the bookmark. False deletes the whole
-     * bookmark. The page used is mCurrentPage when the task runs and when it posts back.
+     * bookmark. The page used is mCurrentPage when the task is created.
      */
     private class RemoveBookMark extends AsyncTask<Boolean, Void, String> {
 
         boolean deleteNoteFlag = false;
+        int page = mCurrentPage;
 
         @Override
         protected String doInBackground(Boolean... booleans) {
@@ -1163,7 +1165,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
 
             ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             Map<String, String> stringMap = new HashMap<>();
-            String bookMarkId = getCurrentPageBookMarkId();
+            String bookMarkId = mBookMarks != null && mBookMarks.containsKey(page) ? mBookMarks.get(page).getId() : null;
             // No bookmark on this page: reported as failure, which restores the bookmarked icon.
             if (bookMarkId == null) {
                 return "false";
@@ -1195,10 +1197,10 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
             // match the new state.
             if (result.equalsIgnoreCase("true")) {
                 if (deleteNoteFlag) {
-                    mBookMarks.get(mCurrentPage).setNotes("");
+                    mBookMarks.get(page).setNotes("");
                     Toast.makeText(CoursePdfPlayerActivity.this, mApp.getSpString(R.string.note_removed, "note_removed"), Toast.LENGTH_SHORT).show();
                 } else {
-                    mBookMarks.remove(mCurrentPage);
+                    mBookMarks.remove(page);
                     Toast.makeText(CoursePdfPlayerActivity.this, mApp.getSpString(R.string.bookmark_removed_msg, "bookmark_removed_msg"), Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -1264,7 +1266,13 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
                     JSONObject jsonObject = new JSONObject(serviceResponse.getResponse());
                     if (jsonObject.optBoolean("response", false)) {
                         bookmarkEntity.setId(jsonObject.getString("id"));
-                        mBookMarks.put(mCurrentPage, bookmarkEntity);
+                        int page = bookmarkEntity.getPageNumber();
+                        runOnUiThread(() -> {
+                            if (mBookMarks == null) {
+                                mBookMarks = new HashMap<>();
+                            }
+                            mBookMarks.put(page, bookmarkEntity);
+                        });
                     } else {
                         return "true";
                     }

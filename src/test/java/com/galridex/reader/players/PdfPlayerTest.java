@@ -93,7 +93,7 @@ public class PdfPlayerTest extends PlayerTestBase {
         String label = ((TextView) activity.findViewById(R.id.pageNumber)).getText().toString();
         assertTrue(label, label.startsWith("5 / "));
         SeekBar seekBar = activity.findViewById(R.id.pdf_reader_seek_bar);
-        assertEquals(12, seekBar.getMax());
+        assertEquals(11, seekBar.getMax());
         assertEquals(4, seekBar.getProgress());
         TextView watermark = activity.findViewById(R.id.water_mark_text_view);
         assertEquals(View.VISIBLE, watermark.getVisibility());
