@@ -69,7 +69,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
     private String mCourseTitle = "";
     private CourseHomePagerAdapter mPagerAdapter;
     /**
-     * The same list is cleared and refilled by every parse, then handed to CourseTocDataManager.
+     * The same list is cleared and refilled by every parse, then a copy is handed to CourseTocDataManager.
      */
     private final ArrayList<CourseTocParent> mCourseTocItems = new ArrayList<>(); //ArrayList to maintain list of toc items
 
@@ -312,7 +312,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                     if (files != null) {
                         for (File f: files) {
                             if (f.getName().contains(mCourseID)) {
-                                mCoursePath = savePath + File.separator + f.getName();
+                                mCoursePath = savePath + File.separator + mApp.getUserId_2() + File.separator + f.getName();
                                 break;
                             }
                         }
@@ -452,7 +452,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                         // Multiply before dividing so integer division does not round small
                         // ratios to 0. For example, 7 of 20 gives 35, and 1 of 3 gives 33. Taken
                         // here, before the refresh below parses the course again.
-                        int progress = (completedItemCount * 100) / totalItemsCount;
+                        int progress = totalItemsCount == 0 ? 0 : (completedItemCount * 100) / totalItemsCount;
                         Thread thread = new Thread() {
                             @Override
                             public void run() {
@@ -582,6 +582,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
     public class LoadCourseDetailTask extends AsyncTask<String, String, String> {
 
         String result = "";
+        int parsedTotalCount = 0, parsedCompletedCount = 0;
 
         @Override
         protected void onPreExecute() {
@@ -592,8 +593,8 @@ public class CourseTocActivity2 extends AppCompatActivity {
         @Override
         protected String doInBackground(String... courseType) {
             // The counts are made again by each parse.
-            totalItemsCount = 0;
-            completedItemCount = 0;
+            parsedTotalCount = 0;
+            parsedCompletedCount = 0;
             if (isSample) {
                 try {
                     parsePreviewData();
@@ -668,6 +669,8 @@ public class CourseTocActivity2 extends AppCompatActivity {
                                 parseResponse(strLine, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                IOUtils.closeQuietly(stream);
                             }
                         }
                     } else {
@@ -701,6 +704,8 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 // "true" is set only as the last step of a successful parse. A JSONException
                 // leaves the result empty, which ends in the generic error toast.
                 if (variable.equals("true")) {
+                    totalItemsCount = parsedTotalCount;
+                    completedItemCount = parsedCompletedCount;
 
                     if (availableOnAndroid) {
                         if (getSupportActionBar() != null) {
@@ -708,7 +713,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                         }
 
                         // Store toctrees in the datamanager
-                        CourseTocDataManager.getInstance(mCourseID).setTocItems(mCourseTocItems);
+                        CourseTocDataManager.getInstance(mCourseID).setTocItems(new ArrayList<>(mCourseTocItems));
                         // A new adapter is built on every load because the tab count depends on
                         // allowDiscussion, which the parse just set.
                         if (mPagerAdapter != null)
@@ -958,7 +963,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                         // Labels are headings and are left out of the item total used for
                         // progress.
                         if (!jsonObj.getString("type").equalsIgnoreCase("label"))
-                            totalItemsCount += 1;
+                            parsedTotalCount += 1;
 
                         CourseTocItem jsonItem = getCourseTocItem(jsonObj, courseProgressArr);
 
@@ -978,7 +983,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
 
                             jsonSubObj = jsonSubMenu.getJSONObject(j);
                             if (!jsonSubObj.getString("type").equalsIgnoreCase("label"))
-                                totalItemsCount += 1;
+                                parsedTotalCount += 1;
 
                             CourseTocItem jsonSubItem = getCourseTocItem(jsonSubObj, courseProgressArr);
                             String type = jsonSubItem.getType();
@@ -1010,7 +1015,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                         jsonObj = dataArr.getJSONObject(i);
 
                         if (!jsonObj.getString("type").equalsIgnoreCase("label"))
-                            totalItemsCount += 1;
+                            parsedTotalCount += 1;
 
                         CourseTocItem courseTocItem = getCourseTocItem(jsonObj, courseProgressObj.optJSONObject(jsonObj.getString("id")));
 
@@ -1030,7 +1035,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                             jsonSubObj = jsonSubMenu.getJSONObject(j);
 
                             if (!jsonSubObj.getString("type").equalsIgnoreCase("label"))
-                                totalItemsCount += 1;
+                                parsedTotalCount += 1;
                             CourseTocItem jsonSubItem = getCourseTocItem(jsonSubObj, courseProgressObj.optJSONObject(jsonSubObj.getString("id")));
                             String type = jsonSubItem.getType();
                             if (type.equals("video"))
@@ -1118,7 +1123,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
 
                     CourseTocItem jsonItem = getCourseTocItem(jsonObj);
                     if (!jsonItem.getType().equalsIgnoreCase("label"))
-                        totalItemsCount += 1;
+                        parsedTotalCount += 1;
                     ArrayList<CourseTocItem> jsonChildList;      // list of toc sub items
 
                     if (!jsonObj.has("items") || !(jsonObj.get("items") instanceof JSONArray)) {
@@ -1135,7 +1140,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                         jsonSubObj = jsonSubMenu.getJSONObject(j);
                         CourseTocItem jsonSubItem = getCourseTocItem(jsonSubObj);
                         if (!jsonSubItem.getType().equalsIgnoreCase("label"))
-                            totalItemsCount += 1;
+                            parsedTotalCount += 1;
                         String type = jsonSubItem.getType();
                         if (type.equals("video"))
                             videoCount++;
@@ -1266,7 +1271,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                     item.setCompleted(true);
                     // Each completed item found in the report raises the count that the progress
                     // percentage is computed from.
-                    completedItemCount += 1;
+                    parsedCompletedCount += 1;
                 } else
                     item.setCompleted(false);
                 item.setTotalTimeSpent(jobj.optInt("totalTime", 0));
@@ -1423,7 +1428,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
 
                 if (activityProgress.optBoolean("completed", false)) {
                     item.setCompleted(true);
-                    completedItemCount += 1;
+                    parsedCompletedCount += 1;
                 } else
                     item.setCompleted(false);
                 item.setTotalTimeSpent(activityProgress.optInt("totalTime", 0));
