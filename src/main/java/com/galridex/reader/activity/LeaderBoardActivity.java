@@ -125,6 +125,7 @@ public class LeaderBoardActivity extends AppCompatActivity {
                 Utility.startLoginActivity(LeaderBoardActivity.this);
                 finish();
             } else {
+                skip = Math.max(0, skip - PAGE_SIZE);
                 Toast.makeText(LeaderBoardActivity.this, mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
             }
             LeaderboardAdapter.isLoading = false;
