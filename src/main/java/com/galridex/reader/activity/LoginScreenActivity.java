@@ -101,6 +101,7 @@ public class LoginScreenActivity extends AppCompatActivity {
 			mIntent.putExtra("URL", mPrefs.getOrganizationInfoByString("ssoLoginUrl"));
 			startActivity(mIntent);
 			finish();
+			return;
 		}
 
 		mApp = ApplicationLevel.getInstance();
@@ -456,6 +457,8 @@ public class LoginScreenActivity extends AppCompatActivity {
 					mErrorMessage = (new JSONObject(response.getResponse())).getString("message");
 					mErrorCode = (new JSONObject(response.getResponse())).getInt("errorCode");
 					return "403";
+				} else if (response.getStatusCode() == 404) {
+					return "404";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
