@@ -362,14 +362,16 @@ public class PostDetailActivity extends AppCompatActivity {
         String matchText;
         String hashLink;
 
+        StringBuffer sb = new StringBuffer();
         while (m.find()) {
             matchText = m.group().replace(" ", "");
             hashLink = "<a href='sphashtag://com.galridex.reader.activity/" + matchText.replace("#", "") + "/'>" + matchText + "</a>";
-            // String.replace rewrites every occurrence of the matched text in the whole string,
-            // not just the one found at the matcher's position.
-            spaceParsedText = spaceParsedText.replace(matchText, hashLink);
+            // Only the text found at the matcher's position is replaced, so each tag is wrapped
+            // once.
+            m.appendReplacement(sb, Matcher.quoteReplacement(hashLink));
         }
-        return spaceParsedText;
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     /**
@@ -623,8 +625,9 @@ public class PostDetailActivity extends AppCompatActivity {
                             parseFeedResponse(serviceResponse.getResponse());
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            item = null;
                         }
-                        // A JSONException above is only logged. The page counts as loaded only
+                        // A JSONException above is logged and clears item. The page counts as loaded only
                         // when parsing produced an item, so an empty or malformed body ends as
                         // "false" and setUpUi is never reached.
                         if(item != null) {
