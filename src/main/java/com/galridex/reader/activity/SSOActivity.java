@@ -106,7 +106,7 @@ public class SSOActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.contains(mDomain) && url.contains("?ssoToken=")) {
-                    String ssoToken = url.split("=")[1];
+                    String ssoToken = url.substring(url.indexOf("?ssoToken=") + "?ssoToken=".length()).split("&")[0];
                     mPrefs.saveSsoToken(ssoToken);
                     mWebView.setVisibility(View.GONE);
 
@@ -275,7 +275,7 @@ public class SSOActivity extends AppCompatActivity {
                 } else if (result.equals("403") && !isFinishing()) {
                     Intent intent = new Intent(SSOActivity.this, LoginScreenActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     intent.putExtra("IS_CART_READY", "false");
                     intent.putExtra("GO_TO_TAB", mGoToTab);

@@ -82,6 +82,15 @@ public class SsoTest extends SessionTestBase {
     }
 
     @Test
+    public void aRedirectThatCarriesMoreParametersSignsInWithTheTokenAlone() throws Exception {
+        SSOActivity sso = ssoPage(new Intent().putExtra("IS_CART_READY", "false"));
+        client(sso).shouldOverrideUrlLoading(sso.findViewById(R.id.webview),
+                "https://academy.reader.example/login/?ssoToken=sso-learner-token&state=home");
+        assertEquals("HomeScreenActivity", screen(next()));
+        assertTrue(prefs.isLoggedIn());
+    }
+
+    @Test
     public void usedSsoTokenIsRefusedAndTheLoginScreenShowsWhy() throws Exception {
         server.table("ssoTokens").remove(0);
         SSOActivity sso = ssoPage(new Intent().putExtra("IS_CART_READY", "false"));
