@@ -87,6 +87,7 @@ public class ScormActivity extends AppCompatActivity implements ItemCompleteList
 
     private void updateTimeInBackground(int timeSpent) {
         if (Utility.isInternetConnected(ScormActivity.this)) {
+            Map<String, String> inputMap = new HashMap<>();
             inputMap.put("itemId", mItemId);
             inputMap.put("time", String.valueOf(timeSpent));
             inputMap.put("apiVersion", "2");
