@@ -264,7 +264,7 @@ public class SingleClickCheckoutActivity extends AppCompatActivity {
                 jsonObject.put("CHANNELID", "WAP");
                 jsonObject.put("TXNAMOUNT", mAmount);
                 jsonObject.put("paymentGateway", paymentGateway);
-                String format = "yyyy-MM-dd hh:mm:ss";
+                String format = "yyyy-MM-dd HH:mm:ss";
                 SimpleDateFormat sdf = new SimpleDateFormat(format);
                 Date d1 = new Date();
                 jsonObject.put("TXNDATE", sdf.format(d1));
@@ -306,6 +306,8 @@ public class SingleClickCheckoutActivity extends AppCompatActivity {
                     jsonObject.put("placeOfSupply", mGstState);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (productInfo == null)
+                    return "false";
             }
 
             // The response is reset so that a POST that throws is judged on NULL_STATUS_CODE, not
