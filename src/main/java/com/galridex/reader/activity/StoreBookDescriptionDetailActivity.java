@@ -1,5 +1,6 @@
 package com.galridex.reader.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -124,8 +125,7 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
         } else {
             String base64Css = null;
 
-            try {
-                InputStream katexCss = getResources().openRawResource(R.raw.course_activity_css);
+            try (InputStream katexCss = getResources().openRawResource(R.raw.course_activity_css)) {
                 byte[] buffer = new byte[katexCss.available()];
                 katexCss.read(buffer);
                 base64Css = "<style type=\"text/css\">\n\n" + new String(buffer) + "\n\n</style>";
@@ -202,6 +202,14 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith("mailto:") || url.startsWith("tel:")) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
             if (!url.startsWith("https://") && !url.startsWith("http://")) {
                 url = "http://" + url;
             }
