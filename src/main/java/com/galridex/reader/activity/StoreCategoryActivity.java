@@ -77,6 +77,8 @@ public class StoreCategoryActivity extends AppCompatActivity {
             Fragment products = new StoreCoursesFragment();
             products.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.category_items_container, products).commit();
+        }
+        if (getSupportFragmentManager().findFragmentById(R.id.category_list_container) == null) {
             new LoadSubCategoriesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
