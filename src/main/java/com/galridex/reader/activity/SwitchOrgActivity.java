@@ -497,6 +497,7 @@ public class SwitchOrgActivity extends AppCompatActivity {
      * "mcode". It throws JSONException if either key is missing.
      */
     private void parseResponse(JSONObject responseJson) throws JSONException {
+        mUserOrgs.clear();
         JSONArray mOrgsArray = responseJson.getJSONArray("orgs");
         // mCode is replaced here, after "orgs" has been read, so a response without "orgs" leaves
         // the earlier mCode in place.
