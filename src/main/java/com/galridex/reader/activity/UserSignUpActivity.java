@@ -168,12 +168,16 @@ public class UserSignUpActivity extends AppCompatActivity {
                     }
                     mPrefs.createLoginSession(email, params[2], object.optString("phone", ""), "",
                             object.getString("userId"), object.getString("authToken"));
-                    Utility.updatePushNotificationId(mPrefs.getFcmPushToken());
-                    response = ApiClient.doGetRequest("user/getById", new HashMap<String, String>());
-                    if (response.getStatusCode() == 200) {
-                        mPrefs.saveUserInPrefs(new JSONObject(response.getResponse()).toString());
-                        return "true";
+                    try {
+                        Utility.updatePushNotificationId(mPrefs.getFcmPushToken());
+                        response = ApiClient.doGetRequest("user/getById", new HashMap<String, String>());
+                        if (response.getStatusCode() == 200) {
+                            mPrefs.saveUserInPrefs(new JSONObject(response.getResponse()).toString());
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
+                    return "true";
                 } else if (response.getResponse().trim().startsWith("{")) {
                     mErrorMessage = new JSONObject(response.getResponse()).optString("message");
                 }
