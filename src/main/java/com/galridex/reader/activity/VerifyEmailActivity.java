@@ -193,6 +193,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
                 if (this.mSendOTPTask != null)
                     mSendOTPTask.cancel(true);
                 String teNumberWithCountryCode = ccp.getSelectedCountryCodeWithPlus()+mUserEnteredValue;
+                mUserEnteredValue = teNumberWithCountryCode;
                 mSendOTPTask = new SendOTPTask();
                 mSendOTPTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, teNumberWithCountryCode);
             }
@@ -421,9 +422,9 @@ public class VerifyEmailActivity extends AppCompatActivity {
     private boolean validateVerificationCode() {
         if (mVerifyCodeEditText.getText().toString().trim().isEmpty()) {
             if(isMobileVerification){
-                mInputLayoutVerifyCode.setError(mApp.getSpString(R.string.please_enter_verification_code, "please_enter_verification_code"));
-            }else
                 mInputLayoutVerifyCode.setError(mApp.getSpString(R.string.enter_otp_alert, "enter_otp_alert"));
+            }else
+                mInputLayoutVerifyCode.setError(mApp.getSpString(R.string.please_enter_verification_code, "please_enter_verification_code"));
             requestFocus(mVerifyCodeEditText);
             return false;
         } else {
@@ -474,6 +475,8 @@ public class VerifyEmailActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 try {
+                    if (serviceResponse.getStatusCode() == 200 && serviceResponse.getResponse().trim().equals("Auth token do not match"))
+                        return serviceResponse.getResponse().trim();
                     JSONObject mResponse = new JSONObject(serviceResponse.getResponse());
                     if (serviceResponse.getStatusCode() == 200) {
                         resp = serviceResponse.getResponse();

@@ -90,7 +90,7 @@ public class VerifyTest extends SessionTestBase {
         type(activity, R.id.verification_code, text.getString("code"));
         click(activity, R.id.verify_code_button);
         waitFor(activity::isFinishing);
-        assertEquals("9123456789", user.getString("phone"));
+        assertEquals("+19123456789", user.getString("phone"));
         assertTrue(user.getBoolean("phoneVerified"));
         assertTrue(prefs.getBooleanFromUserJson("phoneVerified"));
     }
