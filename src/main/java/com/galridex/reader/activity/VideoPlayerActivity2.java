@@ -41,6 +41,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -202,6 +204,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements ItemCompl
                     mQuality = keys.get(which);
                     mQualityButton.setText(mQuality);
                     mSeekTo = mVideoView.getCurrentPosition();
+                    mMaxPosition = Math.max(mMaxPosition, (int) mSeekTo);
                     mProgressBar.setVisibility(View.VISIBLE);
                     mVideoView.setVideoURI(Uri.parse(mVideoFiles.optString(mQuality)));
                 }).show();
@@ -241,11 +244,18 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements ItemCompl
         timer = new Timer();
         timerTask = new TimerTask() {
             public void run() {
-                runOnUiThread(() -> {
+                // The position is read on the UI thread and the report waits for it.
+                FutureTask<Void> read = new FutureTask<>(() -> {
                     mostRecentTimeStamp = System.currentTimeMillis();
                     mPosition = mVideoView.getCurrentPosition();
                     mMaxPosition = Math.max(mMaxPosition, mPosition);
-                });
+                }, null);
+                runOnUiThread(read);
+                try {
+                    read.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    return;
+                }
                 updateTimeInBackground(60);
             }
         };
@@ -300,6 +310,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements ItemCompl
                     map.put("pubId", "");
                     ApiClient.doPostRequest("users/videoSession/create", map);
                 }
+                Map<String, String> inputMap = new HashMap<>();
                 inputMap.put("videoId", mItemId);
                 inputMap.put("time", String.valueOf(seconds));
                 ApiClient.doPostRequest("users/videoSession/time/update", inputMap);
@@ -314,6 +325,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements ItemCompl
                     }
                 }
             } else {
+                Map<String, String> inputMap = new HashMap<>();
                 inputMap.put("itemId", mItemId);
                 inputMap.put("time", String.valueOf(seconds));
                 inputMap.put("seekTime", String.valueOf(mPosition / 1000));
