@@ -163,6 +163,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
     private void updateTimeInBackground(int time) {
 
         if (Utility.isInternetConnected(this)) {
+            Map<String, String> inputMap = new HashMap<>();
             inputMap.put("itemId", mItemId);
             inputMap.put("time", String.valueOf(time));
             inputMap.put("apiVersion", "2");
@@ -442,6 +443,11 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
         }
 
         public void onPermissionRequest(PermissionRequest request) {
+            String apiHost = Uri.parse(ApiClient.getApiRoot()).getHost();
+            if (apiHost == null || !apiHost.equalsIgnoreCase(request.getOrigin().getHost())) {
+                request.deny();
+                return;
+            }
             request.grant(request.getResources());
             String[] resources = request.getResources();
             for (String resource : resources) {
@@ -840,9 +846,10 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
                             "&orgId=" + mApp.getOrgId();
 
 
+                HttpURLConnection urlConnection = null;
                 try {
                     URL uri = new URL(requestUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                    urlConnection = (HttpURLConnection) uri.openConnection();
                     urlConnection.setConnectTimeout(5 * 1000);
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -852,9 +859,12 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
                     if (responseCode == 200) {
                         return new WebResourceResponse(Utility.getMimeType(requestUrl), "UTF-8", in);
                     }
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (urlConnection != null)
+                    urlConnection.disconnect();
                 return null;
             }
         }
@@ -872,10 +882,22 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
                 } else {
                     Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(launchIntent);
+                    try {
+                        startActivity(launchIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             } else {
+                if (url.startsWith("mailto:") || url.startsWith("tel:")) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 if (!url.startsWith("https://") && !url.startsWith("http://")) {
                     url = "http://" + url;
                 }
@@ -1036,6 +1058,10 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
                     JSONObject jsonObject = new JSONObject(resourceString);
                     JSONObject resourceObj = jsonObject.getJSONObject("galridex:resource");
                     activityJson = resourceObj.getString("galridex:content");
+                    if (mItemType.equals("link")) {
+                        html = activityJson;
+                        return "true";
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     activityJson = "";
@@ -1104,6 +1130,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
                 byte[] b2 = new byte[in_s2.available()];
                 in_s2.read(b2);
                 css += "<style type=\"text/css\">\n\n" + new String(b2) + "\n\n</style>";
+                in_s2.close();
                 css = css.replaceAll("\\\\\"", "&quot;");
 
             } catch (Exception e) {
