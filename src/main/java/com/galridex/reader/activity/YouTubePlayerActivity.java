@@ -127,7 +127,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements ItemComp
 		initializeTimerTask();
 		timer.schedule(timerTask, 60*1000, 60*1000);
 
-		if (allowWaterMark) {
+		if (allowWaterMark && mVideoWatermarkTimeInterval > 0) {
 			timer2 = new Timer();
 			initializeTimerTask2();
 			timer2.schedule(timerTask2, 15*1000, mVideoWatermarkTimeInterval);
@@ -181,6 +181,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements ItemComp
 
 		if (Utility.isInternetConnected(this)) {
 			try {
+				Map<String, String> inputMap = new HashMap<>();
 				inputMap.put("itemId", mItemId);
 				inputMap.put("time", String.valueOf(seconds));
 				inputMap.put("apiVersion", "2");
@@ -213,6 +214,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements ItemComp
 					runOnUiThread(()-> mostRecentTimeStamp = System.currentTimeMillis());
 					updateTimeInBackground(60);
 				} else if(!mItemId.isEmpty()) {
+					Map<String, String> inputMap = new HashMap<>();
 					inputMap.put("videoId", mItemId);
 					inputMap.put("time", String.valueOf(60));
 					try {
@@ -561,6 +563,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements ItemComp
 			if(isCourse) {
 				mTabLayout.setVisibility(View.VISIBLE);
 				mViewPager.setVisibility(View.VISIBLE);
+				findViewById(R.id.viewpager_divider).setVisibility(View.VISIBLE);
 			} else {
 				mTabLayout.setVisibility(View.GONE);
 				mViewPager.setVisibility(View.GONE);
