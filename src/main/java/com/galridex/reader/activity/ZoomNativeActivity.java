@@ -181,7 +181,7 @@ public class ZoomNativeActivity extends MeetingActivity {
         executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         }
 
-    private void updateTimeInBackground(int seconds) {
+    private synchronized void updateTimeInBackground(int seconds) {
         // The same map is reused, and each call overwrites these three keys.
         inputMap.put("itemId", mItemId);
         inputMap.put("time", String.valueOf(seconds));
