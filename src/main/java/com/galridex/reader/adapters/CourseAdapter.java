@@ -31,6 +31,7 @@ import com.galridex.reader.utility.SingleClickCheckoutUtil;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Card list for store courses. Rows are appended through upDateEntries, and binding the last row
@@ -71,7 +72,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         isCourseRatingsAllowed = SessionUtility.getInstance(context).getBooleanFromOrgByTag("courseRatings");
         mPackageDrawable = context.getResources().getDrawable(R.drawable.ic_package_gray);
         mGlideRequests = Glide.with(context);
-        nf = NumberFormat.getInstance();
+        nf = NumberFormat.getInstance(Locale.US);
     }
 
     @Override
@@ -98,7 +99,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (courseList != null) {
             return courseList.size();
         }
-        return -1;
+        return 0;
     }
 
     /**

@@ -23,11 +23,13 @@ import com.galridex.reader.activity.StoreCategoryActivity;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.fragments.StoreCoursesFragment;
+import com.galridex.reader.utility.SpLocaleHelper;
 import com.galridex.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import java.util.Locale;
 
 /**
  * The store's pages: catalogue, categories, product page, long description, cart and free items.
@@ -56,6 +58,20 @@ public class StoreCatalogueTest extends StoreTestBase {
         Intent product = next(StoreCourseDetailActivity.class);
         assertEquals("full-stack-bundle", product.getStringExtra("COURSE_WEB_URL"));
         assertEquals("packages", product.getStringExtra("ITEM_TYPE"));
+    }
+
+    @Test
+    public void discountsReadTheSameInAnAppLanguageWithDecimalCommas() throws Exception {
+        Locale device = Locale.getDefault();
+        try {
+            guest();
+            SpLocaleHelper.setLocale(app, "de");
+            HomeScreenActivity home = start(HomeScreenActivity.class, new Intent(app, HomeScreenActivity.class).putExtra("GO_TO_TAB", "Store"));
+            waitFor(() -> home.findViewById(R.id.course_items_list) != null);
+            assertTrue(texts(row(home.findViewById(R.id.course_items_list), 5, 0)).contains("(33% off)"));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test
