@@ -665,7 +665,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					GroupEntity obj = mGroupList.get(position);
 					obj.setIsActive(true);
 					// Old rows and the offset are reset before the new feed is requested.
-					mDataList.clear();
+					clearAdapterData();
 					mItemParent.setSkip(0);
 					// The request key is mType for the "All" tag, the group id for server groups
 					// in the "All" feed, and the tab name for fixed tabs.
