@@ -105,9 +105,10 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         } else {
             item = mDataList.get((position - 1));
-            itemholder.mProfileName.setTypeface(itemholder.mProfileName.getTypeface(), Typeface.NORMAL);
-            itemholder.mRankTextView.setTypeface(itemholder.mRankTextView.getTypeface(), Typeface.NORMAL);
-            itemholder.mMarksTextView.setTypeface(itemholder.mMarksTextView.getTypeface(), Typeface.NORMAL);
+            itemholder.mProfileName.setTypeface(Typeface.create(itemholder.mProfileName.getTypeface(), Typeface.NORMAL));
+            itemholder.mRankTextView.setTypeface(Typeface.create(itemholder.mRankTextView.getTypeface(), Typeface.NORMAL));
+            itemholder.mMarksTextView.setTypeface(Typeface.create(itemholder.mMarksTextView.getTypeface(), Typeface.NORMAL));
+            itemholder.mProfileImageView.setVisibility(View.VISIBLE);
             itemholder.mProfileName.setText(item.getName());
             itemholder.mMarksTextView.setText(item.getMarksObtainer());
             itemholder.mRankTextView.setText(String.valueOf(item.getRank()));
