@@ -146,7 +146,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if(null != courseList)
             return courseList.size();
         else
-            return -1;
+            return 0;
     }
 
     private void init() {
@@ -802,11 +802,20 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 basePath += "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + bookId;
                 path = new File(basePath);
                 if (path.exists()) {
-                    path.delete();
-                    return true;
+                    return deleteRecursively(path);
                 }
             }
             return false;
         }
+    }
+
+    private boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
     }
 }
