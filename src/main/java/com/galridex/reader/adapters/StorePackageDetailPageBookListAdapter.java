@@ -77,7 +77,7 @@ public class StorePackageDetailPageBookListAdapter extends RecyclerView.Adapter<
         if(null!= bookList) {
             return this.bookList.size();
         }
-        return -1;
+        return 0;
     }
 
     /**
