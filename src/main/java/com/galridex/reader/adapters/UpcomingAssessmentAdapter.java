@@ -66,6 +66,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
         TextView subTitleTextView;
         TextView totalTimeTextView;
         Button takeTestButton;
+        int defaultButtonGravity;
         public SpViewHolder(View itemView) {
             super(itemView);
 
@@ -73,6 +74,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             subTitleTextView = itemView.findViewById(R.id.sub_title);
             totalTimeTextView = itemView.findViewById(R.id.total_time);
             takeTestButton = itemView.findViewById(R.id.take_test_button);
+            defaultButtonGravity = takeTestButton.getGravity();
         }
 
         public void bind(final AssessmentEntity item,final int position,final OnItemClickListener listener) {
@@ -82,9 +84,11 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             takeTestButton.setText(item.getStartTime());
 
             // The button text is the start time. End alignment is applied only when that text
-            // equals the localized take-test string; otherwise gravity is left as it was.
+            // equals the localized take-test string; otherwise the inflated gravity is restored.
             if(takeTestButton.getText().toString().equalsIgnoreCase(context.getString(R.string.taketest))) {
                 takeTestButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+            } else {
+                takeTestButton.setGravity(defaultButtonGravity);
             }
 
             // Listeners are set again on every bind so they capture this row's item rather than an
