@@ -1,5 +1,6 @@
 package com.galridex.reader.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -90,7 +91,11 @@ public class AboutOrganizationFragment extends Fragment {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app handles this link; stay on the about page.
+                        }
                         aboutText.loadUrl(finalUrlLocation);
                     }else {
                         view.loadUrl(url);
