@@ -149,6 +149,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
     }
 
     public class LoadAffiliateLinksTask extends AsyncTask<Void, String, String> {
+        private final ArrayList<AffiliateLinksEntity> mNewItems = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -214,13 +215,13 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                     JSONObject downloadResponse = new JSONObject(response.getResponse());
                     JSONArray dataArray = downloadResponse.getJSONArray("data");
 
-                    // Parsed items are appended to the list the adapter holds. The adapter is
-                    // refreshed in onPostExecute.
+                    // Parsed items are collected here and appended to the list the adapter holds
+                    // in onPostExecute, where the adapter is refreshed.
                     for (byte i = 0; i < dataArray.length(); i++) {
                         if (isLink) {
-                            mItemsList.add(parseAffiliateLinkResponse(dataArray.getJSONObject(i), mPrefs.getOrgDomainName(), referCode));
+                            mNewItems.add(parseAffiliateLinkResponse(dataArray.getJSONObject(i), mPrefs.getOrgDomainName(), referCode));
                         } else {
-                            mItemsList.add(parseAffiliateLinkResponse(dataArray.getJSONObject(i)));
+                            mNewItems.add(parseAffiliateLinkResponse(dataArray.getJSONObject(i)));
                         }
                     }
 
@@ -256,6 +257,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                 Utility.startLoginActivity(mContext);
                 getActivity().finish();
             } else if (result.equalsIgnoreCase("true")) {
+                mItemsList.addAll(mNewItems);
                 mAdapter.upDateEntries();
                 if (mAdapter.getItemCount() == 0) {
                     mNoItemTextLabel.setText(mApp.getSpString(R.string.no_data_found, "no_data_found"));
@@ -263,6 +265,8 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                 }
 
             } else {
+                if (skip > 0)
+                    skip = skip - 12;
                 Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
 
@@ -326,9 +330,9 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                     for (byte i = 0; i < courseArray.length(); i++) {
                         allCourse += ", " + courseArray.getJSONObject(i).getJSONObject("galridex:resource").getString("galridex:title");
                     }
-                    // substring(1) removes only the first comma. For example, titles A and B give
-                    // " A, B".
-                    entity.setTitle(allCourse.substring(1));
+                    // substring(2) removes the leading separator. For example, titles A and B give
+                    // "A, B".
+                    entity.setTitle(allCourse.substring(2));
                 } else {
                     entity.setTitle(courseArray.getJSONObject(0).getJSONObject("galridex:resource").getString("galridex:title"));
                 }
