@@ -2,6 +2,8 @@ package com.galridex.reader.fragments;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -141,6 +143,10 @@ public class ContactUsFragment extends Fragment {
             if (!file_permission() || Build.VERSION.SDK_INT < 21) {
                 return false;
             }
+            if (file_path != null) {
+                file_path.onReceiveValue(null);
+            }
+            file_path = filePathCallback;
 
             boolean includeVideo = false;
             // Check the accept parameter to decide whether a video capture intent is offered.
@@ -233,6 +239,33 @@ public class ContactUsFragment extends Fragment {
 
     private String cam_file_data = null;        // for storing camera file information
     private final static int file_req_code = 1;
+    private ValueCallback<Uri[]> file_path;     // pending file chooser callback
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != file_req_code || file_path == null) {
+            return;
+        }
+        Uri[] results = null;
+        if (resultCode == Activity.RESULT_OK) {
+            if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
+                if (cam_file_data != null) {
+                    results = new Uri[]{Uri.parse(cam_file_data)};
+                }
+            } else if (intent.getClipData() != null) {
+                int count = intent.getClipData().getItemCount();
+                results = new Uri[count];
+                for (int i = 0; i < count; i++) {
+                    results[i] = intent.getClipData().getItemAt(i).getUri();
+                }
+            } else {
+                results = new Uri[]{intent.getData()};
+            }
+        }
+        file_path.onReceiveValue(results);
+        file_path = null;
+    }
 
     private boolean isContactUsOrigin(Uri origin) {
         if (origin == null || contactUsUrl == null) {
@@ -277,11 +310,19 @@ public class ContactUsFragment extends Fragment {
                 if (url.startsWith("whatsapp://") || url.startsWith("tg:join") || url.startsWith("tg://join")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app handles this link; stay on the contact page.
+                    }
                     aboutText.loadUrl(contactUsUrl);
                 } else {
                     if (!url.startsWith("https://") && !url.startsWith("http://")) {
-                        url = "http://" + url;
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                        }
+                        return true;
                     }
                     view.loadUrl(url);
                 }

@@ -265,6 +265,20 @@ public class AccountPagesTest extends ProfileTestBase {
         assertEquals("https://pages.example/about", loadedUrl(page("about")));
     }
 
+    @Test
+    public void contactPageHandsMailLinksToAMailAppAndStaysWhenNoMessengerIsInstalled() throws Exception {
+        signInLearner();
+        AccountPageActivity contact = page("contact");
+        WebView view = contact.findViewById(R.id.webview);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:help@academy.reader.example");
+        assertEquals("mailto:help@academy.reader.example", shadowOf(contact).getNextStartedActivity().getDataString());
+        assertEquals("https://academy.reader.example/contactus?mobile", loadedUrl(contact));
+
+        shadowOf(app).checkActivities(true);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "whatsapp://send?text=hi");
+        assertEquals("https://academy.reader.example/contactus?mobile", loadedUrl(contact));
+    }
+
     private static String loadedUrl(AccountPageActivity page) {
         return shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
     }
