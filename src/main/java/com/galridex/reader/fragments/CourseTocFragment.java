@@ -136,8 +136,8 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
      */
     private String pass = "", filePath = "";
     /**
-     * These two are overwritten only when a response or the stored JSON carries the key, so a PDF
-     * without it inherits the previous PDF's value.
+     * These two, like pass, start from their defaults for each PDF and are set only when a
+     * response or the stored JSON carries the key.
      */
     private boolean allowDownload = false;
     private boolean allowWaterMark = false;
@@ -327,9 +327,9 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
         // A new child also expands its parent; a new parent alone is only scrolled to.
         if (indexNewChild != -1 && indexNewChildParent != -1) {
             mAdapter.expandParent(indexNewChildParent);
-            mCourseTocRecyclerView.scrollToPosition(indexNewChildParent);
+            mCourseTocRecyclerView.scrollToPosition(getAdapterPosition(indexNewChildParent, childToBeExpanded));
         } else if (indexNewChildParent != -1) {
-            mCourseTocRecyclerView.scrollToPosition(indexNewChildParent);
+            mCourseTocRecyclerView.scrollToPosition(getAdapterPosition(indexNewChildParent, childToBeExpanded));
         }
 
         // Restoring after the default expansion lets saved state win when the fragment is
@@ -433,6 +433,14 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 
     private void showNoPreviewMessage() {
         Toast.makeText(mContext, mApp.getSpString(R.string.no_preview_msg, "no_preview_msg"), Toast.LENGTH_LONG).show();
+    }
+
+    private int getAdapterPosition(int parentIndex, CourseTocParent expandedParent) {
+        int position = parentIndex;
+        if (expandedParent != null && mTocItemsOriginal.indexOf(expandedParent) < parentIndex) {
+            position += expandedParent.getChildList().size();
+        }
+        return position;
     }
 
     /**
@@ -2010,7 +2018,9 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                 mProgressBar2.setVisibility(View.GONE);
                 // For live tests any earlier attempt opens the report instead of the test.
                 if (item.getType().equals("livetest")) {
-                    if (attemptedCount > 0) {
+                    if (!result) {
+                        Toast.makeText(mContext, mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                    } else if (attemptedCount > 0) {
                         startCourseAssessmentAnalyticsActivity(item.getId(), item.getTitle(), itemIndex, item.isCompleted(), item.getType());
                     } else {
                         loadTest(item.getTitle(), item.getId(), itemIndex, item.isCompleted(), instructions, showDefaultInstructions);
@@ -2289,6 +2299,9 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             protected String doInBackground(Void... params) {
                 String errorType = "";
                 boolean isOnline = false;
+                allowDownload = false;
+                allowWaterMark = false;
+                pass = "";
 
                 // Streamed path: neither the course nor the item is downloaded.
                 if (!isDownloaded && (item.getDownloadStatus().equalsIgnoreCase("DOWNLOADED")) == false) {
@@ -2489,7 +2502,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             @Override
             protected void onPostExecute(String result) {
                 if (isAdded() && getActivity() != null) {
-                    if (result.equals("download")) {
+                    if (result.equals("download") && url != null && !url.isEmpty()) {
                         // The completion receiver opens currentItem, so these must be set before
                         // downloadFile is called.
                         currentItem = item;
@@ -2600,6 +2613,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                     // opens.
                     c.moveToFirst();
                     if (c.getCount() == 0) {
+                        c.close();
                         mDownloadManager.remove(downloadReferenceId);
                         return;
                     }
@@ -2615,8 +2629,10 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                     }
                     // Stored on the fragment so the PDF viewer receives it as PATH.
                     CourseTocFragment.this.filePath = filePath;
-                    if (filePath == null)
+                    if (filePath == null) {
+                        c.close();
                         return;
+                    }
 
                     // Only failure and success act; the other states do nothing.
                     switch (status) {
@@ -2661,6 +2677,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
      * after the early return for a missing table of contents.
      */
     public void unRegisterRecivers() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDownloadReceiver);
         try {
             mContext.unregisterReceiver(mDownloadCompleteReciever);
         } catch (Exception ex) {
