@@ -55,7 +55,7 @@ public class DownloadQualityBottomSheet extends BottomSheetDialogFragment {
             button.setId(i + 1);
             button.setText(qualities[i]);
             group.addView(button);
-            if (qualities[i].equals(quality) || (i == 0 && quality.isEmpty())) {
+            if (qualities[i].equals(quality) || i == 0) {
                 group.check(i + 1);
             }
         }
