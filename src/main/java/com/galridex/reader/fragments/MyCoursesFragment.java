@@ -674,6 +674,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                         // Saving the id locally is what lets parseResponse hide this course on
                         // later loads, including offline ones.
                         mPrefs.addCourseToArchiveCourseList(mApp.getUserId_2(), courseId);
+                        archiveCourseIdsList = mPrefs.getArchivedCoursesIdList(mApp.getUserId_2());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -734,17 +735,20 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
         String scheme = uri.getScheme();
         if ("content".equalsIgnoreCase(scheme)) {
             String[] projection = {MediaStore.MediaColumns.DATA};
-            Cursor cursor;
+            Cursor cursor = null;
 
             try {
                 cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                 if (cursor.moveToFirst()) {
                     result = cursor.getString(column_index);
-                    cursor.close();
                     return result;
                 }
             } catch (Exception ignored) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(scheme)) {
             return uri.getPath();
@@ -905,6 +909,9 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
         protected void onPostExecute(String res) {
             super.onPostExecute(res);
             mProgressBar.setVisibility(View.GONE);
+            if (!isAdded()) {
+                return;
+            }
             startCourseActivity(item, false);
 
         }
