@@ -206,9 +206,9 @@ public class MyQuestionsBookmark extends Fragment {
                                 "</div> ";
 
                 String htmlString = preHtmlString + questionHtml + postHtmlString;
-                webview.loadDataWithBaseURL(ApiClient.getApiRoot(), htmlString, mimeType, encoding, null);
-
                 webview.addJavascriptInterface(new BookMarkJSHandler(), "JsInterface");
+
+                webview.loadDataWithBaseURL(ApiClient.getApiRoot(), htmlString, mimeType, encoding, null);
             }
 
         }
@@ -229,6 +229,8 @@ public class MyQuestionsBookmark extends Fragment {
     }
 
     private class LoadBookmarks extends AsyncTask<Void, Void, String> {
+
+        private ArrayList<QuestionBookMarkEntity> mLoaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -278,7 +280,7 @@ public class MyQuestionsBookmark extends Fragment {
                         bookmark.setQuestionText(item.getString("textSummary"));
                         bookmark.setQuizId(item.getString("assessmentId"));
                         bookmark.setQuizTitle(item.getString("quizeTitle"));
-                        mBookmarksList.add(bookmark);
+                        mLoaded.add(bookmark);
                     }
                     return "true";
                 }
@@ -293,6 +295,11 @@ public class MyQuestionsBookmark extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (result.equalsIgnoreCase("true")) {
+                mBookmarksList.addAll(mLoaded);
+            } else if (mLoadMoreFlag) {
+                skip -= 100;
+            }
             if (!isAdded() || getActivity() == null)
                 return;
 
