@@ -76,6 +76,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
                 getResources().getInteger(R.integer.store_courses_columns_count_list));
         mItemsRecyclerView.setLayoutManager(mGridLayoutManager);
 
+        mItemsList.clear();
         mAdapter = new WalletTransactionAdapter(getActivity(), MyWalletTransactionsFragment.this, mItemsList, isExpiring, mCreditLabel);
         mItemsRecyclerView.setAdapter(mAdapter);
 
@@ -104,6 +105,8 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
     }
 
     public class LoadTransactionsTask extends AsyncTask<Void, String, String> {
+        private final ArrayList<WalletTransactionEntity> mPageItems = new ArrayList<WalletTransactionEntity>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -146,8 +149,8 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
                 e.printStackTrace();
             }
 
-            // Parsed rows go straight into the list the adapter holds. The adapter is told about
-            // them only later, in onPostExecute, on the main thread.
+            // Parsed rows are kept in this task's own list. They are moved into the list the
+            // adapter holds in onPostExecute, on the main thread.
             if (mServiceResponse.getStatusCode() == 200) {
                 try {
                     JSONObject jSONObject = new JSONObject(mServiceResponse.getResponse());
@@ -172,14 +175,15 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
                         }
 
                         entity.setTitle(jObject.getString("message"));
-                        mItemsList.add(entity);
+                        mPageItems.add(entity);
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "false";
                 }
             }
-            return "true";
+            return mServiceResponse.getStatusCode() == 200 ? "true" : "false";
         }
 
         @Override
@@ -191,11 +195,16 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
             }
             mFooterProgressBar.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
+            if (!result.equals("true") && mLoadMoreFlag) {
+                // The failed page was not added, so the next request asks for it again.
+                skip = skip - 12;
+            }
             mLoadMoreFlag = false;
 
             ApplicationLevel mApp = ApplicationLevel.getInstance();
 
             if (result.equals("true")) {
+                mItemsList.addAll(mPageItems);
                 mAdapter.notifyDataSetChanged();
                 // The empty label shows only when the list holds no rows at all, counting rows
                 // from earlier pages.
