@@ -438,19 +438,17 @@ public class ProfileFragment extends Fragment {
 
                     JSONObject resp = new JSONObject(response.getResponse());
                     JSONArray data = resp.getJSONArray("data");
-                    // An empty "data" array throws JSONException here, which is caught below and
-                    // leaves mCredits unchanged.
-                    JSONObject transactionData = data.getJSONObject(0);
-                    // A transaction without a "balance" field yields 0.
-                    mCredits = transactionData.optLong("balance", 0);
+                    // No transaction yet means a balance of 0. A transaction without a
+                    // "balance" field yields 0 too.
+                    mCredits = data.length() == 0 ? 0 : data.getJSONObject(0).optLong("balance", 0);
+                    return "true";
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            // The result is always "true", so onPostExecute always shows the balance. After a
-            // failed request or unparsable reply, it shows whatever mCredits already held, which
-            // is 0 before any successful load.
-            return "true";
+            // The result is "true" only when a balance was read. After a failed request or an
+            // unparsable reply, onPostExecute leaves the balance label as it was.
+            return "false";
         }
 
         @Override
