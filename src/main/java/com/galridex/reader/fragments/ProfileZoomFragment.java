@@ -274,6 +274,9 @@ public class ProfileZoomFragment extends Fragment {
                             }
                             if (hasKey) {
                                 mRadioGroup.setEnabled(isEditable);
+                                for (int j = 0; j < mRadioGroup.getChildCount(); j++) {
+                                    mRadioGroup.getChildAt(j).setEnabled(isEditable);
+                                }
                             }
                             mInnerContainer.addView(dynamicRadioButtonContainer);
                         } else if (field.has("type") && field.getString("type").equalsIgnoreCase("file")) {
@@ -327,14 +330,13 @@ public class ProfileZoomFragment extends Fragment {
                             dynamicEditText.setTag(key);
                             dynamicEditText.setHint(field.getString("displayName"));
                             // An entry reaches this branch with or without a "type". Without one,
-                            // getString throws, and the catch below ends the loop, so no later
-                            // fields are built.
-                            if (field.getString("type").equalsIgnoreCase("number")) {
+                            // it is treated as a plain text field.
+                            if (field.optString("type", "").equalsIgnoreCase("number")) {
                                 dynamicEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                             } else {
                                 dynamicEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                             }
-                            if (field.getString("type").equalsIgnoreCase("date")) {
+                            if (field.optString("type", "").equalsIgnoreCase("date")) {
                                 // Making the field non-focusable means a tap opens the date picker
                                 // instead of the keyboard. The text can then only be set from the
                                 // picker.
@@ -655,10 +657,17 @@ public class ProfileZoomFragment extends Fragment {
                 String mfileName = "";
                 Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    String imagePath = cursor.getString(column_index);
-                    cursor.close();
+                    String imagePath = null;
+                    try {
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        if (cursor.moveToFirst()) {
+                            imagePath = cursor.getString(column_index);
+                        }
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } finally {
+                        cursor.close();
+                    }
 
                     if (imagePath != null && imagePath.length() > 0) {
                         int lastIndex = imagePath.lastIndexOf("/") + 1;
