@@ -62,8 +62,7 @@ public class StoreCourseDescriptionFragment extends Fragment {
         if(Build.VERSION.SDK_INT >= 21) {
             webSettings.setMixedContentMode(0);
         }
-        try {
-            InputStream ins = getResources().openRawResource(R.raw.course_activity_css);
+        try (InputStream ins = getResources().openRawResource(R.raw.course_activity_css)) {
 
             int size = ins.available();
 
@@ -96,7 +95,7 @@ public class StoreCourseDescriptionFragment extends Fragment {
         if (isDownloaded) {
             loadVideoDescription(mVideoId, mCourseId, isSample);
         } else {
-            if (descriptionText != null && descriptionText.isEmpty()) {
+            if (descriptionText == null || descriptionText.isEmpty()) {
                 descriptionText = ApplicationLevel.getInstance().getSpString(R.string.nodescavailable, "nodescavailable");
             }
             String dataToDisplay = "<html> <head>\n\n<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n" + courseCss + "\n</head><body>" + descriptionText + "</body></html>";
