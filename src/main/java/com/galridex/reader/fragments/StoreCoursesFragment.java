@@ -169,6 +169,9 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (mServiceResponse.getStatusCode() != 200) {
+                return null;
+            }
             ArrayList<BookEntity> responseList = new ArrayList<>();
             if (mServiceResponse.getStatusCode() == 200) {
                 try {
@@ -203,6 +206,9 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
                     mNoItemTextLabel.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (skip >= 12) {
+                    skip = skip - 12;
+                }
                 Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
             if (CourseAdapter.isLoading) {

@@ -29,6 +29,7 @@ import com.galridex.stubserver.StubServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
@@ -58,6 +59,15 @@ public class StoreCatalogueTest extends StoreTestBase {
         Intent product = next(StoreCourseDetailActivity.class);
         assertEquals("full-stack-bundle", product.getStringExtra("COURSE_WEB_URL"));
         assertEquals("packages", product.getStringExtra("ITEM_TYPE"));
+    }
+
+    @Test
+    public void aCatalogueThatCantBeLoadedSaysSoRatherThanNoCourses() throws Exception {
+        guest();
+        server.stop();
+        HomeScreenActivity home = start(HomeScreenActivity.class, new Intent(app, HomeScreenActivity.class).putExtra("GO_TO_TAB", "Store"));
+        waitFor(() -> app.getString(R.string.somethingwentwrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(home.findViewById(R.id.no_data_text).isShown());
     }
 
     @Test
