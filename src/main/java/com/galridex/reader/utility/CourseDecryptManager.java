@@ -175,8 +175,13 @@ public class CourseDecryptManager {
             in = new FileInputStream(new File(mDir, path));
         }
         byte[] iv = new byte[16];
-        new DataInputStream(in).readFully(iv);
-        return new CipherInputStream(in, cipher(mCourseId, iv));
+        try {
+            new DataInputStream(in).readFully(iv);
+            return new CipherInputStream(in, cipher(mCourseId, iv));
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
     }
 
     private static Cipher cipher(String salt, byte[] iv) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
