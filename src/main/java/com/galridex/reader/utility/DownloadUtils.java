@@ -41,8 +41,10 @@ public class DownloadUtils {
             File jsonFile = new File(file,"coursetoc.json");
             if(jsonFile.exists()){
                 try {
-                    InputStream is = new FileInputStream(jsonFile);
-                    byte[] baa = IOUtils.toByteArray(is);
+                    byte[] baa;
+                    try (InputStream is = new FileInputStream(jsonFile)) {
+                        baa = IOUtils.toByteArray(is);
+                    }
                     String jsonString = new String(baa, StandardCharsets.UTF_8);
                     JSONObject json = new JSONObject(jsonString);
                     Iterator<String> keys = json.keys();
@@ -429,6 +431,14 @@ public class DownloadUtils {
                 result = CourseDecryptManager.getInstance(key, downloadedFilePath.substring(0,downloadedFilePath.lastIndexOf('/'))).getJsonById(servicePath);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (zip != null) {
+                    try {
+                        zip.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -461,7 +471,7 @@ public class DownloadUtils {
 
         if (entry.isDirectory()) {
             File newDir = new File(outputDir, entry.getName());
-            if (!newDir.getCanonicalPath().startsWith(canonicalPath)) {
+            if (!(newDir.getCanonicalPath() + File.separator).startsWith(canonicalPath + File.separator)) {
                 throw new SecurityException("security exception while unzipping");
             }
             createDir(newDir);
@@ -470,7 +480,7 @@ public class DownloadUtils {
 
         File outputFile = new File(outputDir, entry.getName());
 
-        if (!outputFile.getCanonicalPath().startsWith(canonicalPath)) {
+        if (!outputFile.getCanonicalPath().startsWith(canonicalPath + File.separator)) {
             throw new SecurityException("security exception while unzipping");
         }
         if (!outputFile.getParentFile().exists()) {
