@@ -48,6 +48,18 @@ public class FontsUtil {
         catch(Exception ex){}
     }
 
+    private static void copyToFile(InputStream is, File file) throws IOException {
+        try (InputStream in = is; OutputStream os = new FileOutputStream(file)) {
+            byte[] bytes = new byte[1024];
+            int count;
+            while ((count = in.read(bytes)) != -1)
+                os.write(bytes, 0, count);
+        } catch (IOException ex) {
+            file.delete();
+            throw ex;
+        }
+    }
+
     public Typeface get(Context context, String name) {
         String ttf = String.format("fonts/%s.ttf", name);
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -73,12 +85,12 @@ public class FontsUtil {
                             ? "https://static.reader.example/font/%s.ttf" : ApiClient.getApiRoot() + "font/%s.ttf", name);
                         try {
                             is = ApiClient.doGetInputStream(new URL(url));
-                            CopyStream(is, new FileOutputStream(file));
+                            copyToFile(is, file);
                         } catch (MalformedURLException e1) {
-                            e.printStackTrace();
+                            e1.printStackTrace();
                         } catch (IOException e1) {
 
-                            e.printStackTrace();
+                            e1.printStackTrace();
                         }
 
                         try {
@@ -89,7 +101,8 @@ public class FontsUtil {
                     }
                 }
 
-                cache.put(name, t);
+                if (t != null)
+                    cache.put(name, t);
             }
             return cache.get(name);
         }
@@ -102,7 +115,7 @@ public class FontsUtil {
             InputStream is = null;
             try {
                 is = ApiClient.doGetInputStream(new URL(url));
-                CopyStream(is, new FileOutputStream(file));
+                copyToFile(is, file);
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
 
