@@ -99,9 +99,9 @@ public class GalridexNotificationManager {
             // NEW_TASK is required to start an activity from outside one; CLEAR_TASK replaces the
             // app's existing task.
             fileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Every call uses request code 0, so FLAG_CANCEL_CURRENT cancels any earlier
-            // PendingIntent for an equal intent, ignoring extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, fileIntent,
+            // The request code is the notification id, so FLAG_CANCEL_CURRENT cancels an earlier
+            // PendingIntent for an equal intent on the same id, ignoring extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, notificationId, fileIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
             notificationBuilder.setContentIntent(pendingIntent);
@@ -228,7 +228,7 @@ public class GalridexNotificationManager {
                     .setOngoing(false);
 
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, notificationId, notificationIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
             notificationBuilder.setContentIntent(pendingIntent);
