@@ -212,7 +212,7 @@ public class SessionUtility {
             } else if (ret.get("courseItems") instanceof JSONArray) {
                 JSONArray arr = ret.getJSONArray("courseItems");
                 boolean isFound = false;
-                for (byte i = 0; i < arr.length(); i++) {
+                for (int i = 0; i < arr.length(); i++) {
                     JSONObject object = arr.getJSONObject(i);
                     if (object.getString("id").equals(itemId)) {
                         isFound = true;
@@ -273,7 +273,7 @@ public class SessionUtility {
             } else if (ret.get("courseItems") instanceof JSONArray) {
                 JSONArray arr = ret.getJSONArray("courseItems");
                 boolean isFound = false;
-                for (byte i = 0; i < arr.length(); i++) {
+                for (int i = 0; i < arr.length(); i++) {
                     JSONObject object = arr.getJSONObject(i);
                     if (object.getString("id").equals(itemId)) {
                         isFound = true;
@@ -340,8 +340,8 @@ public class SessionUtility {
             } else if (ret.get("courseItems") instanceof JSONArray) {
                 JSONArray arr = ret.getJSONArray("courseItems");
                 boolean isFound = false;
-                byte completed = 0;
-                for (byte i = 0; i < arr.length(); i++) {
+                int completed = 0;
+                for (int i = 0; i < arr.length(); i++) {
                     JSONObject object = arr.getJSONObject(i);
                     if (object.getString("id").equals(itemId)) {
                         arr.getJSONObject(i).put("completed", true);
@@ -354,6 +354,7 @@ public class SessionUtility {
                 if (!isFound) {
                     JSONObject object = getItemReportObj(itemId, time, true, 0);
                     arr.put(object);
+                    completed++;
                 }
                 ret.put("courseItems", arr);
                 ret.put("progress", (completed * 100) / arr.length());
@@ -397,7 +398,7 @@ public class SessionUtility {
 
                 JSONArray array = obj.getJSONArray("courseItems");
 
-                for (byte i = 0; i < array.length(); i++) {
+                for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
                     if (object.getString("id").equals(itemId)) {
                         total += object.optInt("totalTime", 0);
@@ -424,7 +425,7 @@ public class SessionUtility {
             if (json.length() > 0) {
                 array = new JSONArray(json);
                 boolean isFound = false;
-                for (byte i = 0; i < array.length(); i++) {
+                for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
                     if (object.getString("course_id").equals(courseId)) {
                         isFound = true;
@@ -739,7 +740,7 @@ public class SessionUtility {
         if (recentBooks.length() > 0) {
             JSONArray jsonArray = new JSONArray(recentBooks);
             boolean isFound = false;
-            for (byte i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject savedBookObj = jsonArray.getJSONObject(i);
                 if (savedBookObj.getString("book_id").equals(bookId)) {
                     isFound = true;
@@ -991,7 +992,7 @@ public class SessionUtility {
         if (bookCountJson.length() > 0) {
             try {
                 JSONArray jsonArray = new JSONArray(bookCountJson);
-                for (byte i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
                     bookObj = jsonArray.getJSONObject(i);
                     if (bookObj.getString("bookId").equals(bookId)) {
                         return (byte) bookObj.getJSONArray("deviceId").length();
@@ -1045,7 +1046,7 @@ public class SessionUtility {
         if (courseCountJson.length() > 0) {
             try {
                 JSONArray jsonArray = new JSONArray(courseCountJson);
-                for (byte i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
                     courseObj = jsonArray.getJSONObject(i);
                     if (courseObj.getString("courseId").equals(courseId)) {
                         return (byte) courseObj.getJSONArray("deviceId").length();
@@ -1276,7 +1277,7 @@ public class SessionUtility {
                     JSONObject bookObj = jsonArray.getJSONObject(i);
                     String bookId = bookObj.getString("bookId");
                     JSONArray deviceArray = bookObj.getJSONArray("deviceId");
-                    for (byte j = 0; j < deviceArray.length(); j++) {
+                    for (int j = 0; j < deviceArray.length(); j++) {
                         if (deviceArray.getString(j).equals(deviceId) || deviceArray.getString(j).equals("02:00:00:00:00:00")) {
                             if (bookList.contains(bookId)) {
                                 sb.append(",").append(bookId);
@@ -1593,6 +1594,10 @@ public class SessionUtility {
                         editor.putString(KEY_ORG_CURRENCY_SYMBOL, obj.getJSONObject(country_code).optString("currency", ""));
                         editor.putString(KEY_ORG_CURRENCY_CODE, obj.getJSONObject(country_code).optString("currencyCode", "INR"));
                         editor.putBoolean(KEY_IS_COUNTRY_CODE_REQUIRED, true);
+                    } else {
+                        editor.putString(KEY_ORG_PAYMENT_GATEWAY, orgResponseJson.optString("paymentGateway", ""));
+                        editor.putString(KEY_ORG_CURRENCY_SYMBOL, orgResponseJson.optString("currency", ""));
+                        editor.putString(KEY_ORG_CURRENCY_CODE, orgResponseJson.optString("currencyCode", "INR"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2017,7 +2022,7 @@ public class SessionUtility {
         if (appLevel.getUserId_2() != null && appLevel.getUserId_2().length() > 0) {
             String userId = appLevel.getUserId_2();
             appLevel.setUserId("");
-            new userSignOutTask().execute(userId, appLevel.getSessionId());
+            new userSignOutTask().execute(userId, appLevel.getSessionId(), getFcmPushToken());
         }
         appLevel.setSessionId("");
         //clearAffilateData
@@ -2046,12 +2051,12 @@ public class SessionUtility {
             ShoppingCartFragment.getInstance().clearCart();
             Intent intent = new Intent(_context, SwitchOrgActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             _context.startActivity(intent);
         } else {
             Intent intent = new Intent(_context, LoginScreenActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("IS_CART_READY", "false");
             if (errorMessage.equals("bg_sso_login")) {
                 intent.putExtra("IS_LOGOUT", false);
@@ -2082,7 +2087,7 @@ public class SessionUtility {
             rMap.put("userId", args[0]);
             try {
                 ApiClient.doPostRequest("/users/" + args[0] + "/logout", rMap);
-                rMap.put("token", getFcmPushToken());
+                rMap.put("token", args[2]);
                 rMap.put("platform", "ANDROID");
                 ApiClient.doPostRequest("fcm/token", rMap);
             } catch (IllegalStateException e) {
@@ -2111,11 +2116,21 @@ public class SessionUtility {
             folderPath = basePath + "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + bookId;
             File file = new File(folderPath);
             if (file.exists()) {
-                file.delete();
+                deleteRecursive(file);
                 return true;
             }
         }
         return false;
+    }
+
+    private boolean deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        return file.delete();
     }
 
     private boolean removeBookData(String bookId, Context context) {
