@@ -232,7 +232,7 @@ public class Utility {
                 os.write(bytes, 0, count);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
