@@ -153,8 +153,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                     isCompleteCalled = true;
                     ApiClient.doPostRequest("/courses/" + mCourseId + "/videos/" + mItemId + "/completed", new HashMap<String, String>());
                 }
-                // inputMap is one shared field. Course and non-course ticks both write into it, so
-                // keys from earlier calls stay in it.
+                Map<String, String> inputMap = new HashMap<>();
                 inputMap.put("itemId", mItemId);
                 inputMap.put("time", String.valueOf(diff));
                 inputMap.put("apiVersion", "2");
@@ -186,6 +185,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                     SecondaryWebViewActivity.this.runOnUiThread(() -> mostRecentTimeStamp = System.currentTimeMillis());
                     updateTimeInBackground(60);
                 } else if (!mItemId.isEmpty()) {
+                    Map<String, String> inputMap = new HashMap<>();
                     inputMap.put("videoId", mItemId);
                     inputMap.put("time", String.valueOf(60));
                     try {

@@ -197,7 +197,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
                 }
 
 
-                // inputMap is a field that is overwritten on every call, not rebuilt.
+                Map<String, String> inputMap = new HashMap<>();
                 inputMap.put("itemId", mItemId);
                 inputMap.put("time", "" + seconds);
                 inputMap.put("apiVersion", "2");
