@@ -97,6 +97,8 @@ public class MySubscriptionsFragment extends Fragment implements MySubscriptionA
 
     public class LoadSubscriptionsTask extends AsyncTask<Void, String, String> {
 
+        private final ArrayList<SubscriptionEntity> mNewItems = new ArrayList<>();
+
         protected void onPreExecute() {
             super.onPreExecute();
 
@@ -164,7 +166,7 @@ public class MySubscriptionsFragment extends Fragment implements MySubscriptionA
                         JSONObject dtObj = item.getJSONObject("startDate");
                         long millis = dtObj.getLong("time");
                         subscription.setDate(Utility.getDate(millis, "dd/MM/yyyy hh:mm aaa"));
-                        mItemsList.add(subscription);
+                        mNewItems.add(subscription);
                     }
                     result = true;
                 } catch (JSONException e) {
@@ -184,12 +186,15 @@ public class MySubscriptionsFragment extends Fragment implements MySubscriptionA
             mProgressBar.setVisibility(View.GONE);
             mLoadMoreFlag = false;
             if (result.equals("true")) {
+                mItemsList.addAll(mNewItems);
                 mAdapter.notifyDataSetChanged();
                 if (mAdapter.getItemCount() == 0) {
                     mNoItemTextLabel.setText(mApp.getSpString(R.string.no_data_found, "no_data_found"));
                     mNoItemTextLabel.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (skip > 0)
+                    skip = skip - 12;
                 Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
             if (MySubscriptionAdapter.isLoading) {
