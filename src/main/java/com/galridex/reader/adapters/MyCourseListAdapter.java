@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -802,20 +803,10 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 basePath += "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + bookId;
                 path = new File(basePath);
                 if (path.exists()) {
-                    return deleteRecursively(path);
+                    return FileUtils.deleteQuietly(path);
                 }
             }
             return false;
         }
-    }
-
-    private boolean deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        return file.delete();
     }
 }

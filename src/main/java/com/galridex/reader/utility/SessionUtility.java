@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -2116,21 +2117,11 @@ public class SessionUtility {
             folderPath = basePath + "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + bookId;
             File file = new File(folderPath);
             if (file.exists()) {
-                deleteRecursive(file);
+                FileUtils.deleteQuietly(file);
                 return true;
             }
         }
         return false;
-    }
-
-    private boolean deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        return file.delete();
     }
 
     private boolean removeBookData(String bookId, Context context) {
