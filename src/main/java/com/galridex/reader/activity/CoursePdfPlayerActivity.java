@@ -1165,7 +1165,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
 
             ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             Map<String, String> stringMap = new HashMap<>();
-            String bookMarkId = mBookMarks != null && mBookMarks.containsKey(page) ? mBookMarks.get(page).getId() : null;
+            String bookMarkId = getBookMarkId(page);
             // No bookmark on this page: reported as failure, which restores the bookmarked icon.
             if (bookMarkId == null) {
                 return "false";
@@ -1212,10 +1212,10 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
         }
     }
 
-    private String getCurrentPageBookMarkId() {
+    private String getBookMarkId(int page) {
 
-        if (mBookMarks != null && mBookMarks.containsKey(mCurrentPage)) {
-            return mBookMarks.get(mCurrentPage).getId();
+        if (mBookMarks != null && mBookMarks.containsKey(page)) {
+            return mBookMarks.get(page).getId();
         }
         return null;
     }
