@@ -52,7 +52,6 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements I
     long mostRecentTimeStamp=System.currentTimeMillis();
     Timer timer;
     TimerTask timerTask;
-    Map<String,String> inputMap =new HashMap<>();
 
 
     public void startTimer(){

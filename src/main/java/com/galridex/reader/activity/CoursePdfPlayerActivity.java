@@ -108,7 +108,6 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements ItemCo
     private boolean isBookmarkSupport = true;
     private boolean fromBookmarkPage = false;
 
-    Map<String, String> inputMap = new HashMap<>();
 
     private AddBookMark mAddBookMark;
     private RemoveBookMark mRemoveBookMark;

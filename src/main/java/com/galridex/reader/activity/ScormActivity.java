@@ -45,7 +45,6 @@ public class ScormActivity extends AppCompatActivity implements ItemCompleteList
     Timer timer;
     TimerTask timerTask;
     long mostRecentTimeStamp = System.currentTimeMillis();
-    Map<String, String> inputMap = new HashMap<>();
     private boolean isSample = false;
     private boolean isAlreadyCompleted = false;
     private boolean isCompleted = false;

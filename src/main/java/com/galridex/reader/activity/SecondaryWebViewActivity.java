@@ -65,7 +65,6 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
     private String viemoId;
     Timer timer, timer2;
     TimerTask timerTask, timerTask2;
-    Map<String, String> inputMap = new HashMap<String, String>();
     private boolean isCompleteCalled = false;
     private boolean viewingHourFlag = false;
     /**

@@ -74,7 +74,6 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements ItemCompl
     private Timer timer, timer2;
     TimerTask timerTask, timerTask2;
     long mostRecentTimeStamp = System.currentTimeMillis();
-    private final Map<String, String> inputMap = new HashMap<>();
     private ItemCompleteTask mItemCompleteTask;
 
     protected int getLayoutId() {

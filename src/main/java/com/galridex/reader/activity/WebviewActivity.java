@@ -97,7 +97,6 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
     private boolean isCourse = false;
     private boolean isDownloaded;
 
-    Map<String, String> inputMap = new HashMap<>();
     Timer timer;
     TimerTask timerTask;
 

@@ -78,7 +78,6 @@ public class YouTubePlayerActivity extends AppCompatActivity implements ItemComp
 	private String mVideoDescription = "";
 	private String mVideoId = "";
 	private LinearLayout mProgressContainer;
-	Map<String, String> inputMap = new HashMap<String, String>();
 	private ItemCompleteTask mItemCompleteTask;
 	private int mVideoWatermarkTimeInterval;
 	private int mVideoWatermarkDuration;

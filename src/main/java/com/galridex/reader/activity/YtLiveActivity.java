@@ -60,7 +60,6 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
     private String mItemId = "";
     private String mItemTitle = "";
     private String mCourseId = "";
-    Map<String, String> inputMap = new HashMap<String, String>();
     private boolean isCompleteCalled = false;
     private boolean allowWaterMark = true;
     private SessionUtility mPrefs;
