@@ -169,9 +169,6 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (mServiceResponse.getStatusCode() != 200) {
-                return null;
-            }
             ArrayList<BookEntity> responseList = new ArrayList<>();
             if (mServiceResponse.getStatusCode() == 200) {
                 try {
@@ -184,6 +181,8 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                return null;
             }
             return responseList;
         }
