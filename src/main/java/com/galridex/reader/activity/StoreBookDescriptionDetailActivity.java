@@ -1,6 +1,5 @@
 package com.galridex.reader.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -203,11 +202,7 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("mailto:") || url.startsWith("tel:")) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
+                Utility.openInApp(StoreBookDescriptionDetailActivity.this, url);
                 return true;
             }
             if (!url.startsWith("https://") && !url.startsWith("http://")) {

@@ -890,11 +890,7 @@ public class WebviewActivity extends AppCompatActivity implements ItemCompleteLi
                 }
             } else {
                 if (url.startsWith("mailto:") || url.startsWith("tel:")) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        e.printStackTrace();
-                    }
+                    Utility.openInApp(WebviewActivity.this, url);
                     return true;
                 }
                 if (!url.startsWith("https://") && !url.startsWith("http://")) {

@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Utility;
 
 import java.io.File;
 import java.io.IOException;
@@ -318,10 +319,7 @@ public class ContactUsFragment extends Fragment {
                     aboutText.loadUrl(contactUsUrl);
                 } else {
                     if (!url.startsWith("https://") && !url.startsWith("http://")) {
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (ActivityNotFoundException e) {
-                        }
+                        Utility.openInApp(getActivity(), url);
                         return true;
                     }
                     view.loadUrl(url);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -176,6 +177,15 @@ public class Utility {
 
     public static String getAppVersion(Context context) {
         return ApplicationLevel.getInstance().getAppVersion();
+    }
+
+    /** Hands a link the app's WebViews don't load (mailto:, tel:...) to an app; without one, nothing happens. */
+    public static void openInApp(Context context, String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void doRestart(Context context) {
