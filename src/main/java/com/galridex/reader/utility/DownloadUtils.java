@@ -359,8 +359,8 @@ public class DownloadUtils {
                 }
             }
             else{
-                //non multicam - delete file from filesystem
-                if(file.getName().contains(itemId))
+                //non multicam - delete the item's own files ("<itemId>.json", "<itemId>.pdf") from filesystem
+                if(file.getName().startsWith(itemId + "."))
                 file.delete();
             }
         }

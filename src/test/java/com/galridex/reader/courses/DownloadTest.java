@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -97,5 +100,24 @@ public class DownloadTest extends CoursesTestBase {
         waitFor(() -> states.contains("NONE0"));
         assertEquals("NONE", DownloadUtils.getCourseItemDownloadStatus(prefs, "crs-basics", "itm-audio"));
         assertFalse(new File(DownloadUtils.getBasePath(app) + "/user1/crs-basics/audios/itm-audio").exists());
+    }
+
+    @Test
+    public void removingADownloadKeepsTheFilesOfAnItemWhoseIdBeginsTheSame() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        server.find("courses", "_id", "crs-basics").getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(0)
+                .getJSONArray("items").put(new JSONObject().put("id", "itm-audio-2").put("type", "audio").put("title", "Podcast two").put("duration", 1));
+        CourseTocActivity2 toc = course(courseIntent("crs-basics", "Learning Basics")).get();
+        for (String title : new String[]{"Podcast two", "Podcast"}) {
+            states.clear();
+            tocRow(toc, title).findViewById(R.id.toc_item_download).performClick();
+            waitFor(() -> states.contains("DOWNLOADED100"));
+        }
+        tocRow(toc, "Podcast").findViewById(R.id.toc_item_download).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("NONE", DownloadUtils.getCourseItemDownloadStatus(prefs, "crs-basics", "itm-audio"));
+        assertFalse(new File(DownloadUtils.getBasePath(app) + "/user1/crs-basics/itm-audio.json").exists());
+        assertTrue(new File(DownloadUtils.getBasePath(app) + "/user1/crs-basics/itm-audio-2.json").exists());
     }
 }
