@@ -68,7 +68,7 @@ class ProfileApi {
 
         server.get("users/wallet/transactions/get", request -> {
             List<JSONObject> entries = filter(ledger(server, request.userId()), request.param("queryData"));
-            String sortBy = request.param("sortBy ", request.param("sortBy", "createdDate"));
+            String sortBy = request.param("sortBy", "createdDate");
             Comparator<JSONObject> order = Comparator.comparingLong(entry -> entry.optLong(sortBy, Long.MAX_VALUE));
             entries.sort(sortBy.equals("createdDate") ? order.reversed() : order);
             JSONArray data = new JSONArray();

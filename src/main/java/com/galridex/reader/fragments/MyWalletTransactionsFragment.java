@@ -139,7 +139,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
             if (isExpiring) {
                 // Server-side filter that keeps only transactions whose unused amount is above 0.
                 params_.put("queryData", "{unused: {$gt: 0}}");
-                params_.put("sortBy ", "validTill");
+                params_.put("sortBy", "validTill");
             }
             try {
                 mServiceResponse = ApiClient.doGetRequest("users/wallet/transactions/get", params_);

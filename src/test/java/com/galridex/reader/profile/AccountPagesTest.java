@@ -123,7 +123,7 @@ public class AccountPagesTest extends ProfileTestBase {
         long now = System.currentTimeMillis();
         for (int i = 0; i < 12; i++) {
             ledger.put(new JSONObject().put("userId", "user1").put("amount", 5).put("createdDate", now - (20 - i) * DAY)
-                    .put("validTill", now + (30 - i) * DAY).put("message", "Quiz reward " + i));
+                    .put("validTill", now + (30 + i) * DAY).put("message", "Quiz reward " + i));
         }
         ledger.put(new JSONObject().put("userId", "user1").put("amount", -7).put("createdDate", now - DAY).put("message", "Spent"));
         signInLearner();
@@ -136,14 +136,14 @@ public class AccountPagesTest extends ProfileTestBase {
         assertTrue(newest, newest.startsWith("Spent\n"));
         assertTrue(newest, newest.contains("-7 coins\nBalance: 173 coins"));
 
-        // Unused credits, the one to expire first on top: the spending took the valid credit that
-        // expires first and 2 of the next; the seed's expired credit is left out.
+        // Unused credits, the one to expire first on top, which is the oldest here: the spending took
+        // the valid credit that expires first and 2 of the next; the seed's expired credit is left out.
         ((TabLayout) wallet.findViewById(R.id.tabs)).getTabAt(1).select();
         settle();
         RecyclerView expiring = wallet.findViewById(R.id.course_items_list);
         waitFor(() -> expiring.getAdapter() != null && expiring.getAdapter().getItemCount() == 12);
         String first = texts(row(expiring, 0));
-        assertTrue(first, first.startsWith("Quiz reward 10\n"));
+        assertTrue(first, first.startsWith("Quiz reward 1\n"));
         assertTrue(first, first.contains("Expires on"));
         assertTrue(texts(row(expiring, 11)).startsWith("Referral reward\n"));
     }
