@@ -551,9 +551,9 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
     }
 
     /**
-     * Portrait shows a 200-unit player with the title, chat and divider. Landscape makes the
-     * player fill the window, hides all chat views and uses immersive full screen. The dummy chat
-     * button is hidden in both cases.
+     * Portrait shows a 200-unit player with the title, and the chat and divider while the chat is
+     * enabled. Landscape makes the player fill the window, hides all chat views and uses immersive
+     * full screen. The dummy chat button is hidden in both cases.
      */
     private void resetUiFlags() {
         mDummyChatButton.setVisibility(View.GONE);
@@ -568,9 +568,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
             mLogo.getLayoutParams().height = dimen;
             mLogo.requestLayout();
             mtitleContainer.setVisibility(View.VISIBLE);
-            mChatContainer.setVisibility(View.VISIBLE);
-            findViewById(R.id.divider).setVisibility(View.VISIBLE);
-            mAddMessageContainer.setVisibility(View.VISIBLE);
+            showHidePortraitModeChatContainer();
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);

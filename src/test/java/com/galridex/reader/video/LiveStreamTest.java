@@ -33,6 +33,8 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +67,8 @@ public class LiveStreamTest extends VideoTestBase {
         assertEquals(YtLiveActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("aqz-KE-bpKQ", intent.getStringExtra("VIDEO_ID"));
         assertFalse(intent.getStringExtra("CHAT_TOKEN").isEmpty());
-        YtLiveActivity activity = Robolectric.buildActivity(YtLiveActivity.class, intent).setup().get();
+        ActivityController<YtLiveActivity> controller = Robolectric.buildActivity(YtLiveActivity.class, intent).setup();
+        YtLiveActivity activity = controller.get();
         String page = shadowOf((android.webkit.WebView) activity.findViewById(R.id.secondary_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("https://www.youtube.com/embed/aqz-KE-bpKQ?iv_load_policy=3"));
         assertEquals("Live Q and A", text(activity, R.id.live_class_title));
@@ -100,6 +103,12 @@ public class LiveStreamTest extends VideoTestBase {
 
         liveClass().put("chatEnabled", false);
         waitFor(() -> !shown(activity, R.id.chat_container));
+        assertFalse(shown(activity, R.id.add_message_container));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertFalse(shown(activity, R.id.chat_container));
         assertFalse(shown(activity, R.id.add_message_container));
 
         timerTick(activity, "timerTask");
