@@ -70,6 +70,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
     Timer timer, timer2;
     TimerTask timerTask, timerTask2;
     private boolean isTimerRunning = false;
+    private boolean isPlaying = false;
     private LinearLayout mChatContainer;
     private ImageView mBackArrow;
     private boolean isLive = true;
@@ -482,17 +483,26 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
             hideProgressContainer();
             hideLogo();
             hideBackArrow();
+            isPlaying = true;
             startTimer();
         }
 
         @JavascriptInterface
         public void onPlaybackEnded() {
+            isPlaying = false;
+            if (isTimerRunning) {
+                updateTimeOnPause();
+            }
             stopTimerTask();
             showBackArrow();
         }
 
         @JavascriptInterface
         public void onPlaybackPaused() {
+            isPlaying = false;
+            if (isTimerRunning) {
+                updateTimeOnPause();
+            }
             stopTimerTask();
             showBackArrow();
         }
@@ -509,6 +519,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
             showProgressContainer();
             showLogo();
             hideBackArrow();
+            isPlaying = true;
             startTimer();
             // Hide progress container and logo after 6000ms
             mHandler.postDelayed(() -> {
@@ -607,15 +618,19 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Ch
     @Override
     public void onResume() {
         super.onResume();
-        startTimer();
+        if (isPlaying) {
+            startTimer();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Reports the partial minute before stopping the timers. Stopping clears isTimerRunning so
-        // that onResume can restart them.
-        updateTimeOnPause();
+        // While the video plays, reports the partial minute before stopping the timers. Stopping
+        // clears isTimerRunning so that onResume can restart them.
+        if (isPlaying) {
+            updateTimeOnPause();
+        }
         stopTimerTask();
     }
 

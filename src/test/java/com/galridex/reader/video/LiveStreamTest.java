@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 4: live YouTube classes in the web player and the native player, with their chat. */
@@ -111,12 +112,42 @@ public class LiveStreamTest extends VideoTestBase {
         assertFalse(shown(activity, R.id.chat_container));
         assertFalse(shown(activity, R.id.add_message_container));
 
+        player(activity).onStartPlayback();
         timerTick(activity, "timerTask");
         assertTrue(progress(COURSE, "itm-liveclass").getBoolean("completed"));
         assertEquals(60, progress(COURSE, "itm-liveclass").getInt("totalTime"));
         CourseTocActivity2.sRefreshItemFlag = false;
         activity.onBackPressed();
         assertTrue(CourseTocActivity2.sRefreshItemFlag);
+    }
+
+    private static YtLiveActivity.VideoPlayerJSInterFace player(YtLiveActivity activity) {
+        return (YtLiveActivity.VideoPlayerJSInterFace) shadowOf((android.webkit.WebView) activity.findViewById(R.id.secondary_webview))
+                .getJavascriptInterface("VideoPlayerJSInterFace");
+    }
+
+    @Test
+    public void watchTimeCountsOnlyWhileTheVideoPlays() throws Exception {
+        ActivityController<YtLiveActivity> controller = Robolectric.buildActivity(YtLiveActivity.class,
+                openFromCourse(COURSE, "Live Q and A", "Live and tests")).setup();
+        assertNull(field(controller.get(), "timer"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            controller.pause().resume();
+            assertFalse(progress(COURSE, "itm-liveclass").has("totalTime"));
+            assertNull(field(controller.get(), "timer"));
+
+            player(controller.get()).onStartPlayback();
+            Thread.sleep(1100);
+            player(controller.get()).onPlaybackPaused();
+            assertEquals(1, progress(COURSE, "itm-liveclass").getInt("totalTime"));
+            Thread.sleep(1100);
+            controller.pause().resume();
+            assertEquals(1, progress(COURSE, "itm-liveclass").getInt("totalTime"));
+            assertNull(field(controller.get(), "timer"));
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     @Test
