@@ -444,9 +444,9 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
     }
 
     /**
-     * Steps back one entry in the flattened list, labels included, unlike getNextItemId, which
-     * skips labels. Returns an empty string for the first entry or an unknown id. Example: for
-     * [label L, A, B], the entry before A is L.
+     * Steps back to the nearest non-label entry in the flattened list, as getNextItemId skips labels
+     * going forward. Returns an empty string for the first entry, an unknown id, or when only labels
+     * come before it. Example: for [A, label L, B], the item before B is A.
      */
     private String getPrevItemId(String itemId) {
         String prevItemId = "";
@@ -455,8 +455,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             if (mTocItemsLinearList.get(0).getId().equals(itemId)) {
                 return prevItemId;
             } else {
-                // The scan stops above index 0 because index 0 was handled just above, which also
-                // keeps index - 1 from going negative.
+                // The scan stops above index 0 because index 0 was handled just above.
                 for (int i = mTocItemsLinearList.size() - 1; i > 0; i--) {
                     if (mTocItemsLinearList.get(i).getId().equals(itemId)) {
                         index = i;
@@ -465,8 +464,10 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                 }
             }
 
-            if (index != -1) {
-                prevItemId = mTocItemsLinearList.get(index - 1).getId();
+            for (int i = index - 1; i >= 0 && prevItemId.isEmpty(); i--) {
+                if (!mTocItemsLinearList.get(i).getType().equals("label")) {
+                    prevItemId = mTocItemsLinearList.get(i).getId();
+                }
             }
         }
         return prevItemId;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.EmptyActivity;
@@ -65,5 +67,14 @@ public class CompleteAndContinueTest extends CoursesTestBase {
         offline();
         complete("flw-2", false);
         waitForToast(string(R.string.no_internet_connection2));
+    }
+
+    @Test
+    public void previousFromASectionsFirstItemOpensTheItemBeforeTheSectionLabel() throws Exception {
+        ActivityController<CourseTocActivity2> toc = course(courseIntent("crs-basics", "Learning Basics"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("OPEN_COURSE_ITEM")
+                .putExtra("CURRENT_ITEM_ID", "itm-liveclass").putExtra("ACTION", "prev"));
+        assertEquals("itm-audio", started(toc.get()).getStringExtra("ITEM_ID"));
     }
 }
