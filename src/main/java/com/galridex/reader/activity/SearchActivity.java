@@ -177,8 +177,8 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches suggestions into the search box off the main thread. It returns "true" or "false" to
-     * say whether the box should be opened.
+     * Fetches suggestions off the main thread and hands each to the search box on the main thread.
+     * It returns "true" or "false" to say whether the box should be opened.
      */
     private class LoadAutoSuggestData extends AsyncTask<String, Void, String> {
 
@@ -204,8 +204,8 @@ public class SearchActivity extends AppCompatActivity {
                         //create result
                         SearchResult option = new SearchResult(str, getResources().getDrawable(R.drawable.ic_history));
 
-                        //Add the search element
-                        search.addSearchable(option);
+                        //Add the search element on the UI thread, which reads the list
+                        runOnUiThread(() -> search.addSearchable(option));
                     }
                     return "true";
                 }
@@ -249,10 +249,10 @@ public class SearchActivity extends AppCompatActivity {
                         // object, and its "_id" is shown.
                         if (isCourseSupported) {
                             SearchResult option = new SearchResult(suggestionArray.getString(i), getResources().getDrawable(R.drawable.ic_history));
-                            search.addSearchable(option);
+                            runOnUiThread(() -> search.addSearchable(option));
                         } else {
                             SearchResult option = new SearchResult(suggestionArray.getJSONObject(i).getString("_id"), getResources().getDrawable(R.drawable.ic_history));
-                            search.addSearchable(option);
+                            runOnUiThread(() -> search.addSearchable(option));
                         }
 
 
