@@ -195,10 +195,10 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements I
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             if (isSample) {
                 browserIntent.setData(Uri.parse(ApiClient.getApiRoot() + "preview/courses/" + mCourseId + "/files/" + mItemId + "/download?orgId=" + mApp.getOrgId() + "&mobile=mobile"));
+                startActivity(browserIntent);
             } else {
-                browserIntent.setData(Uri.parse(ApiClient.getApiRoot() + "/courses/" + mCourseId + "/files/" + mItemId + "/download?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile"));
+                Utility.downloadInApp(this, ApiClient.getApiRoot() + "/courses/" + mCourseId + "/files/" + mItemId + "/download?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile");
             }
-            startActivity(browserIntent);
         });
     }
 

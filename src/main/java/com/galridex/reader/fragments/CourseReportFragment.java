@@ -1,8 +1,6 @@
 package com.galridex.reader.fragments;
 
 import android.annotation.SuppressLint;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -133,16 +131,12 @@ public class CourseReportFragment extends Fragment {
             if(isCertificate) {
                 ApplicationLevel appLevel = ApplicationLevel.getInstance();
                 String certificateUrl = ApiClient.getApiRoot() + "courses/" + mCourseID + "/certificate?mobile=mobile&authToken=" + appLevel.getSessionId() + "&userId=" + appLevel.getUserId_2() + "&orgId=" + appLevel.getOrgId();
-                Intent in = new Intent(Intent.ACTION_VIEW);
-                in.setData(Uri.parse(certificateUrl));
-                startActivity(in);
+                Utility.downloadInApp(getActivity(), certificateUrl);
 
             } else if (completePercentage == 100) {
                 ApplicationLevel appLevel = ApplicationLevel.getInstance();
                 String certificateUrl = ApiClient.getApiRoot() + "courses/" + mCourseID + "/certificate/download?authToken=" + appLevel.getSessionId() + "&userId=" + appLevel.getUserId_2() + "&orgId=" + appLevel.getOrgId();
-                Intent in = new Intent(Intent.ACTION_VIEW);
-                in.setData(Uri.parse(certificateUrl));
-                startActivity(in);
+                Utility.downloadInApp(getActivity(), certificateUrl);
             }
         });
 

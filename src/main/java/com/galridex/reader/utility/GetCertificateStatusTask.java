@@ -1,8 +1,6 @@
 package com.galridex.reader.utility;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -65,9 +63,7 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, String> {
             if (flag == true) {
                 Toast.makeText(mContext,"Downloading certificate",Toast.LENGTH_SHORT).show();
             String url = ApiClient.getApiRoot() + "courses/" + mCourseId + "/certificate?mobile=mobile&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId();
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url));
-            mContext.startActivity(i);
+            Utility.downloadInApp(mContext, url);
         }
 
         else{

@@ -188,6 +188,16 @@ public class Utility {
         }
     }
 
+    /**
+     * Has the system's download manager fetch a file whose address carries the session, so the
+     * address goes to no other app; its notification opens the file when done.
+     */
+    public static void downloadInApp(Context context, String url) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+    }
+
     public static void doRestart(Context context) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 public class CertificateAndSyncTest extends CoursesTestBase {
 
@@ -36,9 +37,9 @@ public class CertificateAndSyncTest extends CoursesTestBase {
         }
         row(home, R.id.course_items_list, "Learning Basics").findViewById(R.id.archive_course_icon).performClick();
         pickMenuItem(string(R.string.download_certificate));
-        Intent view = started(home);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        String file = answered(view.getDataString());
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        waitFor(() -> downloads.getRequestCount() == 1);
+        String file = answered(shadowOf(downloads.getRequest(0)).getUri().toString());
         assertTrue(file.startsWith("%PDF") && file.contains("Asha Learner"));
     }
 

@@ -2,9 +2,12 @@ package com.galridex.reader.players;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -122,9 +125,8 @@ public class WebVideoScormFileTest extends PlayerTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.parent_container).getVisibility());
 
         activity.findViewById(R.id.download_button).performClick();
-        Intent download = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, download.getAction());
-        String link = download.getDataString();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        String link = shadowOf(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0)).getUri().toString();
         assertTrue(link.startsWith(ApiClient.getApiRoot() + "/courses/crs-basics/files/itm-file/download?authToken=" + app.getSessionId()));
         assertTrue(answered(link).startsWith("Worksheet 1"));
 
