@@ -192,8 +192,8 @@ public class CourseFileDownloaderActivity extends AppCompatActivity implements I
         }
 
         downloadButton.setOnClickListener(v -> {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             if (isSample) {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(ApiClient.getApiRoot() + "preview/courses/" + mCourseId + "/files/" + mItemId + "/download?orgId=" + mApp.getOrgId() + "&mobile=mobile"));
                 startActivity(browserIntent);
             } else {
